@@ -1,0 +1,15 @@
+interface Drawable
+{
+	int screenWidth = GameBase.getScreenWidth();
+
+	int screenHeight = GameBase.getScreenHeight();
+
+	boolean ready = readConstants();
+
+	static boolean readConstants()
+	{
+		int width = screenWidth;
+		int height = screenHeight;
+		return true;
+	}
+}
