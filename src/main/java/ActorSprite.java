@@ -22,7 +22,6 @@ public final class ActorSprite extends MapEntity {
     public static boolean rewardPending;
     private static boolean promoting;
     int maxSeen;
-    data playerState1;
     private Renderer[] renderers;
     byte state;
     int[][] animData;
@@ -98,7 +97,7 @@ public final class ActorSprite extends MapEntity {
                 case 0:
                     switch (j) {
                         case 3:
-                            GameScreen.selectChannel(39);
+                            GameScreen.playSound(39);
                             break;
                     }
                     break;
@@ -106,18 +105,18 @@ public final class ActorSprite extends MapEntity {
                 case 1:
                     switch (j) {
                         case 3:
-                            GameScreen.selectChannel(40);
+                            GameScreen.playSound(40);
                             break;
 
                         case 2:
-                            GameScreen.selectChannel(42);
+                            GameScreen.playSound(42);
                             break;
                     }
                     break;
                 case 5:
                     switch (j) {
                         case 3:
-                            GameScreen.selectChannel(44);
+                            GameScreen.playSound(44);
                             break;
                     }
                     break;
@@ -125,11 +124,11 @@ public final class ActorSprite extends MapEntity {
                 case 6:
                     switch (j) {
                         case 3:
-                            GameScreen.selectChannel(47);
+                            GameScreen.playSound(47);
                             break;
 
                         case 2:
-                            GameScreen.selectChannel(48);
+                            GameScreen.playSound(48);
                             break;
                     }
                     break;
@@ -166,7 +165,7 @@ public final class ActorSprite extends MapEntity {
         for (int j = 0; j < MapEntity.entityList.length; j++)
             if (MapEntity.entityList[j] != null
                     && MapEntity.entityList[j].kind == 0
-                    && MapEntity.entityList[j].entityState == 4
+                    && MapEntity.entityList[j].stateKind == 4
                     && ((ActorSprite) (MapEntity.entityList[j])).stats[9] == 1
                     && ((ActorSprite) (MapEntity.entityList[j])).assignment == 0)
                 i++;
@@ -175,7 +174,7 @@ public final class ActorSprite extends MapEntity {
         for (i = 0; i < MapEntity.entityList.length; i++)
             if (MapEntity.entityList[i] != null
                     && MapEntity.entityList[i].kind == 0
-                    && MapEntity.entityList[i].entityState == 4
+                    && MapEntity.entityList[i].stateKind == 4
                     && ((ActorSprite) (MapEntity.entityList[i])).stats[9] == 1
                     && ((ActorSprite) (MapEntity.entityList[i])).assignment == 0) {
                 indices[j] = i;
@@ -591,8 +590,8 @@ public final class ActorSprite extends MapEntity {
                                             imageIndex = 0;
                                             break;
                                     }
-                                    if (GameScreen.spritesTable[4][imageIndex] != renderers[0].image) {
-                                        renderers[0].load(GameScreen.spritesTable[4][imageIndex]);
+                                    if (GameScreen.sprites[4][imageIndex] != renderers[0].tileSet) {
+                                        renderers[0].setSheet(GameScreen.sprites[4][imageIndex]);
                                         int newIndex = GameScreen.getTileId(
                                                 stats[8],
                                                 MapEntity.frameFlags[stats[0]][commandBase + 1],
@@ -686,7 +685,7 @@ public final class ActorSprite extends MapEntity {
                         animData[j + 1][3] = 0;
                 }
             }
-            renderers[0].update(GameBase.frameTime);
+            renderers[0].advance(GameBase.frameDelta);
         }
 
         if (frame == 0) {
@@ -755,8 +754,8 @@ public final class ActorSprite extends MapEntity {
         try {
             if (hasSlot(0)) {
                 Renderer d1 = renderers[slotIndex2[0]];
-                d1.image.computeBounds(l, d1.offsetX, d1.offsetY, d1.posX,
-                        d1.posY, d1.flags);
+                d1.tileSet.computeBounds(l, d1.frameX, d1.frameY, d1.screenX,
+                        d1.screenY, d1.flags);
                 GameBase.copyInts(k, l);
                 k = l;
             }
@@ -783,7 +782,7 @@ public final class ActorSprite extends MapEntity {
         for (; tickAccumulator - i >= 0; tickAccumulator -= i)
             stepsPerTick++;
 
-        tickAccumulator += GameBase.frameTime;
+        tickAccumulator += GameBase.frameDelta;
 
         if (GameScreen.isOptionSet(62))
             stepsPerTick = 1;
@@ -791,12 +790,12 @@ public final class ActorSprite extends MapEntity {
         advanceAnimation();
 
         crafting: {
-            switch (entityState) {
+            switch (stateKind) {
                 case 4:
                     if (GameScreen.gameMode != 5 && GameScreen.gameMode != 11
                             || GameScreen.isOptionSet(62)) {
                         if (state == 3 || state == 2 || state == 4) {
-                            idleTicks += GameBase.frameTime;
+                            idleTicks += GameBase.frameDelta;
                         }
                         if (idleTicks > 2500) {
                             idleTicks = 0;
@@ -820,7 +819,7 @@ public final class ActorSprite extends MapEntity {
 
             // Crafting steps only run in game modes 5 and 11.
             if (stats[46] == -1) {
-                stats[50] -= GameBase.frameTime;
+                stats[50] -= GameBase.frameDelta;
                 if (stats[50] <= 0) {
                     GameScreen.tableOf(37);
 
@@ -864,7 +863,7 @@ public final class ActorSprite extends MapEntity {
                 }
             } else {
                 if (stats[48] == 1) {
-                    stats[49] -= GameBase.frameTime;
+                    stats[49] -= GameBase.frameDelta;
 
                     if (stats[49] > 0) {
                         break crafting;
@@ -923,7 +922,7 @@ public final class ActorSprite extends MapEntity {
             }
             short promoX = GameScreen.layoutTable[row][column][2];
             short promoY = GameScreen.layoutTable[row][column][3];
-            if ((rewardTimer += GameBase.frameTime) >= 100) {
+            if ((rewardTimer += GameBase.frameDelta) >= 100) {
                 MapEntity.createEntityFull(promoX, promoY, 0,
                         3, true, -1, true, 1,
                         false, GameScreen.cellOf(2,
@@ -970,12 +969,12 @@ public final class ActorSprite extends MapEntity {
 
     private void drawSprite(int j, int k, boolean flag) {
         if (flag) {
-            drawImage(GameScreen.spritesTable[3][38], GameScreen.getBaseFrame(stats[8]),
+            drawSprite(GameScreen.sprites[3][38], GameScreen.getBaseFrame(stats[8]),
                     j + GameScreen.getBaseOffsetX(stats[8]),
                     k + GameScreen.getBaseOffsetY(stats[8]));
             return;
         }
-        GameScreen.spritesTable[3][38].draw(GameBase.graphics, GameScreen.getBaseFrame(stats[8]),
+        GameScreen.sprites[3][38].draw(GameBase.graphics, GameScreen.getBaseFrame(stats[8]),
                 j + GameScreen.getBaseOffsetX(stats[8]),
                 k + GameScreen.getBaseOffsetY(stats[8]), 0);
     }
@@ -990,19 +989,19 @@ public final class ActorSprite extends MapEntity {
         for (int i = 0; i < partCount; i++) {
             Renderer d1 = renderers[i];
             int frame = GameScreen.getPartFrame(stats[8]);
-            d1.image.setFrame(frame);
+            d1.tileSet.setFrame(frame);
             int part[] = animData[1 + i];
 
             int offsetX = GameScreen.getPartOffsetX(stats[8], 0);
             int offsetY = GameScreen.getPartOffsetY(stats[8], 0);
             int mirroredX = offsetX * stats[3];
-            d1.posX = j + part[7] + mirroredX;
-            d1.posY = k + part[8] + offsetY;
+            d1.screenX = j + part[7] + mirroredX;
+            d1.screenY = k + part[8] + offsetY;
             if ((d1.flags & 4) == 0) {
                 if (stats[9] == 0)
                     d1.level = stats[52];
                 d1.speed = 100;
-                d1.doAnim();
+                d1.draw();
 
             }
         }
@@ -1027,7 +1026,7 @@ public final class ActorSprite extends MapEntity {
                 case 0:
                     switch (j) {
                         case 3:
-                            GameScreen.selectChannel(39 + GameBase.random(0, 2));
+                            GameScreen.playSound(39 + GameBase.random(0, 2));
                             break;
                     }
                     break;
@@ -1036,7 +1035,7 @@ public final class ActorSprite extends MapEntity {
                     switch (j) {
                         case 3:
                         case 2:
-                            GameScreen.selectChannel(39 + GameBase.random(0, 2));
+                            GameScreen.playSound(39 + GameBase.random(0, 2));
                             break;
                     }
                     break;
@@ -1044,11 +1043,11 @@ public final class ActorSprite extends MapEntity {
                 case 6:
                     switch (j) {
                         case 3:
-                            GameScreen.selectChannel(39 + GameBase.random(0, 2));
+                            GameScreen.playSound(39 + GameBase.random(0, 2));
                             break;
 
                         case 2:
-                            GameScreen.selectChannel(48);
+                            GameScreen.playSound(48);
                             break;
                     }
                     break;
@@ -1056,14 +1055,14 @@ public final class ActorSprite extends MapEntity {
                 case 3:
                     switch (j) {
                         case 3:
-                            GameScreen.selectChannel(39 + GameBase.random(0, 2));
+                            GameScreen.playSound(39 + GameBase.random(0, 2));
                             break;
                     }
                     break;
                 case 4:
                     switch (j) {
                         case 3:
-                            GameScreen.selectChannel(39 + GameBase.random(0, 2));
+                            GameScreen.playSound(39 + GameBase.random(0, 2));
                             break;
                     }
                     break;
@@ -1071,7 +1070,7 @@ public final class ActorSprite extends MapEntity {
                     if (j == 3) {
                         if (GameScreen.gameMode != 5
                                 && GameScreen.gameMode != 11) {
-                            GameScreen.selectChannel(39 + GameBase.random(0, 2));
+                            GameScreen.playSound(39 + GameBase.random(0, 2));
 
                         }
                     }
@@ -1137,8 +1136,8 @@ public final class ActorSprite extends MapEntity {
         healthHistory[0] = 0;
     }
 
-    final void stepEntity() {
-        switch (entityState) {
+    final void update() {
+        switch (stateKind) {
             case 4: // '\004'
                 if (GameScreen.isZero(owner) && !paused) {
                     elapsedTime = (int) (GameScreen.playTime - stateStartTime);
@@ -1157,7 +1156,7 @@ public final class ActorSprite extends MapEntity {
                                 continue;
                             }
 
-                            host.state += stepAmount;
+                            host.counter += stepAmount;
                             stateStartTime = GameScreen.playTime;
                         }
 
@@ -1179,13 +1178,13 @@ public final class ActorSprite extends MapEntity {
 
                 // sway back and forth between the two anchor points
                 if (toggled) {
-                    swayStep += (rate * GameBase.frameTime) / 100;
+                    swayStep += (rate * GameBase.frameDelta) / 100;
                     if (swayStep > swayDir) {
                         toggled = false;
                         setDirection(false);
                     }
                 } else {
-                    swayStep -= (rate * GameBase.frameTime) / 100;
+                    swayStep -= (rate * GameBase.frameDelta) / 100;
                     if (swayStep < 0) {
                         toggled = true;
                         setDirection(true);
@@ -1196,15 +1195,15 @@ public final class ActorSprite extends MapEntity {
                 int yy = y2 + (swayStep * (y3 - y2)) / swayDir;
 
                 if (host != null) {
-                    setPosition(host.x + xx, host.y + yy);
+                    setPosition(host.posX + xx, host.posY + yy);
                 }
                 return;
             case 14: // '\016'
-                finishCurrentState();
+                refreshState();
 
             case 15: // '\017'
                 sprite.speed = 100;
-                sprite.update(GameBase.frameTime);
+                sprite.advance(GameBase.frameDelta);
                 return;
             case 17: // '\021'
                 hasDragged();
@@ -1213,33 +1212,33 @@ public final class ActorSprite extends MapEntity {
 
             case 26: // '\032'
                 sprite.speed = 100;
-                sprite.update(GameBase.frameTime);
+                sprite.advance(GameBase.frameDelta);
                 return;
 
         }
     }
 
-    final void noopRender() {
+    final void paint() {
         if (GameScreen.activeSlot != owner) {
             return;
         }
-        switch (entityState) {
+        switch (stateKind) {
             case 14: // '\016'
-                placeSprite(sprite, x, y);
-                sprite.doAnim();
-                drawMarker(x, y, 0);
+                placeSprite(sprite, posX, posY);
+                sprite.draw();
+                applyPlacement(posX, posY, 0);
                 return;
             case 15: // '\017'
-                placeSprite(sprite, x, y);
-                if (sprite.isDone()) {
-                    sprite.setFrame(facingIndex + 1, 1);
-                    GameScreen.selectChannel(35);
+                placeSprite(sprite, posX, posY);
+                if (sprite.isFinished()) {
+                    sprite.setFrameRange(facingIndex + 1, 1);
+                    GameScreen.playSound(35);
                 }
-                sprite.doAnim();
+                sprite.draw();
                 return;
             case 26: // '\032'
-                placeSprite(sprite, x, y);
-                sprite.doAnim();
+                placeSprite(sprite, posX, posY);
+                sprite.draw();
 
                 return;
             case 4:
@@ -1252,25 +1251,25 @@ public final class ActorSprite extends MapEntity {
                 if ((ccc == 21 || ccc == 26 || ccc == 3 || ccc == 11 || ccc == 13) && state == 2) {
                     state = 4;
                 }
-                drawSprite(x, y, true);
+                drawSprite(posX, posY, true);
 
                 for (int i = 0; i < partCount; i++) {
                     Renderer d1 = renderers[i];
                     int frame = GameScreen.getPartFrame(stats[8]);
 
-                    d1.image.setFrame(frame);
+                    d1.tileSet.setFrame(frame);
 
                     int part[] = animData[1 + i];
 
                     int offsetX = GameScreen.getPartOffsetX(stats[8], 0);
                     int offsetY = GameScreen.getPartOffsetY(stats[8], 0);
                     int mirroredX = offsetX * stats[3];
-                    placeSprite(d1, x + part[7] + mirroredX, y + part[8] + offsetY);
+                    placeSprite(d1, posX + part[7] + mirroredX, posY + part[8] + offsetY);
                     if ((d1.flags & 4) == 0) {
                         d1.speed = 100;
                         if (stats[9] == 0)
                             d1.level = stats[52];
-                        d1.doAnim();
+                        d1.draw();
                     }
                 }
 
@@ -1607,7 +1606,7 @@ public final class ActorSprite extends MapEntity {
                 break;
             }
 
-        int bounds[] = (this.host).image.getFrameBounds(this.host.animationIndex);
+        int bounds[] = (this.host).image.fillFrameBounds(this.host.animationIndex);
         if (slotIndex < 0)
         {
             return;
@@ -1621,15 +1620,15 @@ public final class ActorSprite extends MapEntity {
     public final void reattach() {
         if (host != null) {
             loadAnchorOffsets(host);
-            setPosition((host).x + x2, (host).y + y2);
+            setPosition((host).posX + x2, (host).posY + y2);
         }
     }
 
-    public final void attachTo(Outpost host) {
+    public final void setHost(Outpost host) {
         previousHost = this.host;
         this.host = host;
         loadAnchorOffsets(this.host);
-        setPosition((this.host).x + x2, (this.host).y + y2);
+        setPosition((this.host).posX + x2, (this.host).posY + y2);
     }
 
     public final Outpost getPreviousHost() {
@@ -1640,32 +1639,33 @@ public final class ActorSprite extends MapEntity {
         return host;
     }
 
-    public final void initFromRecord(int ai[], int owner, data record) {
+    public final void initFromRecord(int ai[], int owner, PlayerState record) {
+        saveData = record;
         this.owner = owner;
-        animIndex = ai[56];
+        spriteIndex = ai[56];
         animationIndex = (byte) ai[4];
         facingIndex = 0;
         previousKind = -1;
-        typeCode = (byte) record.fields[1];
+        typeCode = (byte) record.values[1];
         lastState = -1;
-        tier = (byte) record.fields[12];
-        health = record.fields[13];
+        tier = (byte) record.values[12];
+        health = record.values[13];
         morale = 80;
         Object adata[] = GameScreen.assetPool;
         byte currentTier = tier;
         startIndex = ai[0];
         initSprites();
         sprite.level = ai[57];
-        setState((byte) record.fields[3]);
-        rank = record.fields[14];
-        elapsedTime = record.fields[6] * 1000;
-        stateStartTime = record.fields[7] * 1000;
-        stateDuration = record.fields[8] * 1000;
-        playerState = (byte) record.fields[9];
-        stateFlagB = (byte) record.fields[10];
-        stateLocked = record.fields[11] == 1;
-        stageIndex = stateDuration;
-        if (record.fields[3] == 4 || record.fields[3] == 17) {
+        setState((byte) record.values[3]);
+        rank = record.values[14];
+        elapsedTime = record.values[6] * 1000;
+        stateStartTime = record.values[7] * 1000;
+        stateDuration = record.values[8] * 1000;
+        flagA = (byte) record.values[9];
+        flagB = (byte) record.values[10];
+        locked = record.values[11] == 1;
+        phaseValue = stateDuration;
+        if (record.values[3] == 4 || record.values[3] == 17) {
             advanceTier();
         }
         stats = new short[53];
@@ -1675,7 +1675,7 @@ public final class ActorSprite extends MapEntity {
 
         GameBase.prepareStats(ai1);
         loadStats(typeCode);
-        stats[13] = record.fields[15];
+        stats[13] = record.values[15];
         stats[5] = 0;
         stats[51] = (short) ai[67];
         state = -1;
@@ -1684,7 +1684,7 @@ public final class ActorSprite extends MapEntity {
         for (int i2 = 0; i2 < renderers.length; i2++)
             renderers[i2] = new Renderer();
 
-        stats[9] = record.fields[2];
+        stats[9] = record.values[2];
         loadFrameTables();
         applyHealthLink();
         setDirection(true);
@@ -1696,7 +1696,7 @@ public final class ActorSprite extends MapEntity {
 
     public final void initFromSpawn(int ai[], int owner, byte typeCode, byte initialState, byte tier, boolean flag) {
         this.owner = owner;
-        animIndex = ai[56];
+        spriteIndex = ai[56];
         animationIndex = (byte) ai[4];
         facingIndex = 0;
         previousKind = -1;
@@ -1755,7 +1755,7 @@ public final class ActorSprite extends MapEntity {
 
         if (tier >= 4) {
             if (tier == 4 && restart) {
-                GameScreen.selectChannel(27);
+                GameScreen.playSound(27);
             }
 
             stats[9] = 1;
@@ -1768,7 +1768,7 @@ public final class ActorSprite extends MapEntity {
                 setState(state, 0, true);
             }
             if (GameScreen.gameMode == 5)
-                GameScreen.selectChannel(26);
+                GameScreen.playSound(26);
         }
 
     }
@@ -1816,12 +1816,12 @@ public final class ActorSprite extends MapEntity {
     }
 
     public final void setState(byte state) {
-        previousState = entityState;
-        entityState = state;
-        switch (entityState) {
+        previousState = stateKind;
+        stateKind = state;
+        switch (stateKind) {
             case 4: // '\004'
                 image = null;
-                animIndex = MapEntity.lookupSpriteRow((byte) 0, typeCode)[3];
+                spriteIndex = MapEntity.lookupSpriteRow((byte) 0, typeCode)[3];
                 facingIndex = previousKind;
                 initSprites();
                 reattach();
@@ -1830,12 +1830,12 @@ public final class ActorSprite extends MapEntity {
                 setState((byte) 14);
                 break;
             case 14: // '\016'
-                scheduleState((byte) 15);
+                queueState((byte) 15);
                 break;
             case 15: // '\017'
                 if (GameScreen.gameMode == 5)
-                    GameScreen.selectChannel(70);
-                sprite.setFrame(facingIndex + 1, 1);
+                    GameScreen.playSound(70);
+                sprite.setFrameRange(facingIndex + 1, 1);
                 if (MapEntity.currentEntity != null
                         && MapEntity.currentEntity.kind == 1)
                     GameScreen.buildAltMenuItems();
@@ -1846,7 +1846,7 @@ public final class ActorSprite extends MapEntity {
 
     public final void advanceTier() {
         int delay = ((int[][]) GameScreen.assetPool[2])[typeCode][14 + (tier - 1)];
-        stateStartTime = playerState1.fields[7] * 1000;
+        stateStartTime = saveData.values[7] * 1000;
         elapsedTime = 0;
         stateDuration = delay;
         if (delay <= 0) {
@@ -1856,8 +1856,12 @@ public final class ActorSprite extends MapEntity {
         stepAmount = 1;
     }
 
+    final void finishSetup() {
+        advanceTier();
+    }
+
     public final void markDone() {
-        GameScreen.selectChannel(38);
+        GameScreen.playSound(38);
         finished = true;
     }
 
@@ -1865,8 +1869,8 @@ public final class ActorSprite extends MapEntity {
         int cost = GameScreen.spriteTable[36 + (tier < 20 ? tier : 20) - 1];
         boolean trySpend = GameScreen.trySpend(cost);
         if (trySpend && GameScreen.activePlayer.tier != 20) {
-            GameScreen.checkAchievement(10, 0);
-            GameScreen.handleResult(28, typeCode, -1, -1);
+            GameScreen.trackEvent(10, 0);
+            GameScreen.logEvent(28, typeCode, -1, -1);
             maxSeen = cost << 2;
             healthHistory[0] = healthHistory[1];
             if (GameScreen.activePlayer.tier < 20) {
@@ -1886,7 +1890,7 @@ public final class ActorSprite extends MapEntity {
             }
 
             ActorSprite.rewardPending = true;
-            GameScreen.selectChannel(38);
+            GameScreen.playSound(38);
 
             if (GameScreen.activePlayer.tier < 20 && health >= maxSeen) {
                 ActorSprite.promoting = true;
@@ -1906,10 +1910,10 @@ public final class ActorSprite extends MapEntity {
                 String promDetails = "" + interval + GameScreen.cashName(298);
                 GameScreen.setCaption(24, 10, promDetails);
                 if (tier == 4) {
-                    GameScreen.handleResult(25, typeCode,
+                    GameScreen.logEvent(25, typeCode,
                             -1, -1);
                 }
-                GameScreen.handleResult(29, typeCode,
+                GameScreen.logEvent(29, typeCode,
                         tier, -1);
                 try {
                     if (Renderer.isKeyPressed(0) && 38 == Renderer.getKeyCode()) {
@@ -1917,7 +1921,7 @@ public final class ActorSprite extends MapEntity {
                     }
                 } catch (Exception exception) {
                 }
-                GameScreen.selectChannel(33);
+                GameScreen.playSound(33);
                 GameScreen.advanceEvent();
                 if (GameScreen.activePlayer.tier < 20) {
                     int trainCost = GameScreen.spriteTable[36
@@ -1929,7 +1933,7 @@ public final class ActorSprite extends MapEntity {
                     GameScreen.setCell(24, 14, 13, 2);
                     GameScreen.setDisabled(24, 14, false);
                     GameScreen.setCaption(24, 19, GameScreen.cashName(107));
-                    GameScreen.checkAchievement(18, 0);
+                    GameScreen.trackEvent(18, 0);
                 }
                 return true;
 
@@ -1949,9 +1953,9 @@ public final class ActorSprite extends MapEntity {
 
     public final void showInfo() {
         if (paysInCoins())
-            GameScreen.addCoins(computeAmount());
+            GameScreen.addCoins(getRefundValue());
         else
-            GameScreen.addDeposit(computeAmount());
+            GameScreen.addCash(getRefundValue());
     }
 
     private boolean hasNextStep() {
@@ -2014,23 +2018,23 @@ public final class ActorSprite extends MapEntity {
     }
 
     public final void saveToRecord() {
-        playerState1.fields[3] = (short) entityState;
-        playerState1.fields[6] = (short) elapsedTime;
-        playerState1.fields[7] = (short) (int) (stateStartTime / 1000L);
-        playerState1.fields[8] = (short) (stateDuration / 1000);
-        playerState1.fields[9] = (short) playerState;
-        playerState1.fields[10] = (short) stateFlagB;
-        playerState1.fields[11] = (short) (stateLocked ? 1 : 0);
-        playerState1.fields[12] = (short) tier;
-        playerState1.fields[14] = (short) rank;
-        playerState1.fields[2] = stats[9];
-        playerState1.fields[13] = (short) health;
-        playerState1.fields[4] = host.record.fields[0];
-        playerState1.fields[15] = stats[13];
+        saveData.values[3] = (short) stateKind;
+        saveData.values[6] = (short) (elapsedTime / 1000);
+        saveData.values[7] = (short) (int) (stateStartTime / 1000L);
+        saveData.values[8] = (short) (stateDuration / 1000);
+        saveData.values[9] = (short) flagA;
+        saveData.values[10] = (short) flagB;
+        saveData.values[11] = (short) (locked ? 1 : 0);
+        saveData.values[12] = (short) tier;
+        saveData.values[14] = (short) rank;
+        saveData.values[2] = stats[9];
+        saveData.values[13] = (short) health;
+        saveData.values[4] = host.saveData.values[0];
+        saveData.values[15] = stats[13];
         if (previousHost != null)
-            playerState1.fields[5] = previousHost.record.fields[0];
+            saveData.values[5] = previousHost.saveData.values[0];
         else
-            playerState1.fields[5] = -1;
+            saveData.values[5] = -1;
     }
 
 }

@@ -133,7 +133,7 @@ final class EffectManager {
                         this.timerElapsed[i] += GameBase.frameDelta;
                     } else {
                         this.timerLimits[i] = -1;
-                        GameScreen.selectChannel(this.timerIds[i]);
+                        GameScreen.playSound(this.timerIds[i]);
                     }
                 }
             }
@@ -153,7 +153,7 @@ final class EffectManager {
             for (int i = 0; i < this.sprites.length; ++i) {
                 if (this.spriteTimers[i] > this.spriteDelays[i]) {
                     if (this.sprites[i] != null
-                            && !this.sprites[i].isDone()) {
+                            && !this.sprites[i].isFinished()) {
                         int absX = this.spriteOffsetX[i];
                         int absY = this.spriteOffsetY[i];
                         if (this.viewport != null) {
@@ -161,8 +161,8 @@ final class EffectManager {
                             absY += this.viewport.posY - GameScreen.cameraY;
                         }
                         Renderer renderer = this.sprites[i];
-                        renderer.posX = absX;
-                        renderer.posY = absY;
+                        renderer.screenX = absX;
+                        renderer.screenY = absY;
                         this.sprites[i].advance(GameBase.frameDelta);
                     }
                 } else if (this.spriteDelays[i] >= 0) {
@@ -183,7 +183,7 @@ final class EffectManager {
         }
         if (this.sprites != null) {
             for (int i = 0; i < this.sprites.length; ++i) {
-                if (!this.sprites[i].isDone() && valid) {
+                if (!this.sprites[i].isFinished() && valid) {
                     valid = false;
                 }
             }
@@ -228,8 +228,8 @@ final class EffectManager {
         if (this.sprites != null) {
             for (int i = 0; i < this.sprites.length; ++i) {
                 if (this.spriteTimers[i] > this.spriteDelays[i]
-                        && !this.sprites[i].isDone()) {
-                    this.sprites[i].flush();
+                        && !this.sprites[i].isFinished()) {
+                    this.sprites[i].draw();
                 }
             }
         }

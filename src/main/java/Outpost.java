@@ -29,7 +29,6 @@ public final class Outpost extends MapEntity {
    private Renderer frameBottomLeft;
    private Renderer frameBottomRight;
    private int[] slotOffsets;
-   PlayerState saveData;
    boolean pending = false;
    private int iconIndex = -1;
    private int iconFrame = -1;
@@ -190,7 +189,7 @@ public final class Outpost extends MapEntity {
          GameScreen.cursorX |= 1;
          break;
       case 2:
-         if (GameScreen.activeSlot == this.menuCount) {
+         if (GameScreen.activeSlot == this.owner) {
             MapEntity.addMarker(this.posX, this.posY, 2, this.slotIndex, this.col);
          }
 
@@ -207,19 +206,19 @@ public final class Outpost extends MapEntity {
          this.frameTopLeft.setSheet(GameScreen.sprites[3][53]);
          this.frameTopLeft.setFrameRange(0, -1);
          int frameCount = this.frameTopLeft.frameCount();
-         this.frameTopLeft.setFrame(GameBase.randomBetween(0, frameCount));
+         this.frameTopLeft.setFrame(GameBase.random(0, frameCount));
          this.frameTopRight = new Renderer();
          this.frameTopRight.setSheet(GameScreen.sprites[3][53]);
          this.frameTopRight.setFrameRange(0, -1);
-         this.frameTopRight.setFrame(GameBase.randomBetween(0, frameCount));
+         this.frameTopRight.setFrame(GameBase.random(0, frameCount));
          this.frameBottomLeft = new Renderer();
          this.frameBottomLeft.setSheet(GameScreen.sprites[3][53]);
          this.frameBottomLeft.setFrameRange(0, -1);
-         this.frameBottomLeft.setFrame(GameBase.randomBetween(0, frameCount));
+         this.frameBottomLeft.setFrame(GameBase.random(0, frameCount));
          this.frameBottomRight = new Renderer();
          this.frameBottomRight.setSheet(GameScreen.sprites[3][53]);
          this.frameBottomRight.setFrameRange(0, -1);
-         this.frameBottomRight.setFrame(GameBase.randomBetween(0, frameCount));
+         this.frameBottomRight.setFrame(GameBase.random(0, frameCount));
          this.placeSprite(this.frameTopLeft, this.posX + this.slotOffsets[0], this.posY + this.slotOffsets[1]);
          this.placeSprite(this.frameTopRight, this.posX + this.slotOffsets[2], this.posY + this.slotOffsets[3]);
          this.placeSprite(this.frameBottomLeft, this.posX + this.slotOffsets[4], this.posY + this.slotOffsets[5]);
@@ -235,7 +234,7 @@ public final class Outpost extends MapEntity {
             MapEntity.deselectCurrent();
          }
 
-         if (GameScreen.activeSlot == this.menuCount) {
+         if (GameScreen.activeSlot == this.owner) {
             MapEntity.addMarker(this.posX, this.posY, 2, this.slotIndex, this.col);
             GameScreen.cursorX |= 1;
          }
@@ -252,26 +251,26 @@ public final class Outpost extends MapEntity {
          this.frameTopLeft.setSheet(GameScreen.sprites[3][53]);
          this.frameTopLeft.setFrameRange(0, -1);
          int count = this.frameTopLeft.frameCount();
-         this.frameTopLeft.setFrame(GameBase.randomBetween(0, count));
+         this.frameTopLeft.setFrame(GameBase.random(0, count));
          this.frameTopRight = new Renderer();
          this.frameTopRight.setSheet(GameScreen.sprites[3][53]);
          this.frameTopRight.setFrameRange(0, -1);
-         this.frameTopRight.setFrame(GameBase.randomBetween(0, count));
+         this.frameTopRight.setFrame(GameBase.random(0, count));
          this.frameBottomLeft = new Renderer();
          this.frameBottomLeft.setSheet(GameScreen.sprites[3][53]);
          this.frameBottomLeft.setFrameRange(0, -1);
-         this.frameBottomLeft.setFrame(GameBase.randomBetween(0, count));
+         this.frameBottomLeft.setFrame(GameBase.random(0, count));
          this.frameBottomRight = new Renderer();
          this.frameBottomRight.setSheet(GameScreen.sprites[3][53]);
          this.frameBottomRight.setFrameRange(0, -1);
-         this.frameBottomRight.setFrame(GameBase.randomBetween(0, count));
+         this.frameBottomRight.setFrame(GameBase.random(0, count));
          this.placeSprite(this.frameTopLeft, this.posX + this.slotOffsets[0], this.posY + this.slotOffsets[1]);
          this.placeSprite(this.frameTopRight, this.posX + this.slotOffsets[2], this.posY + this.slotOffsets[3]);
          this.placeSprite(this.frameBottomLeft, this.posX + this.slotOffsets[4], this.posY + this.slotOffsets[5]);
          this.placeSprite(this.frameBottomRight, this.posX + this.slotOffsets[6], this.posY + this.slotOffsets[7]);
          break;
       case 4:
-         if (GameScreen.activeSlot == this.menuCount) {
+         if (GameScreen.activeSlot == this.owner) {
             MapEntity.addMarker(this.posX, this.posY, this.computeState(), this.slotIndex, this.col);
          }
 
@@ -311,7 +310,7 @@ public final class Outpost extends MapEntity {
                ++this.animationIndex;
                ++this.iconFrame;
                if (this.infoSprite != null) {
-                  this.infoSprite.setFrameIndex(this.infoSprite.frameX + 1);
+                  this.infoSprite.setAnim(this.infoSprite.frameX + 1);
                }
 
                this.refreshBounds();
@@ -329,7 +328,7 @@ public final class Outpost extends MapEntity {
             case 4:
                ++this.level;
                if (this.infoSprite != null && this.kind != 4) {
-                  this.infoSprite.setFrameIndex(this.infoSprite.frameX + 1);
+                  this.infoSprite.setAnim(this.infoSprite.frameX + 1);
                }
 
                this.refreshBounds();
@@ -478,7 +477,7 @@ public final class Outpost extends MapEntity {
                offspring = MapEntity.spawnEntity(GameScreen.activeSlot, this.resultValue, this, (byte)26, (byte)1, true);
             }
 
-            offspring.record.values[16] = 1;
+            offspring.saveData.values[16] = 1;
             if (offspring.stats[10] != 15) {
                GameScreen.trackEvent(8, offspring.stats[10]);
             }
@@ -523,7 +522,7 @@ public final class Outpost extends MapEntity {
    }
 
    final void paint() {
-      if (GameScreen.activeSlot != this.menuCount) {
+      if (GameScreen.activeSlot != this.owner) {
          return;
       }
 
@@ -648,7 +647,7 @@ public final class Outpost extends MapEntity {
    }
 
    final void paintOverlay() {
-      if (GameScreen.activeSlot != this.menuCount) {
+      if (GameScreen.activeSlot != this.owner) {
          return;
       }
 
@@ -797,7 +796,7 @@ public final class Outpost extends MapEntity {
    }
 
    public final void load(int[] data, int owner, byte kind, byte type, byte startLevel) {
-      this.menuCount = owner;
+      this.owner = owner;
       this.kind = kind;
       this.typeCode = type;
       switch(kind) {
@@ -853,7 +852,7 @@ public final class Outpost extends MapEntity {
                }
 
                this.infoSprite.setSheet(GameScreen.sprites[3][sheet]);
-               this.infoSprite.setFrameIndex(frame);
+               this.infoSprite.setAnim(frame);
             }
          }
          break;
@@ -889,7 +888,7 @@ public final class Outpost extends MapEntity {
                int sheet = data[5];
                int frame = data[6] + (this.level - 1);
                this.infoSprite.setSheet(GameScreen.sprites[3][sheet]);
-               this.infoSprite.setFrameIndex(frame);
+               this.infoSprite.setAnim(frame);
             }
          }
          break;
@@ -926,19 +925,19 @@ public final class Outpost extends MapEntity {
       this.loadFlag(data, owner, (byte)10, type);
       this.setPosition(MapEntity.cellCenterX(cellX + 24, cellY), MapEntity.cellCenterY(cellX + 24, cellY));
       this.stateKind = 4;
-      this.saveData = GameScreen.createFlagRecord(owner, type, 1, this.timer / 1000, (int)(this.elapsed / 1000L), this.duration / 1000, this.flagA, this.flagB, this.locked ? 1 : 0, cellX, cellY, type, variant);
+      this.saveData = GameScreen.createFlagRecord(owner, type, 1, this.elapsedTime / 1000, (int)(this.stateStartTime / 1000L), this.stateDuration / 1000, this.flagA, this.flagB, this.locked ? 1 : 0, cellX, cellY, type, variant);
    }
 
    public final void loadFromSave(int[] data, int owner, PlayerState record) {
       this.loadFlag(data, owner, (byte)10, (byte)record.values[1]);
       this.setPosition(MapEntity.cellCenterX(record.values[9] + 24, record.values[10]), MapEntity.cellCenterY(record.values[9] + 24, record.values[10]));
-      this.timer = record.values[3] * 1000;
-      this.elapsed = record.values[4] * 1000;
-      this.duration = record.values[5] * 1000;
+      this.elapsedTime = record.values[3] * 1000;
+      this.stateStartTime = record.values[4] * 1000;
+      this.stateDuration = record.values[5] * 1000;
       this.flagA = (byte)record.values[6];
       this.flagB = (byte)record.values[7];
       this.locked = record.values[8] == 1;
-      this.phaseValue = this.duration;
+      this.phaseValue = this.stateDuration;
       this.stateKind = (byte)record.values[2];
       this.saveData = record;
    }
@@ -1119,7 +1118,7 @@ public final class Outpost extends MapEntity {
                      this.addSlot(actor);
                      actor.setHost(this);
                      actor.finishSetup();
-                     actor.elapsed = GameScreen.playTime;
+                     actor.stateStartTime = GameScreen.playTime;
                      MapEntity.getOutpost(1).clearSlot(GameScreen.heldSlot);
                      MapEntity.placeEntity(actor, false, true);
                      GameScreen.heldSlot = -1;
@@ -1338,7 +1337,7 @@ public final class Outpost extends MapEntity {
    }
 
    public final void remove(int unused) {
-      if (this.hasPaidSlot()) {
+      if (this.paysInCoins()) {
          GameScreen.addCoins(this.getRefundValue());
       } else {
          GameScreen.addCash(this.getRefundValue());
@@ -1681,7 +1680,7 @@ public final class Outpost extends MapEntity {
       shadows[index].setFrameRange(0, 1);
       effects[index] = ParticleSystem.create(1, 2000, 200, -100, 100, -100, 100, 0, 200, 200);
       sprites[index].setFrameRange(2, 1);
-      int span = sprites[index].tileSet.frameSpan(sprites[index].frameX);
+      int span = sprites[index].tileSet.getFrameCount(sprites[index].frameX);
       int height = sprites[index].tileSet.frameOffsetY(sprites[index].frameX, span - 1);
       moveEffect(index, source.posX, source.posY - height, 1, true);
       actionCode[index] = 5;
@@ -1696,7 +1695,7 @@ public final class Outpost extends MapEntity {
          posY2[index] = y;
          setSpritePos(sprites[index], posX2[index], posY2[index]);
          setSpritePos(shadows[index], posX2[index], posY2[index]);
-         jitter[index] = GameBase.randomBetween(-9, 9);
+         jitter[index] = GameBase.random(-9, 9);
          return;
       }
 
@@ -1943,7 +1942,7 @@ public final class Outpost extends MapEntity {
          }
 
          if (effects[i] != null && phase[i] == 2) {
-            effects[i].render(GameBase.graphics, GameScreen.sprites[3][0], 1, 0, 0, false, Palette.defaultPalette, (byte)0);
+            effects[i].render(GameBase.graphics, GameScreen.sprites[3][0], 1, 0, 0, false, Palette.defaultStep, (byte)0);
          }
       }
    }
@@ -1951,26 +1950,26 @@ public final class Outpost extends MapEntity {
    public final void saveState() {
       if (this.saveData != null && GameScreen.gameMode != 3) {
          this.saveData.values[2] = (short)this.stateKind;
-         this.saveData.values[3] = (short)(this.timer / 1000);
-         this.saveData.values[4] = (short)((int)(this.elapsed / 1000L));
-         this.saveData.values[5] = (short)(this.duration / 1000);
+         this.saveData.values[3] = (short)(this.elapsedTime / 1000);
+         this.saveData.values[4] = (short)((int)(this.stateStartTime / 1000L));
+         this.saveData.values[5] = (short)(this.stateDuration / 1000);
          this.saveData.values[6] = (short)this.flagA;
          this.saveData.values[7] = (short)this.flagB;
          this.saveData.values[8] = (short)(this.locked ? 1 : 0);
-         this.saveData.values[9] = (short)this.posX;
-         this.saveData.values[10] = (short)this.posY;
+         this.saveData.values[9] = (short)(MapEntity.screenToCellX(this.posX, this.posY) - 24);
+         this.saveData.values[10] = (short)MapEntity.screenToCellY(this.posX, this.posY);
       }
    }
 
    public final void saveStateFull() {
       if (this.saveData != null && GameScreen.gameMode != 3) {
          this.saveData.values[3] = (short)this.stateKind;
-         this.saveData.values[4] = (short)(this.timer / 1000 >> 16);
-         this.saveData.values[5] = (short)(this.timer / 1000);
-         this.saveData.values[6] = (short)((int)(this.elapsed / 1000L >> 16));
-         this.saveData.values[7] = (short)((int)(this.elapsed / 1000L));
-         this.saveData.values[8] = (short)(this.duration / 1000 >> 16);
-         this.saveData.values[9] = (short)(this.duration / 1000);
+         this.saveData.values[4] = (short)(this.elapsedTime / 1000 >> 16);
+         this.saveData.values[5] = (short)(this.elapsedTime / 1000);
+         this.saveData.values[6] = (short)((int)(this.stateStartTime / 1000L >> 16));
+         this.saveData.values[7] = (short)((int)(this.stateStartTime / 1000L));
+         this.saveData.values[8] = (short)(this.stateDuration / 1000 >> 16);
+         this.saveData.values[9] = (short)(this.stateDuration / 1000);
          this.saveData.values[10] = (short)this.flagA;
          this.saveData.values[11] = (short)this.flagB;
          this.saveData.values[12] = (short)(this.locked ? 1 : 0);
@@ -1986,7 +1985,7 @@ public final class Outpost extends MapEntity {
          }
 
          if (this.slots != null && this.slots.length > 0 && this.slots[0] != null) {
-            this.saveData.values[16] = this.slots[0].record.values[0];
+            this.saveData.values[16] = this.slots[0].saveData.values[0];
             if (this.saveData.values[0] == 15) {
             }
          } else {
@@ -1994,13 +1993,13 @@ public final class Outpost extends MapEntity {
          }
 
          if (this.slots != null && this.slots.length >= 2 && this.slots[1] != null) {
-            this.saveData.values[17] = this.slots[1].record.values[0];
+            this.saveData.values[17] = this.slots[1].saveData.values[0];
          } else {
             this.saveData.values[17] = -1;
          }
 
          if (this.slots != null && this.slots.length >= 3 && this.slots[2] != null) {
-            this.saveData.values[18] = this.slots[2].record.values[0];
+            this.saveData.values[18] = this.slots[2].saveData.values[0];
          } else {
             this.saveData.values[18] = -1;
          }

@@ -110,8 +110,8 @@ public final class ParticleSystem {
         this.centerX = (this.region[0] * 2 + this.region[2]) * 256 / 2;
         this.centerY = (this.region[1] * 2 + this.region[3]) * 256 / 2;
         for (int i = 0; i < this.particleCount; ++i) {
-            this.velX[i] = GameBase.randomRange(this.velXMin, this.velXMax + 1);
-            this.velY[i] = GameBase.randomRange(this.velYMin, this.velYMax + 1);
+            this.velX[i] = GameBase.random(this.velXMin, this.velXMax + 1);
+            this.velY[i] = GameBase.random(this.velYMin, this.velYMax + 1);
             if (this.phaseSpread > 0) {
                 this.age[i] = -i * this.phaseSpread / this.particleCount;
             } else {
@@ -243,8 +243,8 @@ public final class ParticleSystem {
                 this.age[i] += deltaTimeMs;
                 // A particle that just became active is placed at a random spot in the spawn area.
                 if (wasPending && !this.isPending(i)) {
-                    this.posX[i] = this.spawnArea[0] + GameBase.randomRange(0, this.spawnArea[2]) << 8;
-                    this.posY[i] = this.spawnArea[1] + GameBase.randomRange(0, this.spawnArea[3]) << 8;
+                    this.posX[i] = this.spawnArea[0] + GameBase.random(0, this.spawnArea[2]) << 8;
+                    this.posY[i] = this.spawnArea[1] + GameBase.random(0, this.spawnArea[3]) << 8;
                 }
             }
             ++i;

@@ -1,0 +1,915 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+// the game: its data, the park and its save, the loop's update and paint, taps and drags, the economy
+public final class GameScreen extends GameBase
+{
+    static final String SAVE = "GloftPDMP";
+
+    static Object[] assetPool;
+    static Tile[][] sprites;
+    static String[][] labels;
+    static String[] labelBuffer = new String[1];
+    static short[][][] layoutTable = new short[43][20][16];
+    static int[] spriteTable;
+
+    static PlayerState playerState;
+    static PlayerState gameState2;
+    static String statusText;
+    static long playTime;
+    static int recordCount;
+    static int coins;
+    static int experience;
+    static int food;
+    static int cash;
+    static byte[] discovered;
+
+    static int cameraX;
+    static int cameraY;
+    static int cameraX2;
+    static int cameraY2;
+    static boolean cheatEnabled;
+    static int[] clickArea = new int[4];
+    static int[] clipRect = new int[4];
+    static int cursorX;
+    static int effectLimit;
+    static Renderer camera;
+
+    static int gameMode = 5;
+    static int activeSlot;
+    static int currentScreen = -1;
+    static int cursorIndex;
+    static boolean active;
+    static boolean allowDrop = true;
+    static boolean rewardPending;
+    static int drawCounter = 66;
+    static MapEntity[] activeEntities = MapEntity.entityList;
+    static ActorSprite activePlayer;
+    static ActorSprite heldActor;
+    static int heldSlot = -1;
+
+    private static int soundId;
+    private static long soundEnd;
+    private static boolean saveRequested;
+
+    private final GloftPDMP midlet;
+    private final Display display;
+    int currentState;
+
+    GameScreen(final GloftPDMP midlet, final Display display)
+    {
+        this.midlet = midlet;
+        this.display = display;
+    }
+
+    final void initialize()
+    {
+        try
+        {
+            loadData();
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException("park.txt: " + e);
+        }
+        if (!loadGame())
+        {
+            newPark();
+        }
+        gameState2.values[21]++;
+        camera = new Renderer();
+        camera.setSheet(sprites[1][23]);
+    }
+
+    final void resume()
+    {
+        display.setCurrent(this);
+        start();
+    }
+
+    final void pause()
+    {
+        running = false;
+    }
+
+    // ---- data: tables ("@t id"), texts ("@g group", one "id text" a line) and the sheets of table 0
+
+    static void loadData() throws Exception
+    {
+        final InputStream in = GameScreen.class.getResourceAsStream("/park.txt");
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1;)
+        {
+            bytes.write(b);
+        }
+        final String text = new String(bytes.toByteArray(), "UTF-8");
+        assetPool = new Object[60];
+        labels = new String[10][];
+        Vector rows = new Vector();
+        int id = -1;
+        boolean texts = false;
+        for (int start = 0, end; start < text.length(); start = end + 1)
+        {
+            end = text.indexOf('\n', start);
+            if (end < 0)
+            {
+                end = text.length();
+            }
+            final String line = text.substring(start, end).replace('\r', ' ');
+            if (line.trim().length() == 0 || line.charAt(0) == '#')
+            {
+                continue;
+            }
+            if (line.charAt(0) == '@')
+            {
+                store(id, texts, rows);
+                texts = line.charAt(1) == 'g';
+                id = Integer.parseInt(line.substring(3).trim());
+                rows = new Vector();
+            }
+            else
+            {
+                rows.addElement(texts ? (Object) line : parseRow(line));
+            }
+        }
+        store(id, texts, rows);
+        sprites = new Tile[5][60];
+        final int[][] sheets = tableOf(0);
+        for (int i = 0; i < sheets.length; i++)
+        {
+            sprites[sheets[i][0]][sheets[i][1]] = new Tile(sheets[i]);
+        }
+        MapEntity.setAnimationTables(flatten(50), flatten(51), flatten(52), flatten(53));
+        discovered = new byte[tableOf(2).length];
+    }
+
+    private static void store(final int id, final boolean texts, final Vector rows)
+    {
+        if (id < 0)
+        {
+            return;
+        }
+        if (!texts)
+        {
+            final int[][] table = new int[rows.size()][];
+            rows.copyInto(table);
+            assetPool[id] = table;
+            return;
+        }
+        labels[id] = new String[0];
+        for (int i = 0; i < rows.size(); i++)
+        {
+            final String line = (String) rows.elementAt(i);
+            final int space = line.indexOf(' ');
+            final int n = Integer.parseInt(line.substring(0, space));
+            if (n >= labels[id].length)
+            {
+                final String[] grown = new String[n + 1];
+                System.arraycopy(labels[id], 0, grown, 0, labels[id].length);
+                labels[id] = grown;
+            }
+            labels[id][n] = line.substring(space + 1).replace('|', '\n');
+        }
+    }
+
+    // numbers by spaces; "c:v" puts v in column c and goes on from there
+    private static int[] parseRow(final String line)
+    {
+        int[] row = new int[80];
+        int column = 0;
+        int width = 0;
+        for (int start = 0, end; start < line.length(); start = end + 1)
+        {
+            end = line.indexOf(' ', start);
+            if (end < 0)
+            {
+                end = line.length();
+            }
+            String token = line.substring(start, end).trim();
+            if (token.length() == 0)
+            {
+                continue;
+            }
+            final int colon = token.indexOf(':');
+            if (colon > 0)
+            {
+                column = Integer.parseInt(token.substring(0, colon));
+                token = token.substring(colon + 1);
+            }
+            row[column++] = token.startsWith("0x") ? Integer.parseInt(token.substring(2), 16) : Integer.parseInt(token);
+            width = Math.max(width, column);
+        }
+        final int[] result = new int[width];
+        System.arraycopy(row, 0, result, 0, width);
+        return result;
+    }
+
+    private static short[] flatten(final int id)
+    {
+        final int[][] table = tableOf(id);
+        final short[] flat = new short[table.length * table[0].length];
+        for (int i = 0; i < flat.length; i++)
+        {
+            flat[i] = (short) table[i / table[0].length][i % table[0].length];
+        }
+        return flat;
+    }
+
+    static int[][] tableOf(final int id)
+    {
+        return (int[][]) assetPool[id];
+    }
+
+    static int cellOf(final int table, final int row, final int col)
+    {
+        return tableOf(table)[row][col];
+    }
+
+    static String getTextAt(final int id, final int group)
+    {
+        return labels[group][id];
+    }
+
+    static String cashName(final int id)
+    {
+        return getTextAt(id, 0);
+    }
+
+    // each marker in format in turn takes the next of args
+    static String fillPlaceholders(final String format, final String[] args, final char marker)
+    {
+        final StringBuffer sb = new StringBuffer();
+        int next = 0;
+        for (int i = 0; i < format.length(); i++)
+        {
+            final char c = format.charAt(i);
+            if (c == marker && next < args.length)
+            {
+                sb.append(args[next++]);
+            }
+            else
+            {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    // the models of table 5: body type, scale, base frame and x, y, image, palette, part frame and x, anim factors, part y
+    static int getTileId(final int model, final int part, final int col)
+    {
+        return cellOf(5, model, col);
+    }
+
+    static int getObjectOffsetY(final int model)
+    {
+        return cellOf(5, model, 0);
+    }
+
+    static int getObjectLevel(final int model)
+    {
+        return cellOf(5, model, 1);
+    }
+
+    static int getBaseFrame(final int model)
+    {
+        return cellOf(5, model, 2);
+    }
+
+    static int getBaseOffsetX(final int model)
+    {
+        return cellOf(5, model, 3);
+    }
+
+    static int getBaseOffsetY(final int model)
+    {
+        return cellOf(5, model, 4);
+    }
+
+    static int getPartFrame(final int model)
+    {
+        return cellOf(5, model, 7);
+    }
+
+    static int getPartOffsetX(final int model, final int part)
+    {
+        return cellOf(5, model, 8);
+    }
+
+    static int getPartOffsetY(final int model, final int part)
+    {
+        return cellOf(5, model, 11);
+    }
+
+    static int getTileType(final int id)
+    {
+        return id;
+    }
+
+    // ---- the park and its save
+
+    static PlayerState newRecord(final int size, final int type)
+    {
+        final PlayerState record = new PlayerState(size);
+        record.values[0] = (short) ++recordCount;
+        record.values[1] = (short) type;
+        return record;
+    }
+
+    static PlayerState createFlagRecord(final int owner, final int type, final int state, final int timer, final int elapsed, final int duration,
+            final int flagA, final int flagB, final int locked, final int cellX, final int cellY, final int type2, final int variant)
+    {
+        final PlayerState record = newRecord(13, type);
+        final short[] v = record.values;
+        v[2] = (short) state;
+        v[3] = (short) timer;
+        v[4] = (short) elapsed;
+        v[5] = (short) duration;
+        v[6] = (short) flagA;
+        v[7] = (short) flagB;
+        v[8] = (short) locked;
+        v[9] = (short) cellX;
+        v[10] = (short) cellY;
+        v[11] = (short) type2;
+        v[12] = (short) variant;
+        return record;
+    }
+
+    private static Outpost build(final int type, final int cellX, final int cellY)
+    {
+        final int[] row = tableOf(3)[type];
+        final Outpost outpost = new Outpost();
+        outpost.load(row, 0, (byte) row[0], (byte) type, (byte) 1);
+        outpost.setPosition(MapEntity.cellCenterX(cellX + 24, cellY), MapEntity.cellCenterY(cellX + 24, cellY));
+        outpost.saveData = newRecord(23, type);
+        outpost.saveData.values[2] = (short) row[0];
+        MapEntity.registerEntity(outpost, 0);
+        outpost.setState((byte) 4);
+        return outpost;
+    }
+
+    static void newPark()
+    {
+        playerState = new PlayerState(512);
+        gameState2 = new PlayerState(22);
+        playerState.values[7] = 1;
+        coins = 500;
+        food = 100;
+        cash = 10;
+        final Outpost hatchery = build(0, 4, 8);
+        final Outpost fire = build(1, 7, 5);
+        final Outpost water = build(2, 10, 2);
+        build(3, 5, 11);
+        build(4, 8, 8);
+        build(5, 11, 5);
+        final Outpost obstacle = new Outpost();
+        obstacle.placeAt(tableOf(1)[0], 0, 0, 13, 9, (byte) 0, (byte) 0);
+        MapEntity.registerEntity(obstacle, 0);
+        obstacle.setState((byte) 4);
+        MapEntity.spawnEntity(0, 2, hatchery, (byte) 13, (byte) 1, true);
+        MapEntity.spawnEntity(0, 0, fire, (byte) 4, (byte) 1, true).finishSetup();
+        MapEntity.spawnEntity(0, 1, water, (byte) 4, (byte) 1, true).finishSetup();
+        cameraX = 400;
+        cameraY = 356;
+    }
+
+    static void saveGame()
+    {
+        try
+        {
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final DataOutputStream out = new DataOutputStream(bytes);
+            out.writeLong(playTime);
+            out.writeInt(coins);
+            out.writeInt(experience);
+            out.writeInt(food);
+            out.writeInt(cash);
+            out.writeInt(recordCount);
+            out.writeShort(cameraX);
+            out.writeShort(cameraY);
+            writeRecord(out, playerState);
+            writeRecord(out, gameState2);
+            for (int i = 0; i < MapEntity.entityList.length; i++)
+            {
+                final MapEntity entity = MapEntity.entityList[i];
+                if (entity == null || entity.owner != 0)
+                {
+                    continue;
+                }
+                if (entity instanceof ActorSprite)
+                {
+                    ((ActorSprite) entity).saveToRecord();
+                }
+                else if (entity.kind == 10)
+                {
+                    ((Outpost) entity).saveState();
+                }
+                else
+                {
+                    ((Outpost) entity).saveStateFull();
+                }
+                out.writeByte(entity.kind);
+                writeRecord(out, entity.saveData);
+            }
+            out.writeByte(-1);
+            final byte[] data = bytes.toByteArray();
+            final RecordStore store = RecordStore.openRecordStore(SAVE, true);
+            if (store.getNumRecords() == 0)
+            {
+                store.addRecord(data, 0, data.length);
+            }
+            else
+            {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            System.out.println("saveGame: " + e);
+        }
+    }
+
+    private static void writeRecord(final DataOutputStream out, final PlayerState record) throws Exception
+    {
+        out.writeShort(record.values.length);
+        for (int i = 0; i < record.values.length; i++)
+        {
+            out.writeShort(record.values[i]);
+        }
+    }
+
+    private static PlayerState readRecord(final DataInputStream in) throws Exception
+    {
+        final PlayerState record = new PlayerState(in.readShort());
+        for (int i = 0; i < record.values.length; i++)
+        {
+            record.values[i] = in.readShort();
+        }
+        return record;
+    }
+
+    static boolean loadGame()
+    {
+        final DataInputStream in;
+        try
+        {
+            final RecordStore store = RecordStore.openRecordStore(SAVE, false);
+            in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+        try
+        {
+            playTime = in.readLong();
+            coins = in.readInt();
+            experience = in.readInt();
+            food = in.readInt();
+            cash = in.readInt();
+            recordCount = in.readInt();
+            cameraX = in.readShort();
+            cameraY = in.readShort();
+            playerState = readRecord(in);
+            gameState2 = readRecord(in);
+            final Vector creatures = new Vector();
+            for (int kind; (kind = in.readByte()) != -1;)
+            {
+                final PlayerState record = readRecord(in);
+                if (kind == 0)
+                {
+                    creatures.addElement(record);
+                }
+                else if (kind == 10)
+                {
+                    final Outpost obstacle = new Outpost();
+                    obstacle.loadFromSave(tableOf(1)[record.values[1]], 0, record);
+                    MapEntity.registerEntity(obstacle, 0);
+                    MapEntity.addMarker(obstacle.posX, obstacle.posY, obstacle.computeState(), obstacle.slotIndex, obstacle.col);
+                }
+                else
+                {
+                    loadBuilding(record);
+                }
+            }
+            for (int i = 0; i < creatures.size(); i++)
+            {
+                final PlayerState record = (PlayerState) creatures.elementAt(i);
+                final Outpost host = outpostOf(record.values[4]);
+                final ActorSprite actor = new ActorSprite();
+                actor.initFromRecord(tableOf(2)[record.values[1]], 0, record);
+                host.addSlot(actor);
+                actor.setHost(host);
+                actor.previousHost = outpostOf(record.values[5]);
+                MapEntity.registerEntity(actor, 0);
+            }
+            return true;
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException("the saved game does not load: " + e);
+        }
+    }
+
+    // a building back as it was saved: its state entered again, then its timer as it stood
+    private static void loadBuilding(final PlayerState record)
+    {
+        final short[] v = record.values;
+        final Outpost outpost = new Outpost();
+        outpost.load(tableOf(3)[v[1]], 0, (byte) v[2], (byte) v[1], (byte) v[13]);
+        outpost.setPosition(v[14], v[15]);
+        outpost.lockedMask = v[20];
+        outpost.counter = v[21];
+        outpost.resultValue = outpost.selectedIndex = v[22];
+        MapEntity.registerEntity(outpost, 0);
+        outpost.setState((byte) v[3]);
+        outpost.elapsedTime = (v[4] << 16 | v[5] & 0xffff) * 1000;
+        outpost.stateStartTime = (v[6] << 16 | v[7] & 0xffff) * 1000L;
+        outpost.stateDuration = (v[8] << 16 | v[9] & 0xffff) * 1000;
+        outpost.flagA = (byte) v[10];
+        outpost.flagB = (byte) v[11];
+        outpost.locked = v[12] == 1;
+        outpost.saveData = record;
+    }
+
+    private static Outpost outpostOf(final int id)
+    {
+        for (int i = 0; i < MapEntity.entityList.length; i++)
+        {
+            final MapEntity entity = MapEntity.entityList[i];
+            if (entity instanceof Outpost && entity.saveData.values[0] == id)
+            {
+                return (Outpost) entity;
+            }
+        }
+        return null;
+    }
+
+    static void requestSave(final int mask, final boolean a, final boolean b)
+    {
+        saveRequested = true;
+    }
+
+    static void syncRemote()
+    {
+    }
+
+    static int getSlotDirection(final int slot)
+    {
+        return slot;
+    }
+
+    static boolean isZero(final int owner)
+    {
+        return owner == 0;
+    }
+
+    // ---- the loop
+
+    final void update()
+    {
+        if (currentState == -1)
+        {
+            running = false;
+            return;
+        }
+        playTime += frameDelta;
+        if (released && !moved)
+        {
+            tap(pointerX, pointerY);
+        }
+        else if (isDragging())
+        {
+            cameraX = Math.max(0, Math.min(800, cameraX + getPrevPointerX() - pointerX));
+            cameraY = Math.max(200, Math.min(700, cameraY + getPrevPointerY() - pointerY));
+        }
+        if ((cursorX & 1) != 0)
+        {
+            cursorX &= ~1;
+            sortByDepth();
+        }
+        final MapEntity[] list = MapEntity.entityList;
+        for (int i = 0; i < list.length; i++)
+        {
+            if (list[i] instanceof Outpost)
+            {
+                list[i].update();
+            }
+        }
+        Outpost.updateEffects();
+        if (saveRequested)
+        {
+            saveRequested = false;
+            saveGame();
+        }
+    }
+
+    final void refresh()
+    {
+    }
+
+    // the front entity under a tap takes it; a tap on nothing clears the selection
+    static void tap(final int x, final int y)
+    {
+        final MapEntity[] list = MapEntity.entityList;
+        for (int i = list.length - 1; i >= 0; i--)
+        {
+            if (list[i] instanceof Outpost && list[i].owner == activeSlot)
+            {
+                final Outpost outpost = (Outpost) list[i];
+                if (outpost.recordPointer(x, y) || outpost.updateScrollTarget(x, y) || outpost.findEntityAt(x, y))
+                {
+                    outpost.onClick();
+                    return;
+                }
+            }
+        }
+        MapEntity.clearSelectionNow();
+    }
+
+    // the entities further back come first, so that the nearer are drawn over them
+    private static void sortByDepth()
+    {
+        final MapEntity[] list = MapEntity.entityList;
+        for (int i = 1; i < list.length; i++)
+        {
+            final MapEntity entity = list[i];
+            int j = i;
+            for (; j > 0 && depth(list[j - 1]) > depth(entity); j--)
+            {
+                list[j] = list[j - 1];
+            }
+            list[j] = entity;
+        }
+    }
+
+    private static int depth(final MapEntity entity)
+    {
+        return entity == null ? Integer.MAX_VALUE : entity.posY;
+    }
+
+    final void draw(final Graphics g)
+    {
+        g.setClip(0, 0, 400, 240);
+        g.setColor(0x3f7f35);
+        g.fillRect(0, 0, 400, 240);
+        g.setColor(0x356b2d);
+        for (int k = 0; k <= 24; k++)
+        {
+            line(g, 2 * (24 + k) - 1, -1, 2 * (24 + k) - 1, 47);
+            line(g, 47, 2 * k - 1, 95, 2 * k - 1);
+        }
+        final MapEntity[] list = MapEntity.entityList;
+        for (int i = 0; i < list.length; i++)
+        {
+            if (list[i] instanceof Outpost && list[i].owner == activeSlot)
+            {
+                final Outpost outpost = (Outpost) list[i];
+                outpost.releaseSprite();
+                outpost.paint();
+                if (outpost.stateKind != 7)
+                {
+                    outpost.drawAllChildren();
+                }
+            }
+        }
+        if (MapEntity.currentEntity != null)
+        {
+            MapEntity.currentEntity.refreshBounds();
+            final int[] b = MapEntity.currentEntity.bounds;
+            g.setColor(0xffff80);
+            g.drawRect(b[0] - 1, b[1] - 1, b[2] - b[0] + 1, b[3] - b[1] + 1);
+        }
+        for (int i = 0; i < list.length; i++)
+        {
+            if (list[i] instanceof Outpost)
+            {
+                ((Outpost) list[i]).paintOverlay();
+            }
+        }
+        Outpost.paintEffects();
+        drawHud(g);
+    }
+
+    // a grid line between two cell corners, given in half cells from the map's origin
+    private static void line(final Graphics g, final int a1, final int b1, final int a2, final int b2)
+    {
+        g.drawLine((a1 - b1) * 12 - cameraX, (a1 + b1) * 6 - cameraY, (a2 - b2) * 12 - cameraX, (a2 + b2) * 6 - cameraY);
+    }
+
+    private static void drawHud(final Graphics g)
+    {
+        g.setColor(0x202840);
+        g.fillRect(0, 0, 400, 26);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        final int level = playerState.values[7];
+        final int[][] levels = tableOf(4);
+        hudItem(g, 4, 0x80e0ff, "Lv " + level + "  XP " + experience + "/" + levels[Math.min(level, levels.length) - 1][1]);
+        hudItem(g, 150, 0xffd020, "" + coins);
+        hudItem(g, 240, 0xff9040, "" + food);
+        hudItem(g, 320, 0x60ff80, "" + cash);
+    }
+
+    private static void hudItem(final Graphics g, final int x, final int color, final String text)
+    {
+        g.setColor(color);
+        g.fillRect(x, 7, 12, 12);
+        g.setColor(0xffffff);
+        g.drawString(text, x + 16, 5, Graphics.TOP | Graphics.LEFT);
+    }
+
+    static boolean intersectRects(final int[] a, final int[] b, final int[] out)
+    {
+        out[0] = Math.max(a[0], b[0]);
+        out[1] = Math.max(a[1], b[1]);
+        out[2] = Math.min(a[2], b[2]);
+        out[3] = Math.min(a[3], b[3]);
+        return out[0] < out[2] && out[1] < out[3];
+    }
+
+    static int getTargetX()
+    {
+        return pointerX;
+    }
+
+    static int getTargetY()
+    {
+        return pointerY;
+    }
+
+    // ---- sound: there are no sound files; a sound only holds its channel for a moment
+
+    static void playSound(final int id)
+    {
+        if (!isMuted())
+        {
+            soundId = id;
+            soundEnd = System.currentTimeMillis() + 300;
+        }
+    }
+
+    static boolean isChannelActive(final int id)
+    {
+        return soundId == id && System.currentTimeMillis() < soundEnd;
+    }
+
+    static boolean isMuted()
+    {
+        return isOptionSet(1);
+    }
+
+    static void stopAll()
+    {
+        soundEnd = 0;
+    }
+
+    static boolean isOptionSet(final int id)
+    {
+        return false;
+    }
+
+    static boolean isInitialized()
+    {
+        return playerState.values[20] != 0;
+    }
+
+    // ---- the economy
+
+    static void addCoins(final int amount)
+    {
+        coins += amount;
+    }
+
+    static void addCash(final int amount)
+    {
+        cash += amount;
+    }
+
+    static void addGems(final int amount)
+    {
+        food += amount;
+    }
+
+    // table 4 holds each level and the XP that ends it
+    static void addExperience(final int amount)
+    {
+        experience += amount;
+        final int[][] levels = tableOf(4);
+        while (playerState.values[7] < levels.length && experience >= levels[playerState.values[7] - 1][1])
+        {
+            playerState.values[7]++;
+        }
+    }
+
+    static boolean trySpend(final int amount)
+    {
+        if (food < amount)
+        {
+            return false;
+        }
+        food -= amount;
+        return true;
+    }
+
+    // column 8 of the kind's table: the price at level 1, below zero in cash
+    static int getPrice(final int shopType, final int typeCode, final int level)
+    {
+        return Math.abs(cellOf(shopType, typeCode, 8)) * level;
+    }
+
+    static void showRewardAt(final int rewardType, final int x, final int y)
+    {
+    }
+
+    static void showRewardOn(final MapEntity source, final int rewardType, final int offsetX, final int offsetY)
+    {
+    }
+
+    static void decreaseRunEnergy()
+    {
+    }
+
+    // ---- the game's log of goals and events
+
+    static void trackEvent(final int id, final int arg)
+    {
+        System.out.println("goal " + id + " " + arg);
+    }
+
+    static void logEvent(final int id, final int a, final int b, final int c)
+    {
+        System.out.println("event " + id + " " + a + " " + b + " " + c);
+    }
+
+    static void recordUpgrade(final int shopType, final int typeCode)
+    {
+        logEvent(34, shopType, typeCode, -1);
+    }
+
+    // ---- menus and screens
+
+    static void refreshHud()
+    {
+        instance.repaint();
+    }
+
+    static void refreshMenu()
+    {
+    }
+
+    static void refreshCollection()
+    {
+    }
+
+    static void resetOptionState()
+    {
+    }
+
+    static void layoutBuildMenu()
+    {
+    }
+
+    static void buildAltMenuItems()
+    {
+    }
+
+    static void advanceEvent()
+    {
+    }
+
+    static void recalculate()
+    {
+        cursorX |= 1;
+    }
+
+    static void showInfo(final int typeCode)
+    {
+    }
+
+    static void setCaption(final int screen, final int element, final String text)
+    {
+    }
+
+    static void setCell(final int screen, final int element, final int field, final int value)
+    {
+        layoutTable[screen][element][field] = (short) value;
+    }
+
+    static void setDisabled(final int screen, final int element, final boolean flag)
+    {
+    }
+
+    static void setInteractive(final int screen, final int element, final boolean flag)
+    {
+    }
+}

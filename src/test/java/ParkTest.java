@@ -1,0 +1,175 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// the game runs in MicroEmulator's headless host; its loop is stopped and each test drives update() itself
+public class ParkTest
+{
+    @BeforeClass
+    public static void startGame() throws Exception
+    {
+        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "GloftPDMP" });
+        GloftPDMP.gameController.pause();
+        Thread.sleep(200);
+    }
+
+    static void newPark()
+    {
+        java.util.Arrays.fill(MapEntity.entityList, null);
+        java.util.Arrays.fill(MapEntity.cells, (byte) 0);
+        MapEntity.currentEntity = null;
+        GameScreen.playTime = 0;
+        GameScreen.newPark();
+    }
+
+    static void run(final int ms)
+    {
+        for (int t = 0; t < ms; t += 100)
+        {
+            GameBase.frameDelta = 100;
+            GloftPDMP.gameController.update();
+        }
+    }
+
+    static Outpost outpost(final int kind, final int nth)
+    {
+        int seen = 0;
+        for (int i = 0; i < MapEntity.entityList.length; i++)
+        {
+            final MapEntity e = MapEntity.entityList[i];
+            if (e instanceof Outpost && e.kind == kind && seen++ == nth)
+            {
+                return (Outpost) e;
+            }
+        }
+        return null;
+    }
+
+    static int count(final int kind)
+    {
+        int n = 0;
+        for (int i = 0; i < MapEntity.entityList.length; i++)
+        {
+            n += MapEntity.entityList[i] != null && MapEntity.entityList[i].kind == kind ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void startBuildsTheParkWithItsCreatures()
+    {
+        newPark();
+        final int[] kinds = { 1, 2, 3, 4, 7, 10 };
+        for (int i = 0; i < kinds.length; i++)
+        {
+            assertEquals(4, outpost(kinds[i], 0).stateKind);
+        }
+        assertEquals(2, count(2));
+        assertEquals(3, count(0));
+        final ActorSprite egg = outpost(1, 0).getSlot(0);
+        assertEquals(14, egg.stateKind);
+        final ActorSprite fire = outpost(2, 0).getSlot(0);
+        final ActorSprite water = outpost(2, 1).getSlot(0);
+        assertEquals(fire.getHost(), outpost(2, 0));
+        assertTrue(fire.stats[10] != water.stats[10]);
+        assertTrue(fire.hasMatchingGear(outpost(2, 0)));
+        assertFalse(fire.hasMatchingGear(outpost(2, 1)));
+    }
+
+    @Test
+    public void creaturesWalkBetweenTheirHabitatsAnchors()
+    {
+        newPark();
+        final ActorSprite fire = outpost(2, 0).getSlot(0);
+        final int[] seen = new int[2];
+        seen[0] = seen[1] = fire.posX;
+        for (int i = 0; i < 300; i++)
+        {
+            run(100);
+            seen[0] = Math.min(seen[0], fire.posX);
+            seen[1] = Math.max(seen[1], fire.posX);
+        }
+        assertTrue(seen[1] - seen[0] > 10);
+        assertTrue(seen[0] > outpost(2, 0).posX - 5 && seen[1] < outpost(2, 0).posX + 53);
+    }
+
+    @Test
+    public void theSavedParkComesBack()
+    {
+        newPark();
+        run(20000);
+        GameScreen.coins = 1234;
+        final Outpost habitat = outpost(2, 0);
+        assertTrue(habitat.getCounter() > 0);
+        final int counter = habitat.getCounter();
+        final long eggStart = outpost(1, 0).getSlot(0).stateStartTime;
+        final int runs = GameScreen.gameState2.values[21];
+        GameScreen.gameState2.values[21]--;
+        GameScreen.saveGame();
+
+        java.util.Arrays.fill(MapEntity.entityList, null);
+        GameScreen.coins = 0;
+        assertTrue(GameScreen.loadGame());
+        assertEquals(runs - 1, GameScreen.gameState2.values[21]);
+        assertEquals(1234, GameScreen.coins);
+        assertEquals(counter, outpost(2, 0).getCounter());
+        assertEquals(2, count(2));
+        assertEquals(3, count(0));
+        assertEquals(1, count(10));
+        final ActorSprite egg = outpost(1, 0).getSlot(0);
+        assertEquals(14, egg.stateKind);
+        assertEquals(eggStart / 1000, egg.stateStartTime / 1000);
+        assertEquals(0, outpost(2, 1).getSlot(0).typeCode == 1 ? 0 : 1);
+        assertEquals(outpost(10, 0).posX, MapEntity.cellCenterX(13 + 24, 9));
+    }
+
+    @Test
+    public void cellsAndScreenPointsMeetOnTheIsometricGrid()
+    {
+        for (int cellX = 0; cellX < MapEntity.MAP; cellX += 7)
+        {
+            for (int cellY = 0; cellY < MapEntity.MAP; cellY += 5)
+            {
+                final int x = MapEntity.cellCenterX(cellX, cellY);
+                final int y = MapEntity.cellCenterY(cellX, cellY);
+                assertEquals(cellX, MapEntity.screenToCellX(x + 20, y + 1));
+                assertEquals(cellY, MapEntity.screenToCellY(x - 11, y - 6));
+                assertEquals(cellX + 1, MapEntity.screenToCellX(x + 24, y + 7));
+            }
+        }
+        newPark();
+        final Outpost habitat = outpost(2, 0);
+        final int sx = habitat.posX - GameScreen.cameraX;
+        final int sy = habitat.posY - GameScreen.cameraY;
+        assertTrue(habitat.updateScrollTarget(sx, sy));
+        assertTrue(habitat.updateScrollTarget(sx + 48, sy - 2));
+        assertTrue(habitat.updateScrollTarget(sx + 24, sy - 12));
+        assertTrue(habitat.updateScrollTarget(sx + 24, sy + 12));
+        assertFalse(habitat.updateScrollTarget(sx - 30, sy));
+        assertFalse(habitat.updateScrollTarget(sx + 48, sy + 30));
+    }
+
+    @Test
+    public void timedStatesEndAfterTheirDataTime()
+    {
+        newPark();
+        final Outpost farm = outpost(4, 0);
+        farm.setState((byte) 2);
+        run(9900);
+        assertEquals(2, farm.stateKind);
+        run(200);
+        assertEquals(3, farm.stateKind);
+
+        final Outpost habitat = outpost(2, 0);
+        habitat.setState((byte) 6);
+        assertEquals(7, habitat.stateKind);
+        run(24900);
+        assertEquals(1, habitat.level);
+        run(200);
+        assertEquals(4, habitat.stateKind);
+        assertEquals(2, habitat.level);
+        assertEquals(2, habitat.getSlotLimit());
+        assertEquals(100, habitat.getLevelCap());
+    }
+}
