@@ -172,4 +172,18 @@ public class ParkTest
         assertEquals(2, habitat.getSlotLimit());
         assertEquals(100, habitat.getLevelCap());
     }
+
+    @Test
+    public void pauseStopsTheLoopAndResumeRunsIt() throws Exception
+    {
+        GloftPDMP.gameController.resume();
+        final long started = GameScreen.playTime;
+        Thread.sleep(300);
+        assertTrue(GameScreen.playTime > started);
+        GloftPDMP.gameController.pause();
+        Thread.sleep(100);
+        final long paused = GameScreen.playTime;
+        Thread.sleep(300);
+        assertEquals(paused, GameScreen.playTime);
+    }
 }
