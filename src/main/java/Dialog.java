@@ -174,7 +174,7 @@ public final class Dialog
         {
             if (i < lastIndex)
             {
-                if (i < slotCount - 1 || i > pageCount + slotCount)
+                if (i < slotCount - 1 || i >= pageCount + slotCount - 1)
                 {
                     clearSlot((centerSlot + 1) % slotCount);
                 }
