@@ -21,8 +21,8 @@ public abstract class GameBase extends Canvas implements Runnable
     static boolean released;
     private static int prevPointerX;
     private static int prevPointerY;
-    private static int pressX;
-    private static int pressY;
+    static int pressX;
+    static int pressY;
 
     private static final Random random = new Random();
 
@@ -53,12 +53,8 @@ public abstract class GameBase extends Canvas implements Runnable
         while (running)
         {
             final long now = System.currentTimeMillis();
-            frameDelta = (int) Math.min(now - last, 200);
+            step((int) Math.min(now - last, 200));
             last = now;
-            update();
-            released = false;
-            prevPointerX = pointerX;
-            prevPointerY = pointerY;
             repaint();
             serviceRepaints();
             try
@@ -69,6 +65,16 @@ public abstract class GameBase extends Canvas implements Runnable
             {
             }
         }
+    }
+
+    // one frame of the game, delta ms after the last
+    final void step(final int delta)
+    {
+        frameDelta = delta;
+        update();
+        released = false;
+        prevPointerX = pointerX;
+        prevPointerY = pointerY;
     }
 
     protected final void paint(final Graphics g)

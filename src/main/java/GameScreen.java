@@ -59,6 +59,14 @@ public final class GameScreen extends GameBase
     private static int soundId;
     private static long soundEnd;
     private static boolean saveRequested;
+    private static String[] hud;
+    static int[] menu = { 1 };
+    static ScrollGrid buildList;
+    static Dialog dialog;
+    static Outpost placing;
+    private static int placedX;
+    private static int placedY;
+    private static int dragMode;
 
     private final GloftPDMP midlet;
     private final Display display;
@@ -362,6 +370,7 @@ public final class GameScreen extends GameBase
         gameState2 = new PlayerState(22);
         playerState.values[7] = 1;
         coins = 500;
+        experience = 0;
         food = 100;
         cash = 10;
         final Outpost hatchery = build(0, 4, 8);
@@ -584,15 +593,7 @@ public final class GameScreen extends GameBase
             return;
         }
         playTime += frameDelta;
-        if (released && !moved)
-        {
-            tap(pointerX, pointerY);
-        }
-        else if (isDragging())
-        {
-            cameraX = Math.max(0, Math.min(800, cameraX + getPrevPointerX() - pointerX));
-            cameraY = Math.max(200, Math.min(700, cameraY + getPrevPointerY() - pointerY));
-        }
+        input();
         if ((cursorX & 1) != 0)
         {
             cursorX &= ~1;
@@ -616,6 +617,227 @@ public final class GameScreen extends GameBase
 
     final void refresh()
     {
+    }
+
+    // a tap goes to the open dialog, the buttons, the build list or the park; a drag moves the list, the building
+    // being placed or the park
+    private static void input()
+    {
+        final boolean tapped = released && !moved;
+        if (dialog != null)
+        {
+            dialog.update();
+            if (tapped && !inRect(pointerX, pointerY, 40, 40, 320, 160))
+            {
+                dialog.release();
+                dialog = null;
+                refreshMenu();
+            }
+            return;
+        }
+        final int button = pointerY < 212 || pointerX < 4 ? menu.length : (pointerX - 4) / 78;
+        if (tapped && button < menu.length)
+        {
+            action(menu[button]);
+        }
+        else if (tapped && buildList != null)
+        {
+            final int type = inRect(pointerX, pointerY, 230, 30, 166, 176) ? buildList.indexAt(pointerX - 230, pointerY - 30) : -1;
+            if (type >= 0 && canPay(tableOf(3)[type][8]))
+            {
+                buildList = null;
+                startPlacing(type);
+            }
+        }
+        else if (tapped && placing == null)
+        {
+            tap(pointerX, pointerY);
+        }
+        else if (isDragging())
+        {
+            if (dragMode == 0)
+            {
+                dragMode = buildList != null && inRect(pressX, pressY, 230, 30, 166, 176) ? 3
+                        : placing != null && (placing.updateScrollTarget(pressX, pressY) || placing.findEntityAt(pressX, pressY)) ? 2 : 1;
+            }
+            if (dragMode == 1)
+            {
+                cameraX = Math.max(0, Math.min(800, cameraX + getPrevPointerX() - pointerX));
+                cameraY = Math.max(200, Math.min(700, cameraY + getPrevPointerY() - pointerY));
+            }
+            else if (dragMode == 2)
+            {
+                final int cellX = MapEntity.screenToCellX(pointerX + cameraX, pointerY + cameraY);
+                final int cellY = MapEntity.screenToCellY(pointerX + cameraX, pointerY + cameraY);
+                if (isFree(cellX, cellY, placing.col))
+                {
+                    placing.setPosition(MapEntity.cellCenterX(cellX, cellY), MapEntity.cellCenterY(cellX, cellY));
+                }
+            }
+            else if (buildList != null)
+            {
+                buildList.stopFling();
+                buildList.scrollBy(0, getDragOffsetY());
+            }
+        }
+        if (released && dragMode == 3 && buildList != null)
+        {
+            buildList.startFling(0, 3 * getDragOffsetY());
+        }
+        if (!pointerDown)
+        {
+            dragMode = 0;
+        }
+        if (buildList != null)
+        {
+            buildList.applyFriction();
+        }
+    }
+
+    // the buttons under the park: text ids of group 0, each its action
+    static void action(final int id)
+    {
+        final Outpost selected = (Outpost) MapEntity.currentEntity;
+        switch (id)
+        {
+        case 1:
+            MapEntity.deselectCurrent();
+            buildList = new ScrollGrid();
+            buildList.setCount(tableOf(3).length);
+            buildList.setSingleColumn();
+            buildList.setLockX(true);
+            buildList.setWidths(166);
+            buildList.setHeights(36);
+            buildList.setItemWidths(162);
+            buildList.setItemHeights(34);
+            buildList.setMinHeight(176);
+            break;
+        case 2:
+            final int price = getPrice(MapEntity.spriteTypeOf(selected.kind), selected.typeCode, selected.level + 1);
+            if (canPay(selected.paysInCoins() ? price : -price))
+            {
+                pay(selected.paysInCoins() ? price : -price);
+                selected.setState((byte) 6);
+            }
+            break;
+        case 3:
+            MapEntity.clearArea(selected.posX, selected.posY, selected.col);
+            placedX = selected.posX;
+            placedY = selected.posY;
+            MapEntity.deselectCurrent();
+            placing = selected;
+            placing.setState((byte) 5);
+            break;
+        case 4:
+            selected.remove(0);
+            MapEntity.registerEntity(selected, activeSlot);
+            MapEntity.deselectCurrent();
+            break;
+        case 5:
+            selected.notifyVisual();
+            break;
+        case 6:
+            final Outpost placed = placing;
+            if (placed.stateKind == 5)
+            {
+                placing = null;
+                placed.setMode((byte) 2);
+                placed.setState((byte) 4);
+                for (int i = 0; i < placed.slotLimit; i++)
+                {
+                    if (placed.slots[i] != null)
+                    {
+                        placed.slots[i].reattach();
+                    }
+                }
+            }
+            else if (canPay(tableOf(3)[placed.typeCode][8]))
+            {
+                placing = null;
+                pay(tableOf(3)[placed.typeCode][8]);
+                placed.saveData = newRecord(23, placed.typeCode);
+                placed.saveData.values[2] = placed.kind;
+                placed.setState((byte) 2);
+            }
+            break;
+        case 7:
+            final Outpost cancelled = placing;
+            placing = null;
+            if (cancelled.stateKind == 5)
+            {
+                cancelled.setPosition(placedX, placedY);
+                cancelled.setMode((byte) 2);
+                cancelled.setState((byte) 4);
+            }
+            else
+            {
+                MapEntity.registerEntity(cancelled, activeSlot);
+            }
+            break;
+        default:
+            buildList = null;
+            break;
+        }
+        refreshMenu();
+    }
+
+    // a new building of the type, in state 1, on the free cells nearest the middle of the screen
+    private static void startPlacing(final int type)
+    {
+        final int[] row = tableOf(3)[type];
+        placing = new Outpost();
+        placing.load(row, 0, (byte) row[0], (byte) type, (byte) 1);
+        int best = Integer.MAX_VALUE;
+        for (int cellX = 24; cellX < MapEntity.MAP; cellX++)
+        {
+            for (int cellY = 0; cellY < 24; cellY++)
+            {
+                final int dx = MapEntity.cellCenterX(cellX, cellY) - cameraX - 200;
+                final int dy = MapEntity.cellCenterY(cellX, cellY) - cameraY - 120;
+                if (isFree(cellX, cellY, placing.col) && dx * dx + dy * dy < best)
+                {
+                    best = dx * dx + dy * dy;
+                    placing.setPosition(MapEntity.cellCenterX(cellX, cellY), MapEntity.cellCenterY(cellX, cellY));
+                }
+            }
+        }
+        MapEntity.registerEntity(placing, 0);
+        placing.setState((byte) 1);
+    }
+
+    // the cells a building of size cells a side would take there, if they are on the map and empty
+    static boolean isFree(final int cellX, final int cellY, final int size)
+    {
+        for (int i = 0; i < size; i++)
+        {
+            for (int j = 0; j < size; j++)
+            {
+                if (cellX + i < 24 || cellX + i >= MapEntity.MAP || cellY - j < 0 || cellY - j >= 24
+                        || MapEntity.cells[(cellY - j) * MapEntity.MAP + cellX + i] != 0)
+                {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    // a price below zero is in cash
+    static boolean canPay(final int price)
+    {
+        return price < 0 ? cash >= -price : coins >= price;
+    }
+
+    static void pay(final int price)
+    {
+        if (price < 0)
+        {
+            addCash(price);
+        }
+        else
+        {
+            addCoins(-price);
+        }
     }
 
     // the front entity under a tap takes it; a tap on nothing clears the selection
@@ -699,6 +921,7 @@ public final class GameScreen extends GameBase
         }
         Outpost.paintEffects();
         drawHud(g);
+        drawMenus(g);
     }
 
     // a grid line between two cell corners, given in half cells from the map's origin
@@ -712,12 +935,15 @@ public final class GameScreen extends GameBase
         g.setColor(0x202840);
         g.fillRect(0, 0, 400, 26);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        final int level = playerState.values[7];
-        final int[][] levels = tableOf(4);
-        hudItem(g, 4, 0x80e0ff, "Lv " + level + "  XP " + experience + "/" + levels[Math.min(level, levels.length) - 1][1]);
-        hudItem(g, 150, 0xffd020, "" + coins);
-        hudItem(g, 240, 0xff9040, "" + food);
-        hudItem(g, 320, 0x60ff80, "" + cash);
+        if (hud == null)
+        {
+            final int level = playerState.values[7];
+            hud = new String[] { "Lv " + level + "  XP " + experience + "/" + tableOf(4)[level - 1][1], "" + coins, "" + food, "" + cash };
+        }
+        hudItem(g, 4, 0x80e0ff, hud[0]);
+        hudItem(g, 150, 0xffd020, hud[1]);
+        hudItem(g, 240, 0xff9040, hud[2]);
+        hudItem(g, 320, 0x60ff80, hud[3]);
     }
 
     private static void hudItem(final Graphics g, final int x, final int color, final String text)
@@ -788,16 +1014,19 @@ public final class GameScreen extends GameBase
     static void addCoins(final int amount)
     {
         coins += amount;
+        refreshHud();
     }
 
     static void addCash(final int amount)
     {
         cash += amount;
+        refreshHud();
     }
 
     static void addGems(final int amount)
     {
         food += amount;
+        refreshHud();
     }
 
     // table 4 holds each level and the XP that ends it
@@ -809,6 +1038,7 @@ public final class GameScreen extends GameBase
         {
             playerState.values[7]++;
         }
+        refreshHud();
     }
 
     static boolean trySpend(final int amount)
@@ -818,6 +1048,7 @@ public final class GameScreen extends GameBase
             return false;
         }
         food -= amount;
+        refreshHud();
         return true;
     }
 
@@ -858,13 +1089,99 @@ public final class GameScreen extends GameBase
 
     // ---- menus and screens
 
+    // the counters' texts are made again when a value changes
     static void refreshHud()
     {
-        instance.repaint();
+        hud = null;
     }
 
+    // Build, or OK and Cancel while a building is placed, or Close over a list; then what the selection offers
     static void refreshMenu()
     {
+        final MapEntity selected = MapEntity.currentEntity;
+        final int[] items = new int[6];
+        int n = 0;
+        if (placing != null)
+        {
+            items[n++] = 6;
+            items[n++] = 7;
+        }
+        else if (buildList != null || dialog != null)
+        {
+            items[n++] = 8;
+        }
+        else
+        {
+            items[n++] = 1;
+        }
+        if (selected instanceof Outpost && selected.stateKind == 4 && placing == null)
+        {
+            final Outpost outpost = (Outpost) selected;
+            if (outpost.hasRoom())
+            {
+                items[n++] = 2;
+            }
+            if (outpost.kind != 10)
+            {
+                items[n++] = 3;
+            }
+            if (outpost.kind != 10 && !outpost.hasSlots())
+            {
+                items[n++] = 4;
+            }
+            items[n++] = 5;
+        }
+        menu = new int[n];
+        System.arraycopy(items, 0, menu, 0, n);
+    }
+
+    private static void drawMenus(final Graphics g)
+    {
+        if (MapEntity.currentEntity instanceof Outpost && MapEntity.currentEntity.kind != 10)
+        {
+            final Outpost outpost = (Outpost) MapEntity.currentEntity;
+            final String coins = outpost.kind == 2 ? "  coins " + outpost.getCounter() + "/" + outpost.getLevelCap() : "";
+            panel(g, 4, 190, 392, 20);
+            g.drawString(getTextAt(outpost.typeCode, 2) + "  level " + outpost.level + "  slots " + outpost.slotCount + "/"
+                    + outpost.getSlotLimit() + coins, 10, 193, Graphics.TOP | Graphics.LEFT);
+        }
+        for (int i = 0; i < menu.length; i++)
+        {
+            panel(g, 4 + i * 78, 212, 74, 24);
+            g.drawString(getTextAt(menu[i], 0), 41 + i * 78, 217, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (buildList != null)
+        {
+            panel(g, 230, 30, 166, 176);
+            g.setClip(230, 30, 166, 176);
+            for (int i = 0; i < buildList.getCount(); i++)
+            {
+                final int x = 232 + buildList.getItemX(i);
+                final int y = 31 + buildList.getItemY(i);
+                final int price = tableOf(3)[i][8];
+                g.setColor(canPay(price) ? 0x405880 : 0x404040);
+                g.fillRect(x, y, 162, 34);
+                g.setColor(0xffffff);
+                g.drawString(getTextAt(i, 2), x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
+                g.setColor(price < 0 ? 0x60ff80 : 0xffd020);
+                g.drawString("" + Math.abs(price), x + 4, y + 17, Graphics.TOP | Graphics.LEFT);
+            }
+            g.setClip(0, 0, 400, 240);
+        }
+        if (dialog != null)
+        {
+            panel(g, 40, 40, 320, 160);
+            dialog.paint(g);
+            g.setClip(0, 0, 400, 240);
+        }
+    }
+
+    private static void panel(final Graphics g, final int x, final int y, final int w, final int h)
+    {
+        g.setColor(0x202840);
+        g.fillRect(x, y, w, h);
+        g.setColor(0xc0c8e0);
+        g.drawRect(x, y, w - 1, h - 1);
     }
 
     static void refreshCollection()
@@ -873,10 +1190,13 @@ public final class GameScreen extends GameBase
 
     static void resetOptionState()
     {
+        buildList = null;
+        refreshMenu();
     }
 
     static void layoutBuildMenu()
     {
+        refreshMenu();
     }
 
     static void buildAltMenuItems()
@@ -892,8 +1212,12 @@ public final class GameScreen extends GameBase
         cursorX |= 1;
     }
 
+    // the building type's description, scrolling in a dialog until a tap outside it
     static void showInfo(final int typeCode)
     {
+        dialog = new Dialog();
+        dialog.initText(getTextAt(typeCode, 3), 40, 44, 320, 150, sprites[0][0]);
+        refreshMenu();
     }
 
     static void setCaption(final int screen, final int element, final String text)

@@ -1,61 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-// the game runs in MicroEmulator's headless host; its loop is stopped and each test drives update() itself
-public class ParkTest
+public class ParkTest extends GameTest
 {
-    @BeforeClass
-    public static void startGame() throws Exception
-    {
-        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "GloftPDMP" });
-        GloftPDMP.gameController.pause();
-        Thread.sleep(200);
-    }
-
-    static void newPark()
-    {
-        java.util.Arrays.fill(MapEntity.entityList, null);
-        java.util.Arrays.fill(MapEntity.cells, (byte) 0);
-        MapEntity.currentEntity = null;
-        GameScreen.playTime = 0;
-        GameScreen.newPark();
-    }
-
-    static void run(final int ms)
-    {
-        for (int t = 0; t < ms; t += 100)
-        {
-            GameBase.frameDelta = 100;
-            GloftPDMP.gameController.update();
-        }
-    }
-
-    static Outpost outpost(final int kind, final int nth)
-    {
-        int seen = 0;
-        for (int i = 0; i < MapEntity.entityList.length; i++)
-        {
-            final MapEntity e = MapEntity.entityList[i];
-            if (e instanceof Outpost && e.kind == kind && seen++ == nth)
-            {
-                return (Outpost) e;
-            }
-        }
-        return null;
-    }
-
-    static int count(final int kind)
-    {
-        int n = 0;
-        for (int i = 0; i < MapEntity.entityList.length; i++)
-        {
-            n += MapEntity.entityList[i] != null && MapEntity.entityList[i].kind == kind ? 1 : 0;
-        }
-        return n;
-    }
-
     @Test
     public void startBuildsTheParkWithItsCreatures()
     {
