@@ -60,6 +60,7 @@ public final class GameScreen extends GameBase
     private static long soundEnd;
     private static boolean saveRequested;
     private static String[] hud;
+    private static long bonusTime;
     static int[] menu = { 1 };
     static ScrollGrid buildList;
     static Dialog dialog;
@@ -366,7 +367,10 @@ public final class GameScreen extends GameBase
 
     static void newPark()
     {
+        // the player's row: 7 the level, 18 and 19 the bonus building's time; the records' ids, from 32 on, mark
+        // their states in it (Outpost.setState(20))
         playerState = new PlayerState(512);
+        recordCount = 31;
         gameState2 = new PlayerState(22);
         playerState.values[7] = 1;
         coins = 500;
@@ -396,6 +400,7 @@ public final class GameScreen extends GameBase
         {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(bytes);
+            Outpost.drawEffects();
             out.writeLong(playTime);
             out.writeInt(coins);
             out.writeInt(experience);
@@ -635,7 +640,7 @@ public final class GameScreen extends GameBase
             }
             return;
         }
-        final int button = pointerY < 212 || pointerX < 4 ? menu.length : (pointerX - 4) / 78;
+        final int button = pointerY < 212 || pointerX < 4 ? menu.length : (pointerX - 4) / 66;
         if (tapped && button < menu.length)
         {
             action(menu[button]);
@@ -774,8 +779,19 @@ public final class GameScreen extends GameBase
                 MapEntity.registerEntity(cancelled, activeSlot);
             }
             break;
+        case 9:
+            if (canPay(tableOf(1)[selected.typeCode][8]))
+            {
+                pay(tableOf(1)[selected.typeCode][8]);
+                selected.requestRefresh();
+            }
+            break;
         default:
             buildList = null;
+            if (id >= 20)
+            {
+                selected.startProduction(id - 20);
+            }
             break;
         }
         refreshMenu();
@@ -938,12 +954,12 @@ public final class GameScreen extends GameBase
         if (hud == null)
         {
             final int level = playerState.values[7];
-            hud = new String[] { "Lv " + level + "  XP " + experience + "/" + tableOf(4)[level - 1][1], "" + coins, "" + food, "" + cash };
+            hud = new String[] { "Lv" + level + " " + experience + "/" + tableOf(4)[level - 1][1], "" + coins, "" + food, "" + cash };
         }
         hudItem(g, 4, 0x80e0ff, hud[0]);
-        hudItem(g, 150, 0xffd020, hud[1]);
-        hudItem(g, 240, 0xff9040, hud[2]);
-        hudItem(g, 320, 0x60ff80, hud[3]);
+        hudItem(g, 84, 0xffd020, hud[1]);
+        hudItem(g, 304, 0xff9040, hud[2]);
+        hudItem(g, 360, 0x60ff80, hud[3]);
     }
 
     private static void hudItem(final Graphics g, final int x, final int color, final String text)
@@ -1004,9 +1020,10 @@ public final class GameScreen extends GameBase
         return false;
     }
 
+    // the first steps are over once the player has earned XP
     static boolean isInitialized()
     {
-        return playerState.values[20] != 0;
+        return experience > 0;
     }
 
     // ---- the economy
@@ -1062,12 +1079,22 @@ public final class GameScreen extends GameBase
     {
     }
 
+    // the coin that drops from the entity and flies to the counters
     static void showRewardOn(final MapEntity source, final int rewardType, final int offsetX, final int offsetY)
     {
+        Outpost.spawnEffect(source);
     }
 
+    // the bonus building's 24 hours (values 18 and 19) run down with the game's clock, once a frame
     static void decreaseRunEnergy()
     {
+        if (bonusTime != playTime)
+        {
+            bonusTime = playTime;
+            final int left = Math.max(0, (playerState.values[18] << 16 | playerState.values[19] & 0xffff) - frameDelta);
+            playerState.values[18] = (short) (left >> 16);
+            playerState.values[19] = (short) left;
+        }
     }
 
     // ---- the game's log of goals and events
@@ -1099,7 +1126,7 @@ public final class GameScreen extends GameBase
     static void refreshMenu()
     {
         final MapEntity selected = MapEntity.currentEntity;
-        final int[] items = new int[6];
+        final int[] items = new int[8];
         int n = 0;
         if (placing != null)
         {
@@ -1110,11 +1137,15 @@ public final class GameScreen extends GameBase
         {
             items[n++] = 8;
         }
-        else
+        else if (!(selected instanceof Outpost) || selected.stateKind != 4)
         {
             items[n++] = 1;
         }
-        if (selected instanceof Outpost && selected.stateKind == 4 && placing == null)
+        else if (selected.kind == 10)
+        {
+            items[n++] = 9;
+        }
+        else
         {
             final Outpost outpost = (Outpost) selected;
             if (outpost.hasRoom())
@@ -1130,6 +1161,10 @@ public final class GameScreen extends GameBase
                 items[n++] = 4;
             }
             items[n++] = 5;
+            for (int i = 0; outpost.kind == 4 && i < tableOf(13).length; i++)
+            {
+                items[n++] = 20 + i;
+            }
         }
         menu = new int[n];
         System.arraycopy(items, 0, menu, 0, n);
@@ -1147,8 +1182,8 @@ public final class GameScreen extends GameBase
         }
         for (int i = 0; i < menu.length; i++)
         {
-            panel(g, 4 + i * 78, 212, 74, 24);
-            g.drawString(getTextAt(menu[i], 0), 41 + i * 78, 217, Graphics.TOP | Graphics.HCENTER);
+            panel(g, 4 + i * 66, 212, 62, 24);
+            g.drawString(getTextAt(menu[i], 0), 35 + i * 66, 217, Graphics.TOP | Graphics.HCENTER);
         }
         if (buildList != null)
         {

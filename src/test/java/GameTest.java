@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 
 // the game runs in MicroEmulator's headless host; its loop is stopped and the tests step its frames and
@@ -12,6 +14,7 @@ public abstract class GameTest
             org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "GloftPDMP" });
         }
         GloftPDMP.gameController.pause();
+        screen = Image.createImage(400, 240).getGraphics();
         Thread.sleep(200);
     }
 
@@ -25,11 +28,15 @@ public abstract class GameTest
         GameScreen.refreshMenu();
     }
 
+    static Graphics screen;
+
+    // frames of 100 ms, each updated and painted
     static void run(final int ms)
     {
         for (int t = 0; t < ms; t += 100)
         {
             GloftPDMP.gameController.step(100);
+            GloftPDMP.gameController.paint(screen);
         }
     }
 
@@ -59,7 +66,7 @@ public abstract class GameTest
         {
             if (GameScreen.menu[i] == button)
             {
-                tap(41 + i * 78, 224);
+                tap(35 + i * 66, 224);
                 return;
             }
         }
