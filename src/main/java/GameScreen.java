@@ -60,6 +60,8 @@ public final class GameScreen extends GameBase
     private static long soundEnd;
     private static boolean saveRequested;
     private static String[] hud;
+    static EffectManager effect;
+    static String[][] captions = new String[43][20];
     private static long bonusTime;
     static int[] menu = { 1 };
     static ScrollGrid buildList;
@@ -157,6 +159,14 @@ public final class GameScreen extends GameBase
             sprites[sheets[i][0]][sheets[i][1]] = new Tile(sheets[i]);
         }
         MapEntity.setAnimationTables(flatten(50), flatten(51), flatten(52), flatten(53));
+        final int[][] layout = tableOf(40);
+        for (int i = 0; i < layout.length; i++)
+        {
+            for (int field = 2; field < layout[i].length; field++)
+            {
+                layoutTable[layout[i][0]][layout[i][1]][field - 2] = (short) layout[i][field];
+            }
+        }
         discovered = new byte[tableOf(2).length];
     }
 
@@ -409,6 +419,7 @@ public final class GameScreen extends GameBase
             out.writeInt(recordCount);
             out.writeShort(cameraX);
             out.writeShort(cameraY);
+            out.write(discovered);
             writeRecord(out, playerState);
             writeRecord(out, gameState2);
             for (int i = 0; i < MapEntity.entityList.length; i++)
@@ -494,6 +505,7 @@ public final class GameScreen extends GameBase
             recordCount = in.readInt();
             cameraX = in.readShort();
             cameraY = in.readShort();
+            in.readFully(discovered);
             playerState = readRecord(in);
             gameState2 = readRecord(in);
             final Vector creatures = new Vector();
@@ -613,6 +625,11 @@ public final class GameScreen extends GameBase
             }
         }
         Outpost.updateEffects();
+        if (effect != null)
+        {
+            effect.update();
+            effect = effect.isIdle() ? null : effect;
+        }
         if (saveRequested)
         {
             saveRequested = false;
@@ -629,6 +646,19 @@ public final class GameScreen extends GameBase
     private static void input()
     {
         final boolean tapped = released && !moved;
+        if (currentScreen == 24)
+        {
+            for (int e = 0; tapped && e < 20; e++)
+            {
+                final short[] f = layoutTable[24][e];
+                if (f[0] == 1 && f[12] == 1 && inRect(pointerX, pointerY, f[2], f[3], f[4], f[5]))
+                {
+                    creatureAction(e);
+                    return;
+                }
+            }
+            return;
+        }
         if (dialog != null)
         {
             dialog.update();
@@ -786,9 +816,34 @@ public final class GameScreen extends GameBase
                 selected.requestRefresh();
             }
             break;
+        case 14:
+            selected.pairUp(selected.slots[0], selected.slots[1]);
+            break;
+        case 15:
+            final ActorSprite egg = selected.slots[0];
+            final Outpost hatchery = MapEntity.getOutpost(1);
+            selected.clearSlot(0);
+            hatchery.addSlot(egg);
+            egg.setHost(hatchery);
+            egg.setState((byte) 13);
+            selected.setState((byte) 4);
+            break;
         default:
             buildList = null;
-            if (id >= 20)
+            if (id >= 200)
+            {
+                heldActor = (ActorSprite) MapEntity.entityList[id - 200];
+                heldSlot = heldActor.lastState;
+                selected.setTimer(true, 2);
+                selected.onClick();
+            }
+            else if (id >= 100)
+            {
+                heldSlot = id - 100;
+                mark(selected.slots[heldSlot], 2, 0);
+                MapEntity.deselectCurrent();
+            }
+            else if (id >= 20)
             {
                 selected.startProduction(id - 20);
             }
@@ -860,6 +915,15 @@ public final class GameScreen extends GameBase
     static void tap(final int x, final int y)
     {
         final MapEntity[] list = MapEntity.entityList;
+        for (int i = list.length - 1; i >= 0; i--)
+        {
+            if (list[i] instanceof ActorSprite && list[i].owner == activeSlot && list[i].stateKind == 4 && heldSlot == -1
+                    && inRect(x, y, list[i].posX - cameraX - 14, list[i].posY - cameraY - 30, 28, 32))
+            {
+                openCreature((ActorSprite) list[i]);
+                return;
+            }
+        }
         for (int i = list.length - 1; i >= 0; i--)
         {
             if (list[i] instanceof Outpost && list[i].owner == activeSlot)
@@ -938,6 +1002,10 @@ public final class GameScreen extends GameBase
         Outpost.paintEffects();
         drawHud(g);
         drawMenus(g);
+        if (currentScreen == 24)
+        {
+            drawCreature(g);
+        }
     }
 
     // a grid line between two cell corners, given in half cells from the map's origin
@@ -1156,7 +1224,7 @@ public final class GameScreen extends GameBase
             {
                 items[n++] = 3;
             }
-            if (outpost.kind != 10 && !outpost.hasSlots())
+            if (outpost.kind != 1 && !outpost.hasSlots())
             {
                 items[n++] = 4;
             }
@@ -1165,6 +1233,29 @@ public final class GameScreen extends GameBase
             {
                 items[n++] = 20 + i;
             }
+            for (int i = 0; outpost.kind == 1 && i < outpost.getSlotLimit(); i++)
+            {
+                if (outpost.slots[i] != null && outpost.slots[i].stateKind == 15)
+                {
+                    items[n++] = 100 + i;
+                }
+            }
+            if (outpost.kind == 3 && outpost.slotCount == 2)
+            {
+                items[n++] = 14;
+            }
+            final int[] adults = outpost.kind == 3 ? ActorSprite.collectIdleIndices() : new int[0];
+            for (int i = 0; i < adults.length && n < 6 && outpost.slotCount < 2; i++)
+            {
+                if (((ActorSprite) MapEntity.entityList[adults[i]]).getHost().kind == 2)
+                {
+                    items[n++] = 200 + adults[i];
+                }
+            }
+        }
+        if (selected instanceof Outpost && selected.stateKind == 25 && MapEntity.getOutpost(1).canAcceptSlot())
+        {
+            items[n++] = 15;
         }
         menu = new int[n];
         System.arraycopy(items, 0, menu, 0, n);
@@ -1183,7 +1274,7 @@ public final class GameScreen extends GameBase
         for (int i = 0; i < menu.length; i++)
         {
             panel(g, 4 + i * 66, 212, 62, 24);
-            g.drawString(getTextAt(menu[i], 0), 35 + i * 66, 217, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(label(menu[i]), 35 + i * 66, 217, Graphics.TOP | Graphics.HCENTER);
         }
         if (buildList != null)
         {
@@ -1211,6 +1302,17 @@ public final class GameScreen extends GameBase
         }
     }
 
+    // a button's text: of group 0, or the name of the creature in the selected building's slot (100 on)
+    // or in the park's list (200 on)
+    private static String label(final int id)
+    {
+        if (id < 100)
+        {
+            return getTextAt(id, 0);
+        }
+        return (id < 200 ? ((Outpost) MapEntity.currentEntity).slots[id - 100] : (ActorSprite) MapEntity.entityList[id - 200]).getLabel(true);
+    }
+
     private static void panel(final Graphics g, final int x, final int y, final int w, final int h)
     {
         g.setColor(0x202840);
@@ -1219,8 +1321,10 @@ public final class GameScreen extends GameBase
         g.drawRect(x, y, w - 1, h - 1);
     }
 
+    // the creatures found so far are kept with the save
     static void refreshCollection()
     {
+        saveRequested = true;
     }
 
     static void resetOptionState()
@@ -1236,10 +1340,12 @@ public final class GameScreen extends GameBase
 
     static void buildAltMenuItems()
     {
+        refreshMenu();
     }
 
     static void advanceEvent()
     {
+        refreshMenu();
     }
 
     static void recalculate()
@@ -1257,6 +1363,7 @@ public final class GameScreen extends GameBase
 
     static void setCaption(final int screen, final int element, final String text)
     {
+        captions[screen][element] = text;
     }
 
     static void setCell(final int screen, final int element, final int field, final int value)
@@ -1264,11 +1371,102 @@ public final class GameScreen extends GameBase
         layoutTable[screen][element][field] = (short) value;
     }
 
+    // field 12 of an element: 1 while it takes taps (and, for a text, while it shows)
     static void setDisabled(final int screen, final int element, final boolean flag)
     {
+        setInteractive(screen, element, flag);
     }
 
     static void setInteractive(final int screen, final int element, final boolean flag)
     {
+        layoutTable[screen][element][12] = (short) (flag ? 1 : 0);
+    }
+
+    // ---- the creature screen (layout screen 24)
+
+    static void openCreature(final ActorSprite creature)
+    {
+        activePlayer = creature;
+        spriteTable = tableOf(2)[creature.typeCode];
+        currentScreen = 24;
+        setCaption(24, 4, cashName(103) + creature.tier);
+        setCaption(24, 10, 60000 / spriteTable[14 + creature.tier - 1] + cashName(298));
+        setCaption(24, 19, creature.tier < 20 ? "x " + spriteTable[36 + creature.tier - 1] : cashName(107));
+        setCell(24, 14, 13, creature.tier < 20 ? 0 : 2);
+        setDisabled(24, 14, creature.tier < 20);
+        setInteractive(24, 15, creature.stats[9] == 0);
+        MapEntity.deselectCurrent();
+    }
+
+    // the buttons of the creature screen: 14 feed, 16 sell, 11 move to another habitat, 17 close
+    static void creatureAction(final int element)
+    {
+        final ActorSprite creature = activePlayer;
+        final Outpost host = creature.getHost();
+        if (element == 14)
+        {
+            creature.tryLevelUp();
+            return;
+        }
+        currentScreen = -1;
+        if (element == 16)
+        {
+            creature.showInfo();
+            host.clearSlot(creature.lastState);
+            MapEntity.registerEntity(creature, creature.owner);
+        }
+        else if (element == 11)
+        {
+            heldActor = creature;
+            heldSlot = creature.lastState;
+            mark(creature, 2, 1);
+        }
+    }
+
+    // the buildings of the kind that have room for the creature show the marker of the mode
+    static void mark(final ActorSprite creature, final int kind, final int mode)
+    {
+        for (int i = 0; i < MapEntity.entityList.length; i++)
+        {
+            final MapEntity entity = MapEntity.entityList[i];
+            if (entity instanceof Outpost && entity.kind == kind && entity.stateKind == 4 && entity != creature.getHost()
+                    && ((Outpost) entity).canAcceptSlot() && (kind != 2 || creature.hasMatchingGear((Outpost) entity)))
+            {
+                ((Outpost) entity).setTimer(true, mode);
+            }
+        }
+    }
+
+    private static void drawCreature(final Graphics g)
+    {
+        final ActorSprite creature = activePlayer;
+        panel(g, 20, 30, 360, 180);
+        creature.updateScrollTarget(layoutTable[24][8][2], layoutTable[24][8][3]);
+        g.setColor(0xffffff);
+        g.drawString(creature.getLabel(false), 200, 36, Graphics.TOP | Graphics.LEFT);
+        g.drawString(creature.getSubtitle(), 200, 50, Graphics.TOP | Graphics.LEFT);
+        g.setColor(0x404040);
+        g.fillRect(60, 176, 100, 6);
+        g.setColor(0xff9040);
+        g.fillRect(60, 176, creature.healthHistory[1], 6);
+        for (int e = 0; e < 20; e++)
+        {
+            final short[] f = layoutTable[24][e];
+            if (f[0] == 1)
+            {
+                panel(g, f[2], f[3], f[4], f[5]);
+                g.setColor(f[12] == 1 && f[13] != 2 ? 0xffffff : 0x808080);
+                g.drawString(getTextAt(f[1], 0), f[2] + f[4] / 2, f[3] + 5, Graphics.TOP | Graphics.HCENTER);
+            }
+            else if (captions[24][e] != null || f[12] == 1)
+            {
+                g.setColor(0xffffff);
+                g.drawString(captions[24][e] != null ? captions[24][e] : getTextAt(f[1], 0), f[2], f[3], Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        if (effect != null)
+        {
+            effect.render();
+        }
     }
 }

@@ -175,10 +175,27 @@ public abstract class MapEntity {
       return actor;
    }
 
-   static void createEntity(int x, int y, int a, boolean b) {
+   static void createEntity(int x, int y, int sheet, boolean b) {
+      createEntityFull(x, y, sheet, 6, b, -1, true, 1, false, 0);
    }
 
-   static void createEntityFull(int x, int y, int a, int b, boolean c, int d, boolean e, int f, boolean g, int h) {
+   // a burst at a point of the screen: count sparks of sheet's animation 1 in the palette, and a star that plays once
+   static void createEntityFull(int x, int y, int sheet, int count, boolean c, int d, boolean e, int f, boolean g, int palette) {
+      EffectManager burst = EffectManager.create(1, 1, 0, 0, 0);
+      burst.emitters[0] = ParticleSystem.create(count * 4, 300, 900, -60, 60, -120, -40, 0, 200, 200);
+      burst.emitters[0].spawnArea[0] = x - 10;
+      burst.emitters[0].spawnArea[1] = y - 10;
+      burst.emitters[0].spawnArea[2] = 20;
+      burst.emitters[0].spawnArea[3] = 20;
+      burst.emitters[0].reset();
+      burst.emitterFrames[0] = sheet;
+      burst.emitterPalettes[0] = 1;
+      burst.emitterFlags[0] = (byte)palette;
+      burst.sprites[0] = new Renderer();
+      burst.sprites[0].setSheet(GameScreen.sprites[1][23]);
+      burst.sprites[0].setFrameRange(2, 1);
+      burst.setSpriteOffset(0, x, y);
+      GameScreen.effect = burst;
    }
 
    // puts the held creature down

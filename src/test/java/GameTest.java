@@ -23,6 +23,10 @@ public abstract class GameTest
         java.util.Arrays.fill(MapEntity.entityList, null);
         java.util.Arrays.fill(MapEntity.cells, (byte) 0);
         MapEntity.currentEntity = null;
+        GameScreen.currentScreen = -1;
+        GameScreen.heldSlot = -1;
+        GameScreen.heldActor = null;
+        GameScreen.placing = null;
         GameScreen.playTime = 0;
         GameScreen.newPark();
         GameScreen.refreshMenu();
@@ -75,7 +79,8 @@ public abstract class GameTest
 
     static void tapOn(final MapEntity entity)
     {
-        tap(entity.posX - GameScreen.cameraX + 20, entity.posY - GameScreen.cameraY);
+        final int creature = entity instanceof ActorSprite ? 1 : 0;
+        tap(entity.posX - GameScreen.cameraX + 20 - 20 * creature, entity.posY - GameScreen.cameraY - 10 * creature);
     }
 
     static Outpost outpost(final int kind, final int nth)
