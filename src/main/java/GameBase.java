@@ -44,6 +44,7 @@ public abstract class GameBase extends Canvas implements Runnable
         {
             running = true;
             new Thread(this).start();
+            new Thread(new RefreshLoop()).start();
         }
     }
 
@@ -211,12 +212,26 @@ public abstract class GameBase extends Canvas implements Runnable
         return 240;
     }
 
+    // the server's clock in ms, or null when it cannot be had
     static String fetchServerTime()
     {
-        return null;
+        final HttpRequest request = new HttpRequest(false);
+        request.start(GameScreen.server + "time", null, 0);
+        while (request.isBusy())
+        {
+            Thread.yield();
+        }
+        return request.failed ? null : request.responseText;
     }
 
+    // the game's clock goes on by the server's time since the last save: what ran while the game was closed
     static void onTimeSynced(final String serverTime)
     {
+        if (serverTime != null)
+        {
+            final long now = Long.parseLong(serverTime.trim());
+            GameScreen.serverOffset = now - System.currentTimeMillis();
+            GameScreen.offlineTime = GameScreen.serverTime > 0 ? Math.max(0, now - GameScreen.serverTime) : 0;
+        }
     }
 }

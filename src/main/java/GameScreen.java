@@ -60,6 +60,17 @@ public final class GameScreen extends GameBase
     private static long soundEnd;
     private static boolean saveRequested;
     private static String[] hud;
+    static String server;
+    static int friend = 1;
+    static long serverTime;
+    static long serverOffset;
+    static volatile long offlineTime;
+    static HttpRequest visit;
+    static String notice;
+    private static long noticeEnd;
+    private static int refreshes;
+    private static MapEntity[] ownPark;
+    private static byte[] ownCells;
     static EffectManager effect;
     static String[][] captions = new String[43][20];
     private static long bonusTime;
@@ -96,6 +107,8 @@ public final class GameScreen extends GameBase
             newPark();
         }
         gameState2.values[21]++;
+        server = midlet.getAppProperty("Server-URL");
+        new Thread(new TimeSyncTask()).start();
         camera = new Renderer();
         camera.setSheet(sprites[1][23]);
     }
@@ -412,6 +425,7 @@ public final class GameScreen extends GameBase
             final DataOutputStream out = new DataOutputStream(bytes);
             Outpost.drawEffects();
             out.writeLong(playTime);
+            out.writeLong(serverOffset != 0 ? System.currentTimeMillis() + serverOffset : serverTime);
             out.writeInt(coins);
             out.writeInt(experience);
             out.writeInt(food);
@@ -422,27 +436,15 @@ public final class GameScreen extends GameBase
             out.write(discovered);
             writeRecord(out, playerState);
             writeRecord(out, gameState2);
-            for (int i = 0; i < MapEntity.entityList.length; i++)
+            final MapEntity[] park = activeSlot == 0 ? MapEntity.entityList : ownPark;
+            saveRecords(park);
+            for (int i = 0; i < park.length; i++)
             {
-                final MapEntity entity = MapEntity.entityList[i];
-                if (entity == null || entity.owner != 0)
+                if (park[i] != null)
                 {
-                    continue;
+                    out.writeByte(park[i].kind);
+                    writeRecord(out, park[i].saveData);
                 }
-                if (entity instanceof ActorSprite)
-                {
-                    ((ActorSprite) entity).saveToRecord();
-                }
-                else if (entity.kind == 10)
-                {
-                    ((Outpost) entity).saveState();
-                }
-                else
-                {
-                    ((Outpost) entity).saveStateFull();
-                }
-                out.writeByte(entity.kind);
-                writeRecord(out, entity.saveData);
             }
             out.writeByte(-1);
             final byte[] data = bytes.toByteArray();
@@ -460,6 +462,27 @@ public final class GameScreen extends GameBase
         catch (Exception e)
         {
             System.out.println("saveGame: " + e);
+        }
+    }
+
+    // each entity of the park writes its state into its record
+    private static void saveRecords(final MapEntity[] park)
+    {
+        for (int i = 0; i < park.length; i++)
+        {
+            final MapEntity entity = park[i];
+            if (entity instanceof ActorSprite)
+            {
+                ((ActorSprite) entity).saveToRecord();
+            }
+            else if (entity != null && entity.kind == 10)
+            {
+                ((Outpost) entity).saveState();
+            }
+            else if (entity != null)
+            {
+                ((Outpost) entity).saveStateFull();
+            }
         }
     }
 
@@ -498,6 +521,7 @@ public final class GameScreen extends GameBase
         try
         {
             playTime = in.readLong();
+            serverTime = in.readLong();
             coins = in.readInt();
             experience = in.readInt();
             food = in.readInt();
@@ -508,37 +532,12 @@ public final class GameScreen extends GameBase
             in.readFully(discovered);
             playerState = readRecord(in);
             gameState2 = readRecord(in);
-            final Vector creatures = new Vector();
+            final Vector records = new Vector();
             for (int kind; (kind = in.readByte()) != -1;)
             {
-                final PlayerState record = readRecord(in);
-                if (kind == 0)
-                {
-                    creatures.addElement(record);
-                }
-                else if (kind == 10)
-                {
-                    final Outpost obstacle = new Outpost();
-                    obstacle.loadFromSave(tableOf(1)[record.values[1]], 0, record);
-                    MapEntity.registerEntity(obstacle, 0);
-                    MapEntity.addMarker(obstacle.posX, obstacle.posY, obstacle.computeState(), obstacle.slotIndex, obstacle.col);
-                }
-                else
-                {
-                    loadBuilding(record);
-                }
+                records.addElement(new Object[] { new Integer(kind), readRecord(in) });
             }
-            for (int i = 0; i < creatures.size(); i++)
-            {
-                final PlayerState record = (PlayerState) creatures.elementAt(i);
-                final Outpost host = outpostOf(record.values[4]);
-                final ActorSprite actor = new ActorSprite();
-                actor.initFromRecord(tableOf(2)[record.values[1]], 0, record);
-                host.addSlot(actor);
-                actor.setHost(host);
-                actor.previousHost = outpostOf(record.values[5]);
-                MapEntity.registerEntity(actor, 0);
-            }
+            buildPark(records, 0);
             return true;
         }
         catch (Exception e)
@@ -547,17 +546,54 @@ public final class GameScreen extends GameBase
         }
     }
 
+    // a park from its records, each with its entity's kind: the buildings and obstacles, then the creatures in them
+    static void buildPark(final Vector records, final int owner)
+    {
+        final Vector creatures = new Vector();
+        for (int i = 0; i < records.size(); i++)
+        {
+            final int kind = ((Integer) ((Object[]) records.elementAt(i))[0]).intValue();
+            final PlayerState record = (PlayerState) ((Object[]) records.elementAt(i))[1];
+            if (kind == 0)
+            {
+                creatures.addElement(record);
+            }
+            else if (kind == 10)
+            {
+                final Outpost obstacle = new Outpost();
+                obstacle.loadFromSave(tableOf(1)[record.values[1]], owner, record);
+                MapEntity.registerEntity(obstacle, owner);
+                MapEntity.addMarker(obstacle.posX, obstacle.posY, obstacle.computeState(), obstacle.slotIndex, obstacle.col);
+            }
+            else
+            {
+                loadBuilding(record, owner);
+            }
+        }
+        for (int i = 0; i < creatures.size(); i++)
+        {
+            final PlayerState record = (PlayerState) creatures.elementAt(i);
+            final Outpost host = outpostOf(record.values[4]);
+            final ActorSprite actor = new ActorSprite();
+            actor.initFromRecord(tableOf(2)[record.values[1]], owner, record);
+            host.addSlot(actor);
+            actor.setHost(host);
+            actor.previousHost = outpostOf(record.values[5]);
+            MapEntity.registerEntity(actor, owner);
+        }
+    }
+
     // a building back as it was saved: its state entered again, then its timer as it stood
-    private static void loadBuilding(final PlayerState record)
+    private static void loadBuilding(final PlayerState record, final int owner)
     {
         final short[] v = record.values;
         final Outpost outpost = new Outpost();
-        outpost.load(tableOf(3)[v[1]], 0, (byte) v[2], (byte) v[1], (byte) v[13]);
+        outpost.load(tableOf(3)[v[1]], owner, (byte) v[2], (byte) v[1], (byte) v[13]);
         outpost.setPosition(v[14], v[15]);
         outpost.lockedMask = v[20];
         outpost.counter = v[21];
         outpost.resultValue = outpost.selectedIndex = v[22];
-        MapEntity.registerEntity(outpost, 0);
+        MapEntity.registerEntity(outpost, owner);
         outpost.setState((byte) v[3]);
         outpost.elapsedTime = (v[4] << 16 | v[5] & 0xffff) * 1000;
         outpost.stateStartTime = (v[6] << 16 | v[7] & 0xffff) * 1000L;
@@ -586,13 +622,62 @@ public final class GameScreen extends GameBase
         saveRequested = true;
     }
 
+    // ---- online: the server's address is the MIDlet's property Server-URL
+
+    // the visited friend's park, as it is after breeding there, goes back to the server
     static void syncRemote()
     {
+        final MapEntity[] park = MapEntity.entityList;
+        saveRecords(park);
+        final StringBuffer rows = new StringBuffer();
+        for (int i = 0; i < park.length; i++)
+        {
+            if (park[i] != null)
+            {
+                rows.append(park[i].kind);
+                for (int j = 0; j < park[i].saveData.values.length; j++)
+                {
+                    rows.append(' ').append(park[i].saveData.values[j]);
+                }
+                rows.append('\n');
+            }
+        }
+        new HttpRequest().start(server + "park?friend=" + friend, UrlEscaper.escape(rows.toString()), 1);
     }
 
+    // the friend whose park is shown in slot 1
     static int getSlotDirection(final int slot)
     {
-        return slot;
+        return slot == 0 ? 0 : friend;
+    }
+
+    // the friend's park, a record a line (its kind, then its values), shown in slot 1 while the own park waits
+    static void showFriend(final String rows)
+    {
+        ownPark = MapEntity.entityList;
+        ownCells = MapEntity.cells;
+        MapEntity.entityList = activeEntities = new MapEntity[ownPark.length];
+        MapEntity.cells = new byte[ownCells.length];
+        activeSlot = 1;
+        final Vector records = new Vector();
+        for (int start = 0, end; (end = rows.indexOf('\n', start)) > start; start = end + 1)
+        {
+            final int[] row = parseRow(rows.substring(start, end));
+            final PlayerState record = new PlayerState(row.length - 1);
+            for (int i = 1; i < row.length; i++)
+            {
+                record.values[i - 1] = (short) row[i];
+            }
+            records.addElement(new Object[] { new Integer(row[0]), record });
+        }
+        buildPark(records, 1);
+    }
+
+    static void goHome()
+    {
+        MapEntity.entityList = activeEntities = ownPark;
+        MapEntity.cells = ownCells;
+        activeSlot = 0;
     }
 
     static boolean isZero(final int owner)
@@ -609,7 +694,21 @@ public final class GameScreen extends GameBase
             running = false;
             return;
         }
-        playTime += frameDelta;
+        playTime += frameDelta + offlineTime;
+        offlineTime = 0;
+        if (visit != null && !visit.isBusy())
+        {
+            if (visit.failed)
+            {
+                say(getTextAt(18, 0));
+            }
+            else
+            {
+                showFriend(visit.responseText);
+            }
+            visit = null;
+            refreshMenu();
+        }
         input();
         if ((cursorX & 1) != 0)
         {
@@ -637,8 +736,19 @@ public final class GameScreen extends GameBase
         }
     }
 
+    // once a second from the RefreshLoop: a save each minute
     final void refresh()
     {
+        if (++refreshes % 60 == 0)
+        {
+            saveRequested = true;
+        }
+    }
+
+    static void say(final String text)
+    {
+        notice = text;
+        noticeEnd = System.currentTimeMillis() + 3000;
     }
 
     // a tap goes to the open dialog, the buttons, the build list or the park; a drag moves the list, the building
@@ -817,7 +927,23 @@ public final class GameScreen extends GameBase
             }
             break;
         case 14:
-            selected.pairUp(selected.slots[0], selected.slots[1]);
+            if (activeSlot == 0)
+            {
+                selected.pairUp(selected.slots[0], selected.slots[1]);
+            }
+            else
+            {
+                selected.linkPair(selected.slots[0], selected.slots[1]);
+            }
+            break;
+        case 16:
+            visit = new HttpRequest(false);
+            visit.start(server + "park?friend=" + friend, null, 0);
+            say(getTextAt(19, 0));
+            break;
+        case 17:
+            MapEntity.deselectCurrent();
+            goHome();
             break;
         case 15:
             final ActorSprite egg = selected.slots[0];
@@ -917,7 +1043,7 @@ public final class GameScreen extends GameBase
         final MapEntity[] list = MapEntity.entityList;
         for (int i = list.length - 1; i >= 0; i--)
         {
-            if (list[i] instanceof ActorSprite && list[i].owner == activeSlot && list[i].stateKind == 4 && heldSlot == -1
+            if (list[i] instanceof ActorSprite && list[i].owner == 0 && list[i].stateKind == 4 && heldSlot == -1
                     && inRect(x, y, list[i].posX - cameraX - 14, list[i].posY - cameraY - 30, 28, 32))
             {
                 openCreature((ActorSprite) list[i]);
@@ -1005,6 +1131,11 @@ public final class GameScreen extends GameBase
         if (currentScreen == 24)
         {
             drawCreature(g);
+        }
+        if (notice != null && System.currentTimeMillis() < noticeEnd)
+        {
+            panel(g, 100, 100, 200, 24);
+            g.drawString(notice, 200, 105, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1194,6 +1325,7 @@ public final class GameScreen extends GameBase
     static void refreshMenu()
     {
         final MapEntity selected = MapEntity.currentEntity;
+        final Outpost outpost = selected instanceof Outpost && selected.stateKind == 4 ? (Outpost) selected : null;
         final int[] items = new int[8];
         int n = 0;
         if (placing != null)
@@ -1205,25 +1337,30 @@ public final class GameScreen extends GameBase
         {
             items[n++] = 8;
         }
-        else if (!(selected instanceof Outpost) || selected.stateKind != 4)
+        else if (activeSlot != 0)
+        {
+            items[n++] = 17;
+            if (outpost != null && outpost.kind == 3)
+            {
+                n = caveItems(outpost, items, n);
+            }
+        }
+        else if (outpost == null)
         {
             items[n++] = 1;
+            items[n++] = 16;
         }
-        else if (selected.kind == 10)
+        else if (outpost.kind == 10)
         {
             items[n++] = 9;
         }
         else
         {
-            final Outpost outpost = (Outpost) selected;
             if (outpost.hasRoom())
             {
                 items[n++] = 2;
             }
-            if (outpost.kind != 10)
-            {
-                items[n++] = 3;
-            }
+            items[n++] = 3;
             if (outpost.kind != 1 && !outpost.hasSlots())
             {
                 items[n++] = 4;
@@ -1240,25 +1377,35 @@ public final class GameScreen extends GameBase
                     items[n++] = 100 + i;
                 }
             }
-            if (outpost.kind == 3 && outpost.slotCount == 2)
+            if (outpost.kind == 3)
             {
-                items[n++] = 14;
-            }
-            final int[] adults = outpost.kind == 3 ? ActorSprite.collectIdleIndices() : new int[0];
-            for (int i = 0; i < adults.length && n < 6 && outpost.slotCount < 2; i++)
-            {
-                if (((ActorSprite) MapEntity.entityList[adults[i]]).getHost().kind == 2)
-                {
-                    items[n++] = 200 + adults[i];
-                }
+                n = caveItems(outpost, items, n);
             }
         }
-        if (selected instanceof Outpost && selected.stateKind == 25 && MapEntity.getOutpost(1).canAcceptSlot())
+        if (selected instanceof Outpost && selected.stateKind == 25 && activeSlot == 0 && MapEntity.getOutpost(1).canAcceptSlot())
         {
             items[n++] = 15;
         }
         menu = new int[n];
         System.arraycopy(items, 0, menu, 0, n);
+    }
+
+    // a full cave breeds; else the idle adults of the park that may go in, the highest level first
+    private static int caveItems(final Outpost cave, final int[] items, int n)
+    {
+        if (cave.slotCount == 2)
+        {
+            items[n++] = 14;
+        }
+        final int[] adults = ActorSprite.collectIdleIndices();
+        for (int i = 0; i < adults.length && n < 6 && cave.slotCount < 2; i++)
+        {
+            if (((ActorSprite) MapEntity.entityList[adults[i]]).getHost().kind == 2)
+            {
+                items[n++] = 200 + adults[i];
+            }
+        }
+        return n;
     }
 
     private static void drawMenus(final Graphics g)

@@ -78,12 +78,12 @@ public class CreaturesTest extends GameTest
         press(100);
         tapOn(fire);
         final ActorSprite flamby = fire.getSlot(0);
-        tapOn(flamby);
+        GameScreen.openCreature(flamby);
         pressOnScreen(MOVE);
         tapOn(water);
         assertSame(fire, flamby.getHost());
         assertNull(GameScreen.heldActor);
-        tapOn(steam);
+        GameScreen.openCreature(steam);
         pressOnScreen(MOVE);
         tapOn(water);
         assertSame(water, steam.getHost());
