@@ -108,6 +108,9 @@ public final class GameScreen extends GameBase
         }
         gameState2.values[21]++;
         server = midlet.getAppProperty("Server-URL");
+        StoreBridge.number = midlet.getAppProperty("SMS-Number");
+        StoreBridge.timeout = Integer.parseInt(midlet.getAppProperty("SMS-Timeout"));
+        StoreBridge.cash = Integer.parseInt(midlet.getAppProperty("SMS-Cash"));
         new Thread(new TimeSyncTask()).start();
         camera = new Renderer();
         camera.setSheet(sprites[1][23]);
@@ -694,6 +697,11 @@ public final class GameScreen extends GameBase
             running = false;
             return;
         }
+        if (StoreBridge.credit > 0)
+        {
+            addCash(StoreBridge.credit);
+            StoreBridge.credit = 0;
+        }
         playTime += frameDelta + offlineTime;
         offlineTime = 0;
         if (visit != null && !visit.isBusy())
@@ -778,6 +786,11 @@ public final class GameScreen extends GameBase
                 dialog = null;
                 refreshMenu();
             }
+            return;
+        }
+        if (tapped && pointerY < 26 && pointerX >= 376)
+        {
+            StoreBridge.buy();
             return;
         }
         final int button = pointerY < 212 || pointerX < 4 ? menu.length : (pointerX - 4) / 66;
@@ -1157,8 +1170,10 @@ public final class GameScreen extends GameBase
         }
         hudItem(g, 4, 0x80e0ff, hud[0]);
         hudItem(g, 84, 0xffd020, hud[1]);
-        hudItem(g, 304, 0xff9040, hud[2]);
-        hudItem(g, 360, 0x60ff80, hud[3]);
+        hudItem(g, 276, 0xff9040, hud[2]);
+        hudItem(g, 330, 0x60ff80, hud[3]);
+        panel(g, 376, 3, 20, 20);
+        g.drawString("+", 386, 5, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void hudItem(final Graphics g, final int x, final int color, final String text)

@@ -11,7 +11,7 @@ public abstract class GameTest
     {
         if (GloftPDMP.gameController == null)
         {
-            org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "GloftPDMP" });
+            org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "GloftPDMP", "--propertiesjad", "GloftPDMP.jad" });
         }
         GloftPDMP.gameController.pause();
         screen = Image.createImage(400, 240).getGraphics();
