@@ -1289,8 +1289,17 @@ public final class GameScreen extends GameBase
         return Math.abs(cellOf(shopType, typeCode, 8)) * level;
     }
 
+    // the reward at a point of the screen drops from the building there
     static void showRewardAt(final int rewardType, final int x, final int y)
     {
+        for (int i = 0; i < MapEntity.entityList.length; i++)
+        {
+            if (MapEntity.entityList[i] instanceof Outpost && ((Outpost) MapEntity.entityList[i]).updateScrollTarget(x, y))
+            {
+                showRewardOn(MapEntity.entityList[i], rewardType, 0, 0);
+                return;
+            }
+        }
     }
 
     // the coin that drops from the entity and flies to the counters
