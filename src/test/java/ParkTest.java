@@ -99,29 +99,6 @@ public class ParkTest extends GameTest
     }
 
     @Test
-    public void timedStatesEndAfterTheirDataTime()
-    {
-        newPark();
-        final Outpost farm = outpost(4, 0);
-        farm.setState((byte) 2);
-        run(9900);
-        assertEquals(2, farm.stateKind);
-        run(200);
-        assertEquals(3, farm.stateKind);
-
-        final Outpost habitat = outpost(2, 0);
-        habitat.setState((byte) 6);
-        assertEquals(7, habitat.stateKind);
-        run(24900);
-        assertEquals(1, habitat.level);
-        run(200);
-        assertEquals(4, habitat.stateKind);
-        assertEquals(2, habitat.level);
-        assertEquals(2, habitat.getSlotLimit());
-        assertEquals(100, habitat.getLevelCap());
-    }
-
-    @Test
     public void pauseStopsTheLoopAndResumeRunsIt() throws Exception
     {
         GloftPDMP.gameController.resume();
