@@ -68,10 +68,10 @@ public final class GameScreen extends GameBase
     static HttpRequest visit;
     static String notice;
     private static long noticeEnd;
-    private static int refreshes;
+    static int refreshes;
     private static MapEntity[] ownPark;
     private static byte[] ownCells;
-    static EffectManager effect;
+    static final Vector effects = new Vector();
     static String[][] captions = new String[43][20];
     private static long bonusTime;
     static int[] menu = { 1 };
@@ -399,6 +399,7 @@ public final class GameScreen extends GameBase
         recordCount = 31;
         gameState2 = new PlayerState(22);
         playerState.values[7] = 1;
+        bonusTime = playTime;
         coins = 500;
         experience = 0;
         food = 100;
@@ -441,9 +442,16 @@ public final class GameScreen extends GameBase
             writeRecord(out, gameState2);
             final MapEntity[] park = activeSlot == 0 ? MapEntity.entityList : ownPark;
             saveRecords(park);
+            // a building being moved is saved where it stood; a new one not yet placed has no record
+            if (placing != null && placing.stateKind == 5)
+            {
+                placing.saveData.values[3] = 4;
+                placing.saveData.values[14] = (short) placedX;
+                placing.saveData.values[15] = (short) placedY;
+            }
             for (int i = 0; i < park.length; i++)
             {
-                if (park[i] != null)
+                if (park[i] != null && park[i].saveData != null)
                 {
                     out.writeByte(park[i].kind);
                     writeRecord(out, park[i].saveData);
@@ -523,7 +531,7 @@ public final class GameScreen extends GameBase
         }
         try
         {
-            playTime = in.readLong();
+            bonusTime = playTime = in.readLong();
             serverTime = in.readLong();
             coins = in.readInt();
             experience = in.readInt();
@@ -722,6 +730,7 @@ public final class GameScreen extends GameBase
         {
             cursorX &= ~1;
             sortByDepth();
+            refreshMenu();
         }
         final MapEntity[] list = MapEntity.entityList;
         for (int i = 0; i < list.length; i++)
@@ -732,10 +741,14 @@ public final class GameScreen extends GameBase
             }
         }
         Outpost.updateEffects();
-        if (effect != null)
+        for (int i = effects.size() - 1; i >= 0; i--)
         {
+            final EffectManager effect = (EffectManager) effects.elementAt(i);
             effect.update();
-            effect = effect.isIdle() ? null : effect;
+            if (effect.isIdle())
+            {
+                effects.removeElementAt(i);
+            }
         }
         if (saveRequested)
         {
@@ -1313,8 +1326,8 @@ public final class GameScreen extends GameBase
     {
         if (bonusTime != playTime)
         {
+            final int left = Math.max(0, (playerState.values[18] << 16 | playerState.values[19] & 0xffff) - (int) (playTime - bonusTime));
             bonusTime = playTime;
-            final int left = Math.max(0, (playerState.values[18] << 16 | playerState.values[19] & 0xffff) - frameDelta);
             playerState.values[18] = (short) (left >> 16);
             playerState.values[19] = (short) left;
         }
@@ -1635,9 +1648,9 @@ public final class GameScreen extends GameBase
                 g.drawString(captions[24][e] != null ? captions[24][e] : getTextAt(f[1], 0), f[2], f[3], Graphics.TOP | Graphics.LEFT);
             }
         }
-        if (effect != null)
+        for (int i = 0; i < effects.size(); i++)
         {
-            effect.render();
+            ((EffectManager) effects.elementAt(i)).render();
         }
     }
 }

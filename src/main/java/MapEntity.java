@@ -195,7 +195,7 @@ public abstract class MapEntity {
       burst.sprites[0].setSheet(GameScreen.sprites[1][23]);
       burst.sprites[0].setFrameRange(2, 1);
       burst.setSpriteOffset(0, x, y);
-      GameScreen.effect = burst;
+      GameScreen.effects.addElement(burst);
    }
 
    // puts the held creature down

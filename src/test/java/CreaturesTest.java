@@ -125,6 +125,45 @@ public class CreaturesTest extends GameTest
     }
 
     @Test
+    public void aLevelUpShowsItsBurstAndTheFeedsBoth()
+    {
+        newPark();
+        final ActorSprite creature = outpost(2, 0).getSlot(0);
+        tapOn(creature);
+        GameScreen.food = 1000;
+        for (int i = 0; creature.tier < 2; i++)
+        {
+            assertTrue(i < 10);
+            run(3000);
+            pressOnScreen(FEED);
+        }
+        run(200);
+        assertEquals(2, GameScreen.effects.size());
+        run(3000);
+        assertEquals(0, GameScreen.effects.size());
+    }
+
+    @Test
+    public void theCaveButtonsNameAndSendTheirCreaturesAfterTheParkIsSortedAgain()
+    {
+        newPark();
+        final ActorSprite a = outpost(2, 0).getSlot(0);
+        final ActorSprite b = outpost(2, 1).getSlot(0);
+        feedToTier(a, 4);
+        feedToTier(b, 4);
+        final Outpost cave = outpost(3, 0);
+        tapOn(outpost(4, 0));
+        press(2);
+        tapOn(cave);
+        press(200 + indexOf(a));
+        tapOn(cave);
+        run(GameScreen.tableOf(3)[4][10] * 1000 + 100);
+        assertEquals(2, outpost(4, 0).level);
+        press(200 + indexOf(b));
+        assertSame(cave, b.getHost());
+    }
+
+    @Test
     public void twoAdultsBreedAnEggOfTheirElements()
     {
         newPark();

@@ -32,6 +32,19 @@ public abstract class GameTest
         GameScreen.refreshMenu();
     }
 
+    // the player closes the game and starts it again: the MIDlet saves, and its start takes the save
+    static void restart() throws Exception
+    {
+        GloftPDMP.instance.destroyApp(true);
+        java.util.Arrays.fill(MapEntity.entityList, null);
+        java.util.Arrays.fill(MapEntity.cells, (byte) 0);
+        GameScreen.placing = null;
+        GloftPDMP.gameController = null;
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        GloftPDMP.gameController.pause();
+        Thread.sleep(200);
+    }
+
     static Graphics screen;
 
     // frames of 100 ms, each updated and painted

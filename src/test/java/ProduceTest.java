@@ -88,9 +88,8 @@ public class ProduceTest extends GameTest
         tapOn(bonus);
         assertEquals(5100, GameScreen.food);
         assertEquals(86400000 - 60200, GameScreen.playerState.values[18] << 16 | GameScreen.playerState.values[19] & 0xffff);
-        GameScreen.playerState.values[18] = 0;
-        GameScreen.playerState.values[19] = 500;
-        run(600);
+        GameScreen.offlineTime = 86400000 - 60200;
+        run(100);
         tapOn(bonus);
         assertEquals(10100, GameScreen.food);
     }
