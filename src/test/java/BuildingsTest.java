@@ -107,34 +107,61 @@ public class BuildingsTest extends GameTest
     }
 
     @Test
-    public void theBuildListClampsItsScrollAndFindsItsItems()
+    public void theBuildListScrollsToItsEndAndNoFurther()
     {
-        final ScrollGrid list = new ScrollGrid();
-        list.setCount(6);
-        list.setSingleColumn();
-        list.setWidths(166);
-        list.setHeights(36);
-        list.setItemWidths(162);
-        list.setItemHeights(34);
-        list.setMinHeight(176);
-        assertEquals(0, list.indexAt(10, 5));
-        assertEquals(1, list.indexAt(10, 40));
-        assertEquals(-1, list.indexAt(10, 35));
-        assertEquals(-1, list.indexAt(170, 5));
-        list.scrollBy(0, -1000);
-        assertEquals(-40, list.getScrollY());
-        assertEquals(5, list.indexAt(10, 170));
-        list.scrollBy(0, 1000);
-        assertEquals(0, list.getScrollY());
-        list.startFling(0, -30);
-        int last = 0;
-        for (int i = 0; i < 20; i++)
-        {
-            list.applyFriction();
-            assertTrue(list.getScrollY() <= last);
-            last = list.getScrollY();
-        }
-        assertTrue(last < -30 && last >= -40);
+        newPark();
+        press(BUILD);
+        drag(300, 200, 300, 40);
+        run(2000);
+        tap(300, 30 + 4 * 36 - 40 + 10);
+        assertEquals(4, GameScreen.placing.kind);
+    }
+
+    @Test
+    public void withoutTheCoinsNothingIsBoughtBuiltOrCleared()
+    {
+        newPark();
+        GameScreen.coins = 40;
+        press(BUILD);
+        tap(300, 30 + 4 * 36 + 10);
+        assertNull(GameScreen.placing);
+        press(8);
+        final Outpost habitat = outpost(2, 0);
+        tapOn(habitat);
+        press(UPGRADE);
+        assertEquals(4, habitat.stateKind);
+        final Outpost obstacle = outpost(10, 0);
+        tapOn(obstacle);
+        press(9);
+        assertEquals(4, obstacle.stateKind);
+        assertEquals(40, GameScreen.coins);
+    }
+
+    @Test
+    public void aSaveWhileABuildingIsPlacedHoldsTheParkAsItWasBefore() throws Exception
+    {
+        newPark();
+        GameScreen.coins = 1234;
+        press(BUILD);
+        tap(300, 30 + 4 * 36 + 10);
+        assertNotNull(GameScreen.placing);
+        restart();
+        assertEquals(1234, GameScreen.coins);
+        assertEquals(1, count(4));
+        final Outpost farm = outpost(4, 0);
+        final int x = farm.posX;
+        final int y = farm.posY;
+        tapOn(farm);
+        press(MOVE);
+        drag(x - GameScreen.cameraX + 20, y - GameScreen.cameraY, x - GameScreen.cameraX + 20 + 96, y - GameScreen.cameraY + 48);
+        restart();
+        final Outpost moved = outpost(4, 0);
+        assertEquals(4, moved.stateKind);
+        assertEquals(x, moved.posX);
+        assertEquals(y, moved.posY);
+        assertEquals(5, MapEntity.cellTypeAt(MapEntity.cellIndex(x, y)));
+        tapOn(moved);
+        press(MOVE);
     }
 
     @Test
@@ -163,5 +190,6 @@ public class BuildingsTest extends GameTest
             dialog.paint(GameBase.graphics);
         }
         GameScreen.cheatEnabled = false;
+        assertEquals(highest - 12 * 7, GameScreen.cameraX2);
     }
 }

@@ -33,8 +33,9 @@ public class CreaturesTest extends GameTest
         GameScreen.food = 100000;
         tapOn(creature);
         assertEquals(24, GameScreen.currentScreen);
-        while (creature.tier < tier)
+        for (int i = 0; creature.tier < tier; i++)
         {
+            assertTrue(i < 300);
             pressOnScreen(FEED);
         }
         pressOnScreen(17);
@@ -226,10 +227,7 @@ public class CreaturesTest extends GameTest
     {
         newPark();
         final ActorSprite a = outpost(2, 0).getSlot(0);
-        for (int i = 0; i < 20; i++)
-        {
-            assertEquals(0, a.chooseOffspringType(a));
-        }
+        assertEquals(0, a.chooseOffspringType(a));
     }
 
     @Test

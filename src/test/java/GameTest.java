@@ -20,6 +20,10 @@ public abstract class GameTest
 
     static void newPark()
     {
+        if (GameScreen.activeSlot != 0)
+        {
+            GameScreen.goHome();
+        }
         java.util.Arrays.fill(MapEntity.entityList, null);
         java.util.Arrays.fill(MapEntity.cells, (byte) 0);
         MapEntity.currentEntity = null;
@@ -27,6 +31,8 @@ public abstract class GameTest
         GameScreen.heldSlot = -1;
         GameScreen.heldActor = null;
         GameScreen.placing = null;
+        GameScreen.buildList = null;
+        GameScreen.dialog = null;
         GameScreen.playTime = 0;
         GameScreen.newPark();
         GameScreen.refreshMenu();

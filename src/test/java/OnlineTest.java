@@ -76,11 +76,13 @@ public class OnlineTest extends GameTest
         assertEquals(500 + GameScreen.tableOf(36)[0][1], GameScreen.coins);
         assertEquals(4, cave.stateKind);
         assertSame(outpost(2, 0), a.getHost());
-        for (int i = 0; i < 500 && server.parks.get("1").indexOf("3 4 3 3 4") < 0; i++)
+        // the park goes back with both parents home (column 4) from the cave, id 4 (column 5)
+        for (int i = 0; i < 500 && server.parks.get("1").indexOf("0 12 1 1 4 3 4 ") < 0; i++)
         {
             Thread.sleep(10);
         }
-        assertTrue(server.parks.get("1").startsWith("1 1 0 1 4"));
+        assertTrue(server.parks.get("1").indexOf("0 11 0 1 4 2 4 ") >= 0);
+        assertTrue(server.parks.get("1").indexOf("0 12 1 1 4 3 4 ") >= 0);
         press(17);
         assertSame(own, MapEntity.entityList);
         assertEquals(0, GameScreen.activeSlot);

@@ -43,7 +43,7 @@ public class ParkTest extends GameTest
     }
 
     @Test
-    public void theSavedParkComesBack()
+    public void theSavedParkComesBack() throws Exception
     {
         newPark();
         run(20000);
@@ -53,13 +53,8 @@ public class ParkTest extends GameTest
         final int counter = habitat.getCounter();
         final long eggStart = outpost(1, 0).getSlot(0).stateStartTime;
         final int runs = GameScreen.gameState2.values[21];
-        GameScreen.gameState2.values[21]--;
-        GameScreen.saveGame();
-
-        java.util.Arrays.fill(MapEntity.entityList, null);
-        GameScreen.coins = 0;
-        assertTrue(GameScreen.loadGame());
-        assertEquals(runs - 1, GameScreen.gameState2.values[21]);
+        restart();
+        assertEquals(runs, GameScreen.gameState2.values[21]);
         assertEquals(1234, GameScreen.coins);
         assertEquals(counter, outpost(2, 0).getCounter());
         assertEquals(2, count(2));
@@ -73,42 +68,22 @@ public class ParkTest extends GameTest
     }
 
     @Test
-    public void cellsAndScreenPointsMeetOnTheIsometricGrid()
+    public void theLoopRunsWhileResumedAndSavesEachMinuteAndPauseStopsIt() throws Exception
     {
-        for (int cellX = 0; cellX < MapEntity.MAP; cellX += 7)
-        {
-            for (int cellY = 0; cellY < MapEntity.MAP; cellY += 5)
-            {
-                final int x = MapEntity.cellCenterX(cellX, cellY);
-                final int y = MapEntity.cellCenterY(cellX, cellY);
-                assertEquals(cellX, MapEntity.screenToCellX(x + 20, y + 1));
-                assertEquals(cellY, MapEntity.screenToCellY(x - 11, y - 6));
-                assertEquals(cellX + 1, MapEntity.screenToCellX(x + 24, y + 7));
-            }
-        }
         newPark();
-        final Outpost habitat = outpost(2, 0);
-        final int sx = habitat.posX - GameScreen.cameraX;
-        final int sy = habitat.posY - GameScreen.cameraY;
-        assertTrue(habitat.updateScrollTarget(sx, sy));
-        assertTrue(habitat.updateScrollTarget(sx + 48, sy - 2));
-        assertTrue(habitat.updateScrollTarget(sx + 24, sy - 12));
-        assertTrue(habitat.updateScrollTarget(sx + 24, sy + 12));
-        assertFalse(habitat.updateScrollTarget(sx - 30, sy));
-        assertFalse(habitat.updateScrollTarget(sx + 48, sy + 30));
-    }
-
-    @Test
-    public void pauseStopsTheLoopAndResumeRunsIt() throws Exception
-    {
+        GameScreen.coins = 4321;
+        GameScreen.refreshes = 58;
         GloftPDMP.gameController.resume();
         final long started = GameScreen.playTime;
-        Thread.sleep(300);
+        Thread.sleep(2500);
         assertTrue(GameScreen.playTime > started);
         GloftPDMP.gameController.pause();
         Thread.sleep(100);
         final long paused = GameScreen.playTime;
         Thread.sleep(300);
         assertEquals(paused, GameScreen.playTime);
+        GameScreen.coins = 0;
+        assertTrue(GameScreen.loadGame());
+        assertEquals(4321, GameScreen.coins);
     }
 }

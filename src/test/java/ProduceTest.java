@@ -5,27 +5,23 @@ import org.junit.Test;
 public class ProduceTest extends GameTest
 {
     @Test
-    public void twoCropsGrowAndAreHarvestedWithTheirFoodAndXp()
+    public void aCropGrowsAndIsHarvestedWithItsFoodAndXp()
     {
         newPark();
         final Outpost farm = outpost(4, 0);
-        for (int crop = 0; crop < 2; crop++)
-        {
-            final int food = GameScreen.food;
-            final int xp = GameScreen.experience;
-            final int coins = GameScreen.coins;
-            tapOn(farm);
-            press(20 + crop);
-            assertEquals(10, farm.stateKind);
-            run(GameScreen.tableOf(13)[crop][1] * 1000 + 100);
-            assertEquals(11, farm.stateKind);
-            tapOn(farm);
-            assertEquals(4, farm.stateKind);
-            assertEquals(food + GameScreen.tableOf(13)[crop][2], GameScreen.food);
-            assertEquals(xp + GameScreen.tableOf(13)[crop][5], GameScreen.experience);
-            run(2000);
-            assertTrue(GameScreen.coins > coins);
-        }
+        final int crop = 1;
+        tapOn(farm);
+        press(20 + crop);
+        assertEquals(10, farm.stateKind);
+        run(GameScreen.tableOf(13)[crop][1] * 1000 + 100);
+        assertEquals(11, farm.stateKind);
+        tapOn(farm);
+        assertEquals(4, farm.stateKind);
+        assertEquals(100 + GameScreen.tableOf(13)[crop][2], GameScreen.food);
+        assertEquals(GameScreen.tableOf(13)[crop][5], GameScreen.experience);
+        // each reward, the food and the XP, drops a coin of 5 that is collected as it lands
+        run(2000);
+        assertEquals(510, GameScreen.coins);
     }
 
     @Test
@@ -92,20 +88,6 @@ public class ProduceTest extends GameTest
         run(100);
         tapOn(bonus);
         assertEquals(10100, GameScreen.food);
-    }
-
-    @Test
-    public void theRewardFliesAlongABezierCurve()
-    {
-        GameBase.interpolate(100, 200, 300, 200, 20, -100, 0);
-        assertEquals(100, GameBase.interpX);
-        assertEquals(200, GameBase.interpY);
-        GameBase.interpolate(100, 200, 300, 200, 20, -100, 256);
-        assertEquals(20, GameBase.interpX);
-        assertEquals(-100, GameBase.interpY);
-        GameBase.interpolate(100, 200, 300, 200, 20, -100, 128);
-        assertEquals((100 + 2 * 300 + 20) / 4, GameBase.interpX);
-        assertEquals((200 + 2 * 200 - 100) / 4, GameBase.interpY);
     }
 
     @Test

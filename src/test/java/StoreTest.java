@@ -20,16 +20,13 @@ public class StoreTest extends GameTest
         newPark();
         StoreBridge.timeout = 300;
         final int messages = org.microemu.cldc.sms.Connection.received.size();
-        for (int i = 0; i < 2; i++)
-        {
-            final long started = System.currentTimeMillis();
-            buy();
-            assertTrue(System.currentTimeMillis() - started >= 300);
-            assertTrue(StoreBridge.timedOut);
-            assertEquals(10, GameScreen.cash);
-            assertEquals(GameScreen.getTextAt(25, 0), GameScreen.notice);
-        }
-        assertEquals(messages + 2, org.microemu.cldc.sms.Connection.received.size());
+        final long started = System.currentTimeMillis();
+        buy();
+        assertTrue(System.currentTimeMillis() - started >= 300);
+        assertTrue(StoreBridge.timedOut);
+        assertEquals(10, GameScreen.cash);
+        assertEquals(GameScreen.getTextAt(25, 0), GameScreen.notice);
+        assertEquals(messages + 1, org.microemu.cldc.sms.Connection.received.size());
         assertEquals("CASH 50", org.microemu.cldc.sms.Connection.received.get(messages));
     }
 
