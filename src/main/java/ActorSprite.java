@@ -529,23 +529,23 @@ public final class ActorSprite extends MapEntity {
                                 break;
 
                             case 66: // 'B'
-                                animData[j + 1][17] = (short) MapEntity.spriteDataC2[commandBase + 1];
+                                animData[j + 1][17] = (short) MapEntity.frameFlags[stats[0]][commandBase + 1];
 
-                                animData[j + 1][15] = (short) MapEntity.spriteDataC2[commandBase + 2];
-                                animData[j + 1][16] = MapEntity.spriteDataC2[commandBase + 1] << 8;
+                                animData[j + 1][15] = (short) MapEntity.frameFlags[stats[0]][commandBase + 2];
+                                animData[j + 1][16] = MapEntity.frameFlags[stats[0]][commandBase + 1] << 8;
 
                                 break;
 
                             case 67: // 'C'
-                                animData[j + 1][20] = (short) MapEntity.spriteDataC2[commandBase + 1];
+                                animData[j + 1][20] = (short) MapEntity.frameFlags[stats[0]][commandBase + 1];
 
-                                animData[j + 1][18] = (short) MapEntity.spriteDataC2[commandBase + 2];
-                                animData[j + 1][19] = MapEntity.spriteDataC2[commandBase + 1] << 8;
+                                animData[j + 1][18] = (short) MapEntity.frameFlags[stats[0]][commandBase + 2];
+                                animData[j + 1][19] = MapEntity.frameFlags[stats[0]][commandBase + 1] << 8;
 
                                 break;
 
                             case 68: // 'D'
-                                renderers[0].level = (short) MapEntity.spriteDataC2[commandBase + 1];
+                                renderers[0].level = (short) MapEntity.frameFlags[stats[0]][commandBase + 1];
 
                                 break;
 
@@ -628,7 +628,7 @@ public final class ActorSprite extends MapEntity {
                                     as2 = MapEntity.spriteDataC6;
                                 break;
                             case 107:
-                                renderers[0].level = (short) MapEntity.spriteDataC2[2];
+                                renderers[0].level = (short) MapEntity.frameFlags[stats[0]][commandBase + 1];
                                 break;
                             default:
                                 break;
