@@ -19,6 +19,8 @@ public abstract class GameBase extends Canvas implements Runnable
     static boolean pointerDown;
     static boolean moved;
     static boolean released;
+    // a release that comes while update() runs waits here for the next frame
+    private static boolean releasePending;
     private static int prevPointerX;
     private static int prevPointerY;
     static int pressX;
@@ -72,6 +74,11 @@ public abstract class GameBase extends Canvas implements Runnable
     final void step(final int delta)
     {
         frameDelta = delta;
+        released = releasePending;
+        if (released)
+        {
+            releasePending = false;
+        }
         update();
         released = false;
         prevPointerX = pointerX;
@@ -103,7 +110,7 @@ public abstract class GameBase extends Canvas implements Runnable
     {
         pointerDragged(x, y);
         pointerDown = false;
-        released = true;
+        releasePending = true;
     }
 
     protected final void keyPressed(final int keyCode)

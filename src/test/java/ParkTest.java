@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
 public class ParkTest extends GameTest
@@ -65,6 +66,39 @@ public class ParkTest extends GameTest
         assertEquals(eggStart / 1000, egg.stateStartTime / 1000);
         assertEquals(0, outpost(2, 1).getSlot(0).typeCode == 1 ? 0 : 1);
         assertEquals(outpost(10, 0).posX, MapEntity.cellCenterX(13 + 24, 9));
+    }
+
+    // the player lifts the finger while a frame runs: the next frame has the tap, and only that one
+    @Test
+    public void aReleaseDuringAFrameIsTheNextFramesTap()
+    {
+        final int[] taps = new int[1];
+        final GameBase frame = new GameBase()
+        {
+            void update()
+            {
+                taps[0] += isReleased() ? 1 : 0;
+                if (frameDelta == 1)
+                {
+                    pointerPressed(10, 10);
+                    pointerReleased(10, 10);
+                }
+            }
+
+            void draw(final Graphics g)
+            {
+            }
+
+            void refresh()
+            {
+            }
+        };
+        GameBase.instance = GloftPDMP.gameController;
+        for (int i = 1; i <= 3; i++)
+        {
+            frame.step(i);
+        }
+        assertEquals(1, taps[0]);
     }
 
     @Test
