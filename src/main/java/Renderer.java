@@ -114,9 +114,10 @@ final class Renderer
         }
     }
 
+    // key 0: any key
     static boolean isKeyPressed(final int key)
     {
-        return GameBase.lastKey != 0;
+        return key == 0 ? GameBase.lastKey != 0 : GameBase.lastKey == key;
     }
 
     static int getKeyCode()

@@ -163,6 +163,6 @@ final class Tile
     {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(color);
-        g.drawString(s, x, y, (anchor & 0x70) == 0 ? anchor | Graphics.TOP : anchor);
+        g.drawString(s, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : (anchor & 0x70) == 0 ? anchor | Graphics.TOP : anchor);
     }
 }
