@@ -1790,7 +1790,7 @@ public final class Outpost extends MapEntity {
             switch(phase[i]) {
             case 1:
                int[] box = computeBounds(i);
-               if (box != null) {
+               if (GameScreen.isReleased() && GameScreen.inRect(GameScreen.getTargetX(), GameScreen.getTargetY(), box[0], box[1], box[2], box[3])) {
                   GameScreen.playSound(31);
                   phase[i] = 2;
                   resetEffect(i);

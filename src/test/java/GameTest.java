@@ -24,6 +24,8 @@ public abstract class GameTest
         {
             GameScreen.goHome();
         }
+        // the rewards still lying from the last test are taken, as a save takes them
+        Outpost.drawEffects();
         java.util.Arrays.fill(MapEntity.entityList, null);
         java.util.Arrays.fill(MapEntity.cells, (byte) 0);
         MapEntity.currentEntity = null;

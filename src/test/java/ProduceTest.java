@@ -5,7 +5,7 @@ import org.junit.Test;
 public class ProduceTest extends GameTest
 {
     @Test
-    public void aCropGrowsAndIsHarvestedWithItsFoodAndXp()
+    public void aCropGrowsAndIsHarvestedWithItsFoodAndXp() throws Exception
     {
         newPark();
         final Outpost farm = outpost(4, 0);
@@ -19,8 +19,14 @@ public class ProduceTest extends GameTest
         assertEquals(4, farm.stateKind);
         assertEquals(100 + GameScreen.tableOf(13)[crop][2], GameScreen.food);
         assertEquals(GameScreen.tableOf(13)[crop][5], GameScreen.experience);
-        // each reward, the food and the XP, drops a coin of 5 that is collected as it lands
+        // each reward, the food and the XP, drops a coin of 5: it lies until it is tapped, or for 4 s
         run(2000);
+        assertEquals(500, GameScreen.coins);
+        tap(Outpost.shadows[0].screenX - 10, Outpost.shadows[0].screenY - 10);
+        run(1000);
+        assertEquals(505, GameScreen.coins);
+        Thread.sleep(4000);
+        run(1000);
         assertEquals(510, GameScreen.coins);
     }
 
