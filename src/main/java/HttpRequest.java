@@ -133,6 +133,7 @@ public final class HttpRequest implements Runnable
         }
         else
         {
+            body = null;
             // for GET the data is appended to the url as a query string
             if (data != null && !"".equals(data))
             {
@@ -209,10 +210,11 @@ public final class HttpRequest implements Runnable
                                 s = "b=" + s;
                             }
                             
-                            connection.setRequestProperty("Content-Length", String.valueOf(s.length()));
+                            final byte[] bytes = s.getBytes();
+                            connection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
                             output = connection.openOutputStream();
 
-                            output.write(s.getBytes(), 0, s.length());
+                            output.write(bytes, 0, bytes.length);
                             output.flush();
                         }
                         responseCode = connection.getResponseCode();

@@ -2,7 +2,7 @@ public final class UrlEscaper
 {
     private static String[] reservedStrings = new String[]{"message", "asset", "auth", "leaderboard", "social", "storage", "lobby", "matchmaker", "gllive", "bridge", "config", "chat", ""};
     
-    private static char[] escapeChars = new char[]{' ', '{', '}', ':', '*', ',', '|', '"', '+', '-', '/', '$', '='};
+    private static char[] escapeChars = new char[]{' ', '{', '}', ':', '*', ',', '|', '"', '+', '-', '/', '$', '=', '%'};
 
     private static String escapeChar(final char c)
     {
