@@ -232,7 +232,7 @@ public abstract class GameBase extends Canvas implements Runnable
     }
 
     // the game's clock goes on by the server's time since the last save: what ran while the game was closed
-    static void onTimeSynced(final String serverTime)
+    static synchronized void onTimeSynced(final String serverTime)
     {
         if (serverTime != null)
         {

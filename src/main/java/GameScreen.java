@@ -137,6 +137,7 @@ public final class GameScreen extends GameBase
         {
             bytes.write(b);
         }
+        in.close();
         final String text = new String(bytes.toByteArray(), "UTF-8");
         assetPool = new Object[60];
         labels = new String[10][];
@@ -460,15 +461,21 @@ public final class GameScreen extends GameBase
             out.writeByte(-1);
             final byte[] data = bytes.toByteArray();
             final RecordStore store = RecordStore.openRecordStore(SAVE, true);
-            if (store.getNumRecords() == 0)
+            try
             {
-                store.addRecord(data, 0, data.length);
+                if (store.getNumRecords() == 0)
+                {
+                    store.addRecord(data, 0, data.length);
+                }
+                else
+                {
+                    store.setRecord(1, data, 0, data.length);
+                }
             }
-            else
+            finally
             {
-                store.setRecord(1, data, 0, data.length);
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -522,8 +529,14 @@ public final class GameScreen extends GameBase
         try
         {
             final RecordStore store = RecordStore.openRecordStore(SAVE, false);
-            in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-            store.closeRecordStore();
+            try
+            {
+                in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
         }
         catch (Exception e)
         {
@@ -710,8 +723,11 @@ public final class GameScreen extends GameBase
             addCash(StoreBridge.credit);
             StoreBridge.credit = 0;
         }
-        playTime += frameDelta + offlineTime;
-        offlineTime = 0;
+        synchronized (GameBase.class)
+        {
+            playTime += frameDelta + offlineTime;
+            offlineTime = 0;
+        }
         if (visit != null && !visit.isBusy())
         {
             if (visit.failed)
