@@ -46,7 +46,6 @@ public final class ActorSprite extends MapEntity {
     private int y3;
 
     static {
-        byte[][] unusedOffsets = {{0, 5, 3, 5}, {3, 1, 1, 1}};
         rewardTimer = 0;
         rewardPending = false;
         promoting = false;
@@ -69,10 +68,6 @@ public final class ActorSprite extends MapEntity {
         idleStates[0] = 1;
 
         int j = MapEntity.getAttribute(typeCode, (byte) 35);
-        if (j == 21 || j == 26 || j == 3 || j == 11 || j == 13)
-            idleStates[1] = 4;
-        else
-            idleStates[1] = 2;
         if (j == 21 || j == 26 || j == 3 || j == 11 || j == 13)
             idleStates[1] = 4;
         else
@@ -219,22 +214,6 @@ public final class ActorSprite extends MapEntity {
         if (state == -1)
             return -1;
         int stateBase = state * 5;
-
-        short[] unusedTable;
-        if (stats[0] == 2)
-            unusedTable = MapEntity.spriteData2;
-        else if (stats[0] == 0)
-            unusedTable = MapEntity.spriteData0;
-        else if (stats[0] == 1)
-            unusedTable = MapEntity.spriteData1;
-        else if (stats[0] == 3)
-            unusedTable = MapEntity.spriteData3;
-        else if (stats[0] == 4)
-            unusedTable = MapEntity.spriteData4;
-        else if (stats[0] == 5)
-            unusedTable = MapEntity.spriteData5;
-        else if (stats[0] == 6)
-            unusedTable = MapEntity.spriteData6;
 
         int frame = animData[0][0];
         for (int j = 0; j <= 0; j++) {
@@ -609,23 +588,6 @@ public final class ActorSprite extends MapEntity {
                                     }
 
                                 }
-                                break;
-                            case 106:
-                                short as2[] = null;
-                                if (stats[0] == 0)
-                                    as2 = MapEntity.spriteDataC0;
-                                if (stats[0] == 1)
-                                    as2 = MapEntity.spriteDataC1;
-                                if (stats[0] == 2)
-                                    as2 = MapEntity.spriteDataC2;
-                                if (stats[0] == 3)
-                                    as2 = MapEntity.spriteDataC3;
-                                if (stats[0] == 4)
-                                    as2 = MapEntity.spriteDataC4;
-                                if (stats[0] == 5)
-                                    as2 = MapEntity.spriteDataC5;
-                                if (stats[0] == 6)
-                                    as2 = MapEntity.spriteDataC6;
                                 break;
                             case 107:
                                 renderers[0].level = (short) MapEntity.frameFlags[stats[0]][commandBase + 1];
@@ -1288,9 +1250,6 @@ public final class ActorSprite extends MapEntity {
     }
 
     public final boolean hasMatchingGear(Outpost counter) {
-        int typeIndex = 0;
-        int itemIndex = 0;
-
         int ai[] = ((int[][]) GameScreen.assetPool[3])[counter.typeCode];
         for (int i = 0; i < 3; i++) {
             short value;
@@ -1309,8 +1268,6 @@ public final class ActorSprite extends MapEntity {
     }
 
     public final boolean cellBlocked(int typeCode) {
-        int itemIndex = 0;
-        int typeIndex = 0;
         int ai[] = ((int[][]) GameScreen.assetPool[3])[typeCode];
         for (int i = 0; i < 3; i++) {
             short value;
@@ -1651,8 +1608,6 @@ public final class ActorSprite extends MapEntity {
         tier = (byte) record.values[12];
         health = record.values[13];
         morale = 80;
-        Object adata[] = GameScreen.assetPool;
-        byte currentTier = tier;
         startIndex = ai[0];
         initSprites();
         sprite.level = ai[57];
@@ -1704,8 +1659,6 @@ public final class ActorSprite extends MapEntity {
         lastState = -1;
         this.tier = tier;
         morale = 80;
-        Object adata[] = GameScreen.assetPool;
-        byte currentTier = this.tier;
         startIndex = ai[0];
         initSprites();
         sprite.level = ai[57];

@@ -15,7 +15,6 @@ final class ConnectionCloseTask extends TimerTask
             }
             catch (Exception e)
             {
-                new StringBuffer().append("PaySMS.buy: Failed to close connection in timer. Exception: ").append(e.toString()).toString();
                 StoreBridge.handleTimeout();
                 return;
             }

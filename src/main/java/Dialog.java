@@ -145,7 +145,6 @@ public final class Dialog
             {
                 if (circular)
                 {
-                    final boolean loaded = this.loaded;
                     reset();
                 }
                 else

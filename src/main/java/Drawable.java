@@ -8,8 +8,6 @@ interface Drawable
 
 	static boolean readConstants()
 	{
-		int width = screenWidth;
-		int height = screenHeight;
 		return true;
 	}
 }

@@ -160,9 +160,8 @@ final class EffectManager {
                             absX += this.viewport.posX - GameScreen.cameraX;
                             absY += this.viewport.posY - GameScreen.cameraY;
                         }
-                        Renderer renderer = this.sprites[i];
-                        renderer.screenX = absX;
-                        renderer.screenY = absY;
+                        this.sprites[i].screenX = absX;
+                        this.sprites[i].screenY = absY;
                         this.sprites[i].advance(GameBase.frameDelta);
                     }
                 } else if (this.spriteDelays[i] >= 0) {

@@ -102,7 +102,6 @@ public final class HttpRequest implements Runnable
     public final void start(final String url, final String data, final int method)
     {
         this.method = method;
-        final long currentTimeMillis = System.currentTimeMillis();
         
         while (busy)
         {
@@ -218,9 +217,6 @@ public final class HttpRequest implements Runnable
                             output.flush();
                         }
                         responseCode = connection.getResponseCode();
-                        
-                        final String responseMessage = connection.getResponseMessage();
-                        final long date = connection.getDate();
                         
                         if (responseCode == 302)
                         {

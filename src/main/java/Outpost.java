@@ -715,11 +715,6 @@ public final class Outpost extends MapEntity {
 
    private void refreshPopup() {
       GameBase.waitFrames(100);
-      Renderer current = this.popup;
-      int screenX = this.popup.screenX;
-      int screenY = this.popup.screenY;
-      current.screenX = screenX;
-      current.screenY = screenY;
       this.popup.draw();
    }
 
@@ -1020,10 +1015,6 @@ public final class Outpost extends MapEntity {
       int originX = this.posX - GameScreen.cameraX;
       int originY = this.posY - GameScreen.cameraY;
       int[] rect = new int[4];
-      if (this.image == null) {
-         this.image = null;
-      }
-
       if (this.animationIndex != -1) {
          parts = this.image.frameCountAt(this.animationIndex);
       }
@@ -1055,11 +1046,6 @@ public final class Outpost extends MapEntity {
    }
 
    private boolean checkSlots() {
-      if (GameScreen.activeSlot == 0) {
-         for(int i = 0; i < this.slots.length; ++i) {
-         }
-      }
-
       return false;
    }
 
@@ -1799,11 +1785,8 @@ public final class Outpost extends MapEntity {
                   }
 
                   if (shadows[i] != null) {
-                     Renderer shadow = shadows[i];
-                     int targetX = GameScreen.getTargetX();
-                     int targetY = GameScreen.getTargetY();
-                     shadow.screenX = targetX;
-                     shadow.screenY = targetY;
+                     shadows[i].screenX = GameScreen.getTargetX();
+                     shadows[i].screenY = GameScreen.getTargetY();
                   }
 
                   effects[i].reset();
@@ -1896,11 +1879,8 @@ public final class Outpost extends MapEntity {
                sprites[i].draw();
                if (!GameScreen.isInitialized()) {
                   int[] box = computeBounds(i);
-                  Renderer hint = GameScreen.camera;
-                  int hintX = box[0] + box[2] / 2;
-                  int hintY = box[1];
-                  hint.screenX = hintX;
-                  hint.screenY = hintY;
+                  GameScreen.camera.screenX = box[0] + box[2] / 2;
+                  GameScreen.camera.screenY = box[1];
                   GameScreen.camera.draw();
                }
 
@@ -1910,15 +1890,11 @@ public final class Outpost extends MapEntity {
                break;
             case 2:
                sprites[i].tileSet.frameOffsetY(sprites[i].frameX, sprites[i].frameY);
-               Renderer effectSprite = sprites[i];
-               effectSprite.screenX = posX2[i];
-               effectSprite.screenY = posY2[i];
+               sprites[i].screenX = posX2[i];
+               sprites[i].screenY = posY2[i];
                if (effects[i] != null) {
-                  ParticleSystem particles = effects[i];
-                  int areaX = posX2[i];
-                  int areaY = posY2[i] + 60;
-                  particles.spawnArea[0] = areaX;
-                  particles.spawnArea[1] = areaY;
+                  effects[i].spawnArea[0] = posX2[i];
+                  effects[i].spawnArea[1] = posY2[i] + 60;
                }
 
                if (frameTick[i] > 600) {
@@ -1986,8 +1962,6 @@ public final class Outpost extends MapEntity {
 
          if (this.slots != null && this.slots.length > 0 && this.slots[0] != null) {
             this.saveData.values[16] = this.slots[0].saveData.values[0];
-            if (this.saveData.values[0] == 15) {
-            }
          } else {
             this.saveData.values[16] = -1;
          }

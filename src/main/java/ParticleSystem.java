@@ -84,11 +84,7 @@ public final class ParticleSystem {
         this.accelY = accelY;
         this.maxVelX = maxVelX;
         this.maxVelY = maxVelY;
-        if (1 > 0) {
-            this.dampingFactor = 1;
-        } else {
-            this.dampingFactor = 1;
-        }
+        this.dampingFactor = 1;
         this.region[0] = 0;
         this.region[1] = 0;
         this.region[2] = 0;
@@ -105,7 +101,6 @@ public final class ParticleSystem {
     }
 
     public final void reset() {
-        this.particleCount = this.particleCount;
         this.aliveCount = this.particleCount;
         this.centerX = (this.region[0] * 2 + this.region[2]) * 256 / 2;
         this.centerY = (this.region[1] * 2 + this.region[3]) * 256 / 2;
