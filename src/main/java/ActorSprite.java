@@ -508,23 +508,23 @@ public final class ActorSprite extends MapEntity {
                                 break;
 
                             case 66: // 'B'
-                                animData[j + 1][17] = (short) MapEntity.frameFlags[stats[0]][commandBase + 1];
+                                animData[j + 1][17] = MapEntity.frameFlags[stats[0]][commandBase + 1];
 
-                                animData[j + 1][15] = (short) MapEntity.frameFlags[stats[0]][commandBase + 2];
+                                animData[j + 1][15] = MapEntity.frameFlags[stats[0]][commandBase + 2];
                                 animData[j + 1][16] = MapEntity.frameFlags[stats[0]][commandBase + 1] << 8;
 
                                 break;
 
                             case 67: // 'C'
-                                animData[j + 1][20] = (short) MapEntity.frameFlags[stats[0]][commandBase + 1];
+                                animData[j + 1][20] = MapEntity.frameFlags[stats[0]][commandBase + 1];
 
-                                animData[j + 1][18] = (short) MapEntity.frameFlags[stats[0]][commandBase + 2];
+                                animData[j + 1][18] = MapEntity.frameFlags[stats[0]][commandBase + 2];
                                 animData[j + 1][19] = MapEntity.frameFlags[stats[0]][commandBase + 1] << 8;
 
                                 break;
 
                             case 68: // 'D'
-                                renderers[0].level = (short) MapEntity.frameFlags[stats[0]][commandBase + 1];
+                                renderers[0].level = MapEntity.frameFlags[stats[0]][commandBase + 1];
 
                                 break;
 
@@ -590,7 +590,7 @@ public final class ActorSprite extends MapEntity {
                                 }
                                 break;
                             case 107:
-                                renderers[0].level = (short) MapEntity.frameFlags[stats[0]][commandBase + 1];
+                                renderers[0].level = MapEntity.frameFlags[stats[0]][commandBase + 1];
                                 break;
                             default:
                                 break;
@@ -1103,7 +1103,7 @@ public final class ActorSprite extends MapEntity {
             case 4: // '\004'
                 if (GameScreen.isZero(owner) && !paused) {
                     elapsedTime = (int) (GameScreen.playTime - stateStartTime);
-                    int j = ((int[][]) (GameScreen.assetPool[2]))[typeCode][14
+                    int j = GameScreen.tableOf(2)[typeCode][14
                             + (tier - 1)];
                     if (elapsedTime > stateDuration && j > 0) {
                         int l = elapsedTime / j;
@@ -1134,9 +1134,9 @@ public final class ActorSprite extends MapEntity {
                 }
                 int rate;
                 if (stats[9] == 1)
-                    rate = ((int[][]) (GameScreen.assetPool[2]))[typeCode][69];
+                    rate = GameScreen.tableOf(2)[typeCode][69];
                 else
-                    rate = ((int[][]) (GameScreen.assetPool[2]))[typeCode][70];
+                    rate = GameScreen.tableOf(2)[typeCode][70];
 
                 // sway back and forth between the two anchor points
                 if (toggled) {
@@ -1243,14 +1243,14 @@ public final class ActorSprite extends MapEntity {
     }
 
     private void loadStats(int stateIndex) {
-        int ai[] = ((int[][]) GameScreen.assetPool[9])[stateIndex];
+        int ai[] = GameScreen.tableOf(9)[stateIndex];
         for (int i = 0; i < 3; i++)
             stats[10 + i] = (short) ai[i + 1];
 
     }
 
     public final boolean hasMatchingGear(Outpost counter) {
-        int ai[] = ((int[][]) GameScreen.assetPool[3])[counter.typeCode];
+        int ai[] = GameScreen.tableOf(3)[counter.typeCode];
         for (int i = 0; i < 3; i++) {
             short value;
             if ((value = stats[10 + i]) == 15)
@@ -1268,7 +1268,7 @@ public final class ActorSprite extends MapEntity {
     }
 
     public final boolean cellBlocked(int typeCode) {
-        int ai[] = ((int[][]) GameScreen.assetPool[3])[typeCode];
+        int ai[] = GameScreen.tableOf(3)[typeCode];
         for (int i = 0; i < 3; i++) {
             short value;
             if ((value = stats[10 + i]) == 15)
@@ -1372,7 +1372,7 @@ public final class ActorSprite extends MapEntity {
                 while (true) {
                     int car = cars[GameBase.random(0, cars.length)];
                     fillFirstEmpty(selected, car);
-                    int[][] combos = (int[][]) GameScreen.assetPool[9];
+                    int[][] combos = GameScreen.tableOf(9);
                     boolean flag1 = false;
                     if (selected[0] != -1
                             && (selected[0] == selected[1] || selected[0] == selected[2]))
@@ -1436,7 +1436,7 @@ public final class ActorSprite extends MapEntity {
             if (selected[i] == -1)
                 selected[i] = 15;
 
-        int[][] combos = (int[][]) GameScreen.assetPool[9];
+        int[][] combos = GameScreen.tableOf(9);
         label0: for (int i = 0; i < combos.length; i++) {
             if (!matchesSlotOrWildcard(combos[i], selected[0])
                     || !matchesSlotOrWildcard(combos[i], selected[1])
@@ -1547,7 +1547,7 @@ public final class ActorSprite extends MapEntity {
     }
 
     private static int lookupKind(int typeCode) {
-        int kindTable[][] = (int[][]) GameScreen.assetPool[22];
+        int kindTable[][] = GameScreen.tableOf(22);
         for (int j = 0; j < kindTable.length; j++)
             if (kindTable[j][0] == typeCode)
                 return kindTable[j][1];
@@ -1798,7 +1798,7 @@ public final class ActorSprite extends MapEntity {
     }
 
     public final void advanceTier() {
-        int delay = ((int[][]) GameScreen.assetPool[2])[typeCode][14 + (tier - 1)];
+        int delay = GameScreen.tableOf(2)[typeCode][14 + (tier - 1)];
         stateStartTime = saveData.values[7] * 1000;
         elapsedTime = 0;
         stateDuration = delay;

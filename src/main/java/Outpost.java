@@ -425,7 +425,7 @@ public final class Outpost extends MapEntity {
             GameScreen.resetOptionState();
          }
 
-         applyActionAt(1, ((int[][])GameScreen.assetPool[1])[this.typeCode][5], this, this.col * 24, -24);
+         applyActionAt(1, GameScreen.tableOf(1)[this.typeCode][5], this, this.col * 24, -24);
          this.finishSetup();
          GameScreen.playerState.setValue(this.saveData.values[0], 4);
          MapEntity.registerEntity(this, GameScreen.activeSlot);
@@ -596,7 +596,7 @@ public final class Outpost extends MapEntity {
             this.drawInfo();
          }
 
-         this.drawChildren((MapEntity)null);
+         this.drawChildren(null);
          this.applyPlacement(this.posX, this.posY, this.col);
          if (this.hasTimer) {
             this.timerSprite.draw();
@@ -728,7 +728,7 @@ public final class Outpost extends MapEntity {
    }
 
    public final void drawAllChildren() {
-      this.drawChildren((MapEntity)null);
+      this.drawChildren(null);
    }
 
    public final void drawChildren(MapEntity clip) {
@@ -1490,7 +1490,7 @@ public final class Outpost extends MapEntity {
    }
 
    public final int getLevelCap() {
-      return ((int[][])GameScreen.assetPool[3])[this.typeCode][35 + this.level - 1];
+      return GameScreen.tableOf(3)[this.typeCode][35 + this.level - 1];
    }
 
    public final int getCounter() {
@@ -1580,7 +1580,7 @@ public final class Outpost extends MapEntity {
    }
 
    public final int getRowValue(int column) {
-      return ((int[][])GameScreen.assetPool[13])[this.selectedIndex][column];
+      return GameScreen.tableOf(13)[this.selectedIndex][column];
    }
 
    public final void requestRefresh() {
