@@ -3,7 +3,7 @@ public final class ActorSprite extends MapEntity {
     private Outpost host;
     Outpost previousHost;
 
-    byte lastState;
+    byte hostSlot;
     private int stepAmount;
     int rank;
     int storedValue;
@@ -735,12 +735,12 @@ public final class ActorSprite extends MapEntity {
         }
     }
 
-    public final void hasDragged() {
+    public final void animate() {
         stepsPerTick = 0;
 
-        int i = GameScreen.drawCounter;
+        int i = GameScreen.animStepTime;
         if (stats[51] > 0)
-            i = GameScreen.drawCounter * 100 / stats[51];
+            i = GameScreen.animStepTime * 100 / stats[51];
         for (; tickAccumulator - i >= 0; tickAccumulator -= i)
             stepsPerTick++;
 
@@ -885,10 +885,10 @@ public final class ActorSprite extends MapEntity {
             short promoX = GameScreen.layoutTable[row][column][2];
             short promoY = GameScreen.layoutTable[row][column][3];
             if ((rewardTimer += GameBase.frameDelta) >= 100) {
-                MapEntity.createEntityFull(promoX, promoY, 0,
+                MapEntity.createBurstFull(promoX, promoY, 0,
                         3, true, -1, true, 1,
                         false, GameScreen.cellOf(2,
-                                GameScreen.activePlayer.typeCode, 57) + 1);
+                                GameScreen.shownCreature.typeCode, 57) + 1);
 
                 rewardTimer = 0;
                 ActorSprite.rewardPending = false;
@@ -898,13 +898,13 @@ public final class ActorSprite extends MapEntity {
                 if (nextState == 2
                         && (ccc == 21 || ccc == 26))
                     nextState = 4;
-                if (GameScreen.activePlayer.stats[9] == 1
-                        && GameScreen.activePlayer.state != nextState) {
-                    GameScreen.activePlayer.state = (byte) nextState;
+                if (GameScreen.shownCreature.stats[9] == 1
+                        && GameScreen.shownCreature.state != nextState) {
+                    GameScreen.shownCreature.state = (byte) nextState;
                 }
                 if (ActorSprite.promoting) {
                     ActorSprite.promoting = false;
-                    GameScreen.activePlayer.idleTicks = 0;
+                    GameScreen.shownCreature.idleTicks = 0;
                 }
             }
         }
@@ -941,7 +941,7 @@ public final class ActorSprite extends MapEntity {
                 k + GameScreen.getBaseOffsetY(stats[8]), 0);
     }
 
-    public final void updateScrollTarget(int j, int k) {
+    public final void drawAt(int j, int k) {
         if (state == -1) {
             return;
         }
@@ -1052,7 +1052,7 @@ public final class ActorSprite extends MapEntity {
                     renderers[i1].reset();
                 }
 
-                MapEntity.fillPathTable(animData, j, stats[0]);
+                MapEntity.resetAnimData(animData, j, stats[0]);
                 for (int j1 = 0; j1 < slotIndex2.length; j1++)
                     slotIndex2[j1] = -1;
 
@@ -1126,7 +1126,7 @@ public final class ActorSprite extends MapEntity {
                 } else {
                     stateStartTime = GameScreen.playTime;
                 }
-                hasDragged();
+                animate();
 
                 if (state != 2
                         && (state != 4 || GameScreen.gameMode != 5 && GameScreen.gameMode != 11)) {
@@ -1168,7 +1168,7 @@ public final class ActorSprite extends MapEntity {
                 sprite.advance(GameBase.frameDelta);
                 return;
             case 17: // '\021'
-                hasDragged();
+                animate();
                 stateStartTime = GameScreen.playTime;
                 break;
 
@@ -1188,7 +1188,7 @@ public final class ActorSprite extends MapEntity {
             case 14: // '\016'
                 placeSprite(sprite, posX, posY);
                 sprite.draw();
-                applyPlacement(posX, posY, 0);
+                drawProgressBar(posX, posY, 0);
                 return;
             case 15: // '\017'
                 placeSprite(sprite, posX, posY);
@@ -1204,7 +1204,7 @@ public final class ActorSprite extends MapEntity {
 
                 return;
             case 4:
-                syncAnchor();
+                syncBounds();
 
                 if (state == -1)
                     break;
@@ -1604,7 +1604,7 @@ public final class ActorSprite extends MapEntity {
         facingIndex = 0;
         previousKind = -1;
         typeCode = (byte) record.values[1];
-        lastState = -1;
+        hostSlot = -1;
         tier = (byte) record.values[12];
         health = record.values[13];
         morale = 80;
@@ -1656,7 +1656,7 @@ public final class ActorSprite extends MapEntity {
         facingIndex = 0;
         previousKind = -1;
         this.typeCode = typeCode;
-        lastState = -1;
+        hostSlot = -1;
         this.tier = tier;
         morale = 80;
         startIndex = ai[0];
@@ -1698,7 +1698,7 @@ public final class ActorSprite extends MapEntity {
 
     public final void promote(boolean restart) {
         if (restart) {
-            MapEntity.createEntity(
+            MapEntity.createBurst(
                     GameScreen.layoutTable[24][8][2],
                     GameScreen.layoutTable[24][8][3] - 15,
                     0,
@@ -1758,7 +1758,7 @@ public final class ActorSprite extends MapEntity {
         if (feets == 6)
             frameData = new int[MapEntity.spriteData6[1] + 1][21];
 
-        MapEntity.fillPathTable(frameData, 0, feets);
+        MapEntity.resetAnimData(frameData, 0, feets);
         animData = frameData;
 
         int customImage = GameScreen.getTileId(scaledSpriteId, 0, 5);
@@ -1819,14 +1819,14 @@ public final class ActorSprite extends MapEntity {
     }
 
     public final boolean tryLevelUp() {
-        int cost = GameScreen.spriteTable[36 + (tier < 20 ? tier : 20) - 1];
+        int cost = GameScreen.creatureRow[36 + (tier < 20 ? tier : 20) - 1];
         boolean trySpend = GameScreen.trySpend(cost);
-        if (trySpend && GameScreen.activePlayer.tier != 20) {
+        if (trySpend && GameScreen.shownCreature.tier != 20) {
             GameScreen.trackEvent(10, 0);
             GameScreen.logEvent(28, typeCode, -1, -1);
             maxSeen = cost << 2;
             healthHistory[0] = healthHistory[1];
-            if (GameScreen.activePlayer.tier < 20) {
+            if (GameScreen.shownCreature.tier < 20) {
                 health += cost;
             } else {
                 health = maxSeen;
@@ -1845,9 +1845,9 @@ public final class ActorSprite extends MapEntity {
             ActorSprite.rewardPending = true;
             GameScreen.playSound(38);
 
-            if (GameScreen.activePlayer.tier < 20 && health >= maxSeen) {
+            if (GameScreen.shownCreature.tier < 20 && health >= maxSeen) {
                 ActorSprite.promoting = true;
-                if (GameScreen.activePlayer.tier != 19) {
+                if (GameScreen.shownCreature.tier != 19) {
                     health = 0;
                 }
 
@@ -1856,11 +1856,11 @@ public final class ActorSprite extends MapEntity {
                 tier++;
                 advanceTier();
                 promote(true);
-                String promTitle = GameScreen.cashName(103) + GameScreen.activePlayer.tier;
+                String promTitle = GameScreen.uiText(103) + GameScreen.shownCreature.tier;
                 GameScreen.setCaption(24, 4, promTitle);
-                int interval = 60000 / GameScreen.spriteTable[14 + GameScreen.activePlayer.tier - 1];
+                int interval = 60000 / GameScreen.creatureRow[14 + GameScreen.shownCreature.tier - 1];
 
-                String promDetails = "" + interval + GameScreen.cashName(298);
+                String promDetails = "" + interval + GameScreen.uiText(298);
                 GameScreen.setCaption(24, 10, promDetails);
                 if (tier == 4) {
                     GameScreen.logEvent(25, typeCode,
@@ -1876,16 +1876,16 @@ public final class ActorSprite extends MapEntity {
                 }
                 GameScreen.playSound(33);
                 GameScreen.advanceEvent();
-                if (GameScreen.activePlayer.tier < 20) {
-                    int trainCost = GameScreen.spriteTable[36
+                if (GameScreen.shownCreature.tier < 20) {
+                    int trainCost = GameScreen.creatureRow[36
                             + (tier < 20 ? tier : 20) - 1];
                     GameScreen.setCaption(24, 19, "x " + trainCost);
                 }
-                else if (GameScreen.activePlayer.tier == 20) {
+                else if (GameScreen.shownCreature.tier == 20) {
 
                     GameScreen.setCell(24, 14, 13, 2);
-                    GameScreen.setDisabled(24, 14, false);
-                    GameScreen.setCaption(24, 19, GameScreen.cashName(107));
+                    GameScreen.setInteractive(24, 14, false);
+                    GameScreen.setCaption(24, 19, GameScreen.uiText(107));
                     GameScreen.trackEvent(18, 0);
                 }
                 return true;
@@ -1904,7 +1904,7 @@ public final class ActorSprite extends MapEntity {
         }
     }
 
-    public final void showInfo() {
+    public final void payRefund() {
         if (paysInCoins())
             GameScreen.addCoins(getRefundValue());
         else
@@ -1938,11 +1938,11 @@ public final class ActorSprite extends MapEntity {
             if (onlyName) {
                 return customName;
             }
-            String nameFormat = GameScreen.cashName(118);
+            String nameFormat = GameScreen.uiText(118);
             GameScreen.labelBuffer[0] = customName;
             displayName = GameScreen.fillPlaceholders(nameFormat, GameScreen.labelBuffer, '#');
         } else {
-            displayName = GameScreen.cashName(128);
+            displayName = GameScreen.uiText(128);
         }
         GameScreen.labelBuffer[0] = name;
         return GameScreen.fillPlaceholders(displayName, GameScreen.labelBuffer, '%');
@@ -1954,7 +1954,7 @@ public final class ActorSprite extends MapEntity {
             customName = GameScreen.getTextAt(stats[13], 8);
         }
 
-        String subtitleFormat = GameScreen.cashName(123);
+        String subtitleFormat = GameScreen.uiText(123);
         String typeName = GameScreen.getTextAt(GameScreen.tableOf(2)[typeCode][1], 1);
         GameScreen.labelBuffer[0] = customName;
         String intermediate = GameScreen.fillPlaceholders(subtitleFormat, GameScreen.labelBuffer, '#');

@@ -82,22 +82,22 @@ public final class Dialog
     
     public final void update()
     {
-        GameScreen.cameraX2 += 3;
+        GameScreen.dialogScroll += 3;
 
         if (GameScreen.isDragging())
         {
             if (GameScreen.inRect(GameScreen.getPrevPointerX(), GameScreen.getPrevPointerY(), x, y, width, height))
             {
-                GameScreen.cheatEnabled = true;
+                GameScreen.dialogDragged = true;
             }
         }
         
         if (GameScreen.isReleased())
         {
-            GameScreen.cheatEnabled = false;
+            GameScreen.dialogDragged = false;
         }
         
-        if (GameScreen.cheatEnabled)
+        if (GameScreen.dialogDragged)
         {
             int dragOffsetY = GameScreen.getDragOffsetY();
 
@@ -111,14 +111,14 @@ public final class Dialog
                 dragOffsetY = -10;
             }
             
-            if ((GameScreen.cameraX2 -= dragOffsetY) <= 0)
+            if ((GameScreen.dialogScroll -= dragOffsetY) <= 0)
             {
-                GameScreen.cameraX2 = 0;
+                GameScreen.dialogScroll = 0;
             }
-            GameScreen.cameraY2 = 0;
+            GameScreen.dialogScrollX = 0;
         }
         
-        scrollPos = GameScreen.cameraX2;
+        scrollPos = GameScreen.dialogScroll;
         
         if (scrollPos < 0)
         {
@@ -136,7 +136,7 @@ public final class Dialog
             }
             else
             {
-                GameScreen.cameraX2 = scrollPos = 0;
+                GameScreen.dialogScroll = scrollPos = 0;
             }
         }
         else
@@ -235,7 +235,7 @@ public final class Dialog
     {
         centerSlot = 0;
         lastIndex = -1;
-        GameScreen.cameraX2 = scrollPos = 0;
+        GameScreen.dialogScroll = scrollPos = 0;
     }
     
     public final void release()

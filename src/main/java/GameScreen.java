@@ -19,11 +19,11 @@ public final class GameScreen extends GameBase
     static String[][] labels;
     static String[] labelBuffer = new String[1];
     static short[][][] layoutTable = new short[43][20][16];
-    static int[] spriteTable;
+    static int[] creatureRow;
 
     static PlayerState playerState;
-    static PlayerState gameState2;
-    static String statusText;
+    static PlayerState sessionState;
+    static String serverTimeText;
     static long playTime;
     static int recordCount;
     static int coins;
@@ -34,14 +34,14 @@ public final class GameScreen extends GameBase
 
     static int cameraX;
     static int cameraY;
-    static int cameraX2;
-    static int cameraY2;
-    static boolean cheatEnabled;
+    static int dialogScroll;
+    static int dialogScrollX;
+    static boolean dialogDragged;
     static int[] clickArea = new int[4];
     static int[] clipRect = new int[4];
-    static int cursorX;
+    static int dirtyFlags;
     static int effectLimit;
-    static Renderer camera;
+    static Renderer tapHint;
 
     static int gameMode = 5;
     static int activeSlot;
@@ -50,9 +50,9 @@ public final class GameScreen extends GameBase
     static boolean active;
     static boolean allowDrop = true;
     static boolean rewardPending;
-    static int drawCounter = 66;
+    static int animStepTime = 66;
     static MapEntity[] activeEntities = MapEntity.entityList;
-    static ActorSprite activePlayer;
+    static ActorSprite shownCreature;
     static ActorSprite heldActor;
     static int heldSlot = -1;
 
@@ -106,14 +106,14 @@ public final class GameScreen extends GameBase
         {
             newPark();
         }
-        gameState2.values[21]++;
+        sessionState.values[21]++;
         server = midlet.getAppProperty("Server-URL");
         StoreBridge.number = midlet.getAppProperty("SMS-Number");
         StoreBridge.timeout = Integer.parseInt(midlet.getAppProperty("SMS-Timeout"));
         StoreBridge.cash = Integer.parseInt(midlet.getAppProperty("SMS-Cash"));
         new Thread(new TimeSyncTask()).start();
-        camera = new Renderer();
-        camera.setSheet(sprites[1][23]);
+        tapHint = new Renderer();
+        tapHint.setSheet(sprites[1][23]);
     }
 
     final void resume()
@@ -274,7 +274,7 @@ public final class GameScreen extends GameBase
         return labels[group][id];
     }
 
-    static String cashName(final int id)
+    static String uiText(final int id)
     {
         return getTextAt(id, 0);
     }
@@ -398,7 +398,7 @@ public final class GameScreen extends GameBase
         // their states in it (Outpost.setState(20))
         playerState = new PlayerState(512);
         recordCount = 31;
-        gameState2 = new PlayerState(22);
+        sessionState = new PlayerState(22);
         playerState.values[7] = 1;
         bonusTime = playTime;
         coins = 500;
@@ -440,7 +440,7 @@ public final class GameScreen extends GameBase
             out.writeShort(cameraY);
             out.write(discovered);
             writeRecord(out, playerState);
-            writeRecord(out, gameState2);
+            writeRecord(out, sessionState);
             final MapEntity[] park = activeSlot == 0 ? MapEntity.entityList : ownPark;
             saveRecords(park);
             // a building being moved is saved where it stood; a new one not yet placed has no record
@@ -555,7 +555,7 @@ public final class GameScreen extends GameBase
             cameraY = in.readShort();
             in.readFully(discovered);
             playerState = readRecord(in);
-            gameState2 = readRecord(in);
+            sessionState = readRecord(in);
             final Vector records = new Vector();
             for (int kind; (kind = in.readByte()) != -1;)
             {
@@ -670,7 +670,7 @@ public final class GameScreen extends GameBase
     }
 
     // the friend whose park is shown in slot 1
-    static int getSlotDirection(final int slot)
+    static int friendOf(final int slot)
     {
         return slot == 0 ? 0 : friend;
     }
@@ -742,9 +742,9 @@ public final class GameScreen extends GameBase
             refreshMenu();
         }
         input();
-        if ((cursorX & 1) != 0)
+        if ((dirtyFlags & 1) != 0)
         {
-            cursorX &= ~1;
+            dirtyFlags &= ~1;
             sortByDepth();
             refreshMenu();
         }
@@ -845,7 +845,7 @@ public final class GameScreen extends GameBase
             if (dragMode == 0)
             {
                 dragMode = buildList != null && inRect(pressX, pressY, 230, 30, 166, 176) ? 3
-                        : placing != null && (placing.updateScrollTarget(pressX, pressY) || placing.findEntityAt(pressX, pressY)) ? 2 : 1;
+                        : placing != null && (placing.coversCellAt(pressX, pressY) || placing.imageContains(pressX, pressY)) ? 2 : 1;
             }
             if (dragMode == 1)
             {
@@ -921,7 +921,7 @@ public final class GameScreen extends GameBase
             MapEntity.deselectCurrent();
             break;
         case 5:
-            selected.notifyVisual();
+            selected.showInfo();
             break;
         case 6:
             final Outpost placed = placing;
@@ -1001,7 +1001,7 @@ public final class GameScreen extends GameBase
             if (id >= 200)
             {
                 heldActor = (ActorSprite) MapEntity.entityList[id - 200];
-                heldSlot = heldActor.lastState;
+                heldSlot = heldActor.hostSlot;
                 selected.setTimer(true, 2);
                 selected.onClick();
             }
@@ -1097,7 +1097,7 @@ public final class GameScreen extends GameBase
             if (list[i] instanceof Outpost && list[i].owner == activeSlot)
             {
                 final Outpost outpost = (Outpost) list[i];
-                if (outpost.recordPointer(x, y) || outpost.updateScrollTarget(x, y) || outpost.findEntityAt(x, y))
+                if (outpost.popupContains(x, y) || outpost.coversCellAt(x, y) || outpost.imageContains(x, y))
                 {
                     outpost.onClick();
                     return;
@@ -1283,7 +1283,7 @@ public final class GameScreen extends GameBase
         refreshHud();
     }
 
-    static void addGems(final int amount)
+    static void addFood(final int amount)
     {
         food += amount;
         refreshHud();
@@ -1323,7 +1323,7 @@ public final class GameScreen extends GameBase
     {
         for (int i = 0; i < MapEntity.entityList.length; i++)
         {
-            if (MapEntity.entityList[i] instanceof Outpost && ((Outpost) MapEntity.entityList[i]).updateScrollTarget(x, y))
+            if (MapEntity.entityList[i] instanceof Outpost && ((Outpost) MapEntity.entityList[i]).coversCellAt(x, y))
             {
                 showRewardOn(MapEntity.entityList[i], rewardType, 0, 0);
                 return;
@@ -1338,7 +1338,7 @@ public final class GameScreen extends GameBase
     }
 
     // the bonus building's 24 hours (values 18 and 19) run down with the game's clock, once a frame
-    static void decreaseRunEnergy()
+    static void runBonusTimer()
     {
         if (bonusTime != playTime)
         {
@@ -1550,7 +1550,7 @@ public final class GameScreen extends GameBase
 
     static void recalculate()
     {
-        cursorX |= 1;
+        dirtyFlags |= 1;
     }
 
     // the building type's description, scrolling in a dialog until a tap outside it
@@ -1572,11 +1572,6 @@ public final class GameScreen extends GameBase
     }
 
     // field 12 of an element: 1 while it takes taps (and, for a text, while it shows)
-    static void setDisabled(final int screen, final int element, final boolean flag)
-    {
-        setInteractive(screen, element, flag);
-    }
-
     static void setInteractive(final int screen, final int element, final boolean flag)
     {
         layoutTable[screen][element][12] = (short) (flag ? 1 : 0);
@@ -1586,14 +1581,14 @@ public final class GameScreen extends GameBase
 
     static void openCreature(final ActorSprite creature)
     {
-        activePlayer = creature;
-        spriteTable = tableOf(2)[creature.typeCode];
+        shownCreature = creature;
+        creatureRow = tableOf(2)[creature.typeCode];
         currentScreen = 24;
-        setCaption(24, 4, cashName(103) + creature.tier);
-        setCaption(24, 10, 60000 / spriteTable[14 + creature.tier - 1] + cashName(298));
-        setCaption(24, 19, creature.tier < 20 ? "x " + spriteTable[36 + creature.tier - 1] : cashName(107));
+        setCaption(24, 4, uiText(103) + creature.tier);
+        setCaption(24, 10, 60000 / creatureRow[14 + creature.tier - 1] + uiText(298));
+        setCaption(24, 19, creature.tier < 20 ? "x " + creatureRow[36 + creature.tier - 1] : uiText(107));
         setCell(24, 14, 13, creature.tier < 20 ? 0 : 2);
-        setDisabled(24, 14, creature.tier < 20);
+        setInteractive(24, 14, creature.tier < 20);
         setInteractive(24, 15, creature.stats[9] == 0);
         MapEntity.deselectCurrent();
     }
@@ -1601,7 +1596,7 @@ public final class GameScreen extends GameBase
     // the buttons of the creature screen: 14 feed, 16 sell, 11 move to another habitat, 17 close
     static void creatureAction(final int element)
     {
-        final ActorSprite creature = activePlayer;
+        final ActorSprite creature = shownCreature;
         final Outpost host = creature.getHost();
         if (element == 14)
         {
@@ -1611,14 +1606,14 @@ public final class GameScreen extends GameBase
         currentScreen = -1;
         if (element == 16)
         {
-            creature.showInfo();
-            host.clearSlot(creature.lastState);
+            creature.payRefund();
+            host.clearSlot(creature.hostSlot);
             MapEntity.registerEntity(creature, creature.owner);
         }
         else if (element == 11)
         {
             heldActor = creature;
-            heldSlot = creature.lastState;
+            heldSlot = creature.hostSlot;
             mark(creature, 2, 1);
         }
     }
@@ -1639,9 +1634,9 @@ public final class GameScreen extends GameBase
 
     private static void drawCreature(final Graphics g)
     {
-        final ActorSprite creature = activePlayer;
+        final ActorSprite creature = shownCreature;
         panel(g, 20, 30, 360, 180);
-        creature.updateScrollTarget(layoutTable[24][8][2], layoutTable[24][8][3]);
+        creature.drawAt(layoutTable[24][8][2], layoutTable[24][8][3]);
         g.setColor(0xffffff);
         g.drawString(creature.getLabel(false), 200, 36, Graphics.TOP | Graphics.LEFT);
         g.drawString(creature.getSubtitle(), 200, 50, Graphics.TOP | Graphics.LEFT);

@@ -30,7 +30,7 @@ public final class GloftPDMP extends MIDlet
     {
         if (gameController != null)
         {
-            GameScreen.gameState2.values[21]--;
+            GameScreen.sessionState.values[21]--;
 
             // save the game
             GameScreen.saveGame();

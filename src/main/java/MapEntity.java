@@ -79,7 +79,7 @@ public abstract class MapEntity {
    }
 
    // a new animation state: its first frame, its first step, the part standing still at its anchor
-   static void fillPathTable(int[][] animData, int state, short body) {
+   static void resetAnimData(int[][] animData, int state, short body) {
       animData[0][0] = 0;
       for(int i = 1; i < animData.length; ++i) {
          for(int j = 0; j < animData[i].length; ++j) {
@@ -88,7 +88,7 @@ public abstract class MapEntity {
       }
    }
 
-   static void fillPathTable(Tile sheet, int frame, int worldX, int worldY, int id) {
+   static void drawTile(Tile sheet, int frame, int worldX, int worldY, int id) {
       sheet.draw(GameBase.graphics, frame, worldX - GameScreen.cameraX, worldY - GameScreen.cameraY, 0);
    }
 
@@ -153,7 +153,7 @@ public abstract class MapEntity {
       }
       entity.owner = slot;
       entityList[free] = entity;
-      GameScreen.cursorX |= 1;
+      GameScreen.dirtyFlags |= 1;
    }
 
    static Outpost getOutpost(int kind) {
@@ -175,12 +175,12 @@ public abstract class MapEntity {
       return actor;
    }
 
-   static void createEntity(int x, int y, int sheet, boolean b) {
-      createEntityFull(x, y, sheet, 6, b, -1, true, 1, false, 0);
+   static void createBurst(int x, int y, int sheet, boolean b) {
+      createBurstFull(x, y, sheet, 6, b, -1, true, 1, false, 0);
    }
 
    // a burst at a point of the screen: count sparks of sheet's animation 1 in the palette, and a star that plays once
-   static void createEntityFull(int x, int y, int sheet, int count, boolean c, int d, boolean e, int f, boolean g, int palette) {
+   static void createBurstFull(int x, int y, int sheet, int count, boolean c, int d, boolean e, int f, boolean g, int palette) {
       EffectManager burst = EffectManager.create(1, 1, 0, 0, 0);
       burst.emitters[0] = ParticleSystem.create(count * 4, 300, 900, -60, 60, -120, -40, 0, 200, 200);
       burst.emitters[0].spawnArea[0] = x - 10;
@@ -228,7 +228,7 @@ public abstract class MapEntity {
       deselectCurrent();
    }
 
-   static void clearSelectionNow2(MapEntity entity) {
+   static void deselectOther(MapEntity entity) {
       if (currentEntity != entity) {
          deselectCurrent();
       }
@@ -259,10 +259,6 @@ public abstract class MapEntity {
 
    static int[] lookupSpriteRow(byte kind, byte type) {
       return GameScreen.tableOf(spriteTypeOf(kind))[type];
-   }
-
-   static int[] cellCountsOf(byte kind, byte type) {
-      return lookupSpriteRow(kind, type);
    }
 
    // shows the building or obstacle: 2 as it stands, 3 being built, 4 while it is placed
@@ -317,7 +313,7 @@ public abstract class MapEntity {
    }
 
    // the bar of the timed state's progress over the entity
-   final void applyPlacement(int worldX, int worldY, int size) {
+   final void drawProgressBar(int worldX, int worldY, int size) {
       Graphics g = GameBase.graphics;
       int x = worldX - GameScreen.cameraX + size * 24 - 20;
       int y = worldY - GameScreen.cameraY - size * 12 - 28;
@@ -334,12 +330,12 @@ public abstract class MapEntity {
       this.sprite.setFrameRange(this.facingIndex, -1);
    }
 
-   final void syncAnchor() {
+   final void syncBounds() {
       GameBase.copyInts(this.bounds, ((ActorSprite)this).clipRect);
    }
 
    // the XP for building it or for placing a creature
-   final int frameFlags() {
+   final int getXpReward() {
       return lookupSpriteRow(this.kind, this.typeCode)[this.kind == 10 ? 5 : 12];
    }
 
@@ -353,7 +349,7 @@ public abstract class MapEntity {
    }
 
    // the entity being placed: its image over the cells it would take
-   final void drawChildren2() {
+   final void drawPlacing() {
       this.refreshBounds();
       this.drawSprite(this.image, this.animationIndex, this.posX, this.posY);
    }

@@ -103,7 +103,7 @@ public final class Outpost extends MapEntity {
                }
             }
          } else if (this.kind == 7) {
-            GameScreen.decreaseRunEnergy();
+            GameScreen.runBonusTimer();
          }
 
          if (this.kind == 8 && (this.typeCode == 0 || this.typeCode == 17 || this.typeCode == 18) && this.stateCode == 2) {
@@ -186,7 +186,7 @@ public final class Outpost extends MapEntity {
       switch(this.stateKind) {
       case 1:
          this.setMode((byte)4);
-         GameScreen.cursorX |= 1;
+         GameScreen.dirtyFlags |= 1;
          break;
       case 2:
          if (GameScreen.activeSlot == this.owner) {
@@ -223,7 +223,7 @@ public final class Outpost extends MapEntity {
          this.placeSprite(this.frameTopRight, this.posX + this.slotOffsets[2], this.posY + this.slotOffsets[3]);
          this.placeSprite(this.frameBottomLeft, this.posX + this.slotOffsets[4], this.posY + this.slotOffsets[5]);
          this.placeSprite(this.frameBottomRight, this.posX + this.slotOffsets[6], this.posY + this.slotOffsets[7]);
-         GameScreen.cursorX |= 1;
+         GameScreen.dirtyFlags |= 1;
          break;
       case 3:
          if (GameScreen.gameMode == 5) {
@@ -236,7 +236,7 @@ public final class Outpost extends MapEntity {
 
          if (GameScreen.activeSlot == this.owner) {
             MapEntity.addMarker(this.posX, this.posY, 2, this.slotIndex, this.col);
-            GameScreen.cursorX |= 1;
+            GameScreen.dirtyFlags |= 1;
          }
 
          this.setMode((byte)3);
@@ -286,7 +286,7 @@ public final class Outpost extends MapEntity {
          break;
       case 7:
          this.queueState((byte)8);
-         GameScreen.cursorX |= 1;
+         GameScreen.dirtyFlags |= 1;
          break;
       case 8:
          if (this.kind == 2) {
@@ -350,9 +350,9 @@ public final class Outpost extends MapEntity {
          this.setState((byte)4);
          GameScreen.trackEvent(20, 0);
          GameScreen.logEvent(34, this.kind, this.level, this.typeCode);
-         GameScreen.cursorX |= 1;
+         GameScreen.dirtyFlags |= 1;
          int column = -1;
-         int[] counts = MapEntity.cellCountsOf(this.kind, this.typeCode);
+         int[] counts = MapEntity.lookupSpriteRow(this.kind, this.typeCode);
          switch(this.kind) {
          case 0:
             column = 12;
@@ -437,7 +437,7 @@ public final class Outpost extends MapEntity {
             MapEntity.deselectCurrent();
          }
 
-         GameScreen.cursorX |= 1;
+         GameScreen.dirtyFlags |= 1;
          break;
       case 21:
          if (MapEntity.currentEntity == this) {
@@ -456,7 +456,7 @@ public final class Outpost extends MapEntity {
             this.queueState((byte)22);
          }
 
-         GameScreen.cursorX |= 1;
+         GameScreen.dirtyFlags |= 1;
          break;
       case 24:
          ActorSprite.identity(this.slots[0].chooseOffspringType(this.slots[1]));
@@ -492,15 +492,15 @@ public final class Outpost extends MapEntity {
 
             GameScreen.trackEvent(9, 0);
          } else {
-            GameScreen.logEvent(41, GameScreen.getSlotDirection(GameScreen.activeSlot), this.slots[0].typeCode, this.slots[1].typeCode);
-            GameScreen.logEvent(41, GameScreen.getSlotDirection(GameScreen.activeSlot), this.slots[1].typeCode, this.slots[0].typeCode);
+            GameScreen.logEvent(41, GameScreen.friendOf(GameScreen.activeSlot), this.slots[0].typeCode, this.slots[1].typeCode);
+            GameScreen.logEvent(41, GameScreen.friendOf(GameScreen.activeSlot), this.slots[1].typeCode, this.slots[0].typeCode);
             this.slots[0].setState((byte)4);
             this.slots[1].setState((byte)4);
             this.detachSlots();
             this.setState((byte)4);
             applyActionAt(0, computeReward(), this, this.col * 24, -24);
             GameScreen.syncRemote();
-            GameScreen.cursorX |= 1;
+            GameScreen.dirtyFlags |= 1;
          }
 
          if (MapEntity.currentEntity == this) {
@@ -581,7 +581,7 @@ public final class Outpost extends MapEntity {
          break;
       case 4:
          if (this.stateCode == 4) {
-            this.drawChildren2();
+            this.drawPlacing();
             return;
          }
 
@@ -597,7 +597,7 @@ public final class Outpost extends MapEntity {
          }
 
          this.drawChildren(null);
-         this.applyPlacement(this.posX, this.posY, this.col);
+         this.drawProgressBar(this.posX, this.posY, this.col);
          if (this.hasTimer) {
             this.timerSprite.draw();
          }
@@ -611,7 +611,7 @@ public final class Outpost extends MapEntity {
          }
          break;
       case 10:
-         this.applyPlacement(this.posX, this.posY, this.col);
+         this.drawProgressBar(this.posX, this.posY, this.col);
          break;
       case 11:
          if (this.hasTimer) {
@@ -624,7 +624,7 @@ public final class Outpost extends MapEntity {
          }
          break;
       case 19:
-         this.applyPlacement(this.posX, this.posY, this.col);
+         this.drawProgressBar(this.posX, this.posY, this.col);
          return;
       case 21:
          if (this.popup != null && !this.popupShown) {
@@ -639,7 +639,7 @@ public final class Outpost extends MapEntity {
          }
          break;
       case 23:
-         this.applyPlacement(this.posX, this.posY, this.col);
+         this.drawProgressBar(this.posX, this.posY, this.col);
          return;
       default:
          break;
@@ -653,11 +653,11 @@ public final class Outpost extends MapEntity {
 
       switch(this.stateKind) {
       case 1:
-         this.drawChildren2();
+         this.drawPlacing();
          return;
       case 2:
          if (this.frameMain != null) {
-            this.applyPlacement(this.posX, this.posY, this.col);
+            this.drawProgressBar(this.posX, this.posY, this.col);
             return;
          }
          break;
@@ -684,10 +684,10 @@ public final class Outpost extends MapEntity {
          }
          break;
       case 5:
-         this.drawChildren2();
+         this.drawPlacing();
          return;
       case 7:
-         this.applyPlacement(this.posX, this.posY, this.col);
+         this.drawProgressBar(this.posX, this.posY, this.col);
          if (this.hasTimer) {
             this.timerSprite.draw();
          }
@@ -700,13 +700,13 @@ public final class Outpost extends MapEntity {
          }
          break;
       case 10:
-         this.applyPlacement(this.posX, this.posY, this.col);
+         this.drawProgressBar(this.posX, this.posY, this.col);
          return;
       case 19:
-         this.applyPlacement(this.posX, this.posY, this.col);
+         this.drawProgressBar(this.posX, this.posY, this.col);
          return;
       case 23:
-         this.applyPlacement(this.posX, this.posY, this.col);
+         this.drawProgressBar(this.posX, this.posY, this.col);
          return;
       default:
          break;
@@ -941,7 +941,7 @@ public final class Outpost extends MapEntity {
       return this.kind == 8 && (this.typeCode == 0 || this.typeCode == 17 || this.typeCode == 18);
    }
 
-   public final boolean updateScrollTarget(int x, int y) {
+   public final boolean coversCellAt(int x, int y) {
       if (this.disabled) {
          return false;
       }
@@ -961,7 +961,7 @@ public final class Outpost extends MapEntity {
       return false;
    }
 
-   public final boolean recordPointer(int x, int y) {
+   public final boolean popupContains(int x, int y) {
       if (this.disabled) {
          return false;
       }
@@ -1006,7 +1006,7 @@ public final class Outpost extends MapEntity {
       return false;
    }
 
-   public final boolean findEntityAt(int x, int y) {
+   public final boolean imageContains(int x, int y) {
       if (this.disabled) {
          return false;
       }
@@ -1054,7 +1054,7 @@ public final class Outpost extends MapEntity {
          return;
       }
 
-      MapEntity.clearSelectionNow2(this);
+      MapEntity.deselectOther(this);
       switch(this.kind) {
       case 1:
       case 4:
@@ -1109,7 +1109,7 @@ public final class Outpost extends MapEntity {
                      MapEntity.placeEntity(actor, false, true);
                      GameScreen.heldSlot = -1;
                      MapEntity.deselectCurrent();
-                     applyActionAt(1, actor.frameFlags(), this, this.col * 24, -24);
+                     applyActionAt(1, actor.getXpReward(), this, this.col * 24, -24);
                      GameScreen.discovered[actor.typeCode] = 1;
                      GameScreen.refreshCollection();
                      GameScreen.trackEvent(0, 0);
@@ -1266,7 +1266,7 @@ public final class Outpost extends MapEntity {
       if (this.stateKind == 3) {
          this.setMode((byte)2);
          GameScreen.playSound(36);
-         applyActionAt(1, this.frameFlags(), this, this.col * 24, -24);
+         applyActionAt(1, this.getXpReward(), this, this.col * 24, -24);
          GameScreen.logEvent(33, this.kind, this.typeCode, -1);
          if (GameScreen.isInitialized()) {
             MapEntity.selectEntity(this);
@@ -1402,7 +1402,7 @@ public final class Outpost extends MapEntity {
       if (this.slotCount < this.slotLimit) {
          for(int i = 0; i < this.slotLimit; ++i) {
             if (this.slots[i] == null && (this.lockedMask >> i & 1) == 0) {
-               actor.lastState = (byte)i;
+               actor.hostSlot = (byte)i;
                this.slots[i] = actor;
                ++this.slotCount;
                return;
@@ -1539,7 +1539,7 @@ public final class Outpost extends MapEntity {
          break;
       case 2:
          GameScreen.showRewardAt(type, x, y);
-         GameScreen.addGems(amount);
+         GameScreen.addFood(amount);
          break;
       case 3:
          GameScreen.showRewardAt(type, x, y);
@@ -1566,7 +1566,7 @@ public final class Outpost extends MapEntity {
          break;
       case 2:
          GameScreen.showRewardOn(source, type, offsetX, offsetY);
-         GameScreen.addGems(amount);
+         GameScreen.addFood(amount);
          break;
       case 3:
          GameScreen.showRewardOn(source, type, offsetX, offsetY);
@@ -1726,7 +1726,7 @@ public final class Outpost extends MapEntity {
                } else if (animKind[i] == 1) {
                   GameScreen.addExperience(actionCode[i]);
                } else if (animKind[i] == 2) {
-                  GameScreen.addGems(actionCode[i]);
+                  GameScreen.addFood(actionCode[i]);
                } else if (animKind[i] == 3) {
                   GameScreen.addCash(actionCode[i]);
                }
@@ -1831,7 +1831,7 @@ public final class Outpost extends MapEntity {
                } else if (animKind[i] == 1) {
                   GameScreen.addExperience(actionCode[i]);
                } else if (animKind[i] == 2) {
-                  GameScreen.addGems(actionCode[i]);
+                  GameScreen.addFood(actionCode[i]);
                } else if (animKind[i] == 3) {
                   GameScreen.addCash(actionCode[i]);
                }
@@ -1879,9 +1879,9 @@ public final class Outpost extends MapEntity {
                sprites[i].draw();
                if (!GameScreen.isInitialized()) {
                   int[] box = computeBounds(i);
-                  GameScreen.camera.screenX = box[0] + box[2] / 2;
-                  GameScreen.camera.screenY = box[1];
-                  GameScreen.camera.draw();
+                  GameScreen.tapHint.screenX = box[0] + box[2] / 2;
+                  GameScreen.tapHint.screenY = box[1];
+                  GameScreen.tapHint.draw();
                }
 
                if (shadows[i] != null) {
@@ -1983,9 +1983,9 @@ public final class Outpost extends MapEntity {
    }
 
    public final void commit() {
-      MapEntity.fillPathTable(this.image, this.animationIndex, this.posX, this.posY, this.spriteId);
+      MapEntity.drawTile(this.image, this.animationIndex, this.posX, this.posY, this.spriteId);
       if (this.iconIndex >= 0) {
-         MapEntity.fillPathTable(GameScreen.sprites[3][this.iconIndex], this.iconFrame, this.posX, this.posY, 0);
+         MapEntity.drawTile(GameScreen.sprites[3][this.iconIndex], this.iconFrame, this.posX, this.posY, 0);
       }
    }
 
@@ -2000,7 +2000,7 @@ public final class Outpost extends MapEntity {
       }
    }
 
-   public final void notifyVisual() {
+   public final void showInfo() {
       GameScreen.showInfo(this.typeCode);
    }
 

@@ -1,7 +1,7 @@
 final class TimeSyncTask implements Runnable {
     public final void run() {
-        GameScreen.statusText =
+        GameScreen.serverTimeText =
                 GameBase.fetchServerTime();
-        GameBase.onTimeSynced(GameScreen.statusText);
+        GameBase.onTimeSynced(GameScreen.serverTimeText);
     }
 }

@@ -98,10 +98,10 @@ public class BuildingsTest extends GameTest
         press(INFO);
         assertNotNull(GameScreen.dialog);
         run(1000);
-        final int scrolled = GameScreen.cameraX2;
+        final int scrolled = GameScreen.dialogScroll;
         assertTrue(scrolled > 0);
         drag(200, 100, 200, 160);
-        assertTrue(GameScreen.cameraX2 < scrolled);
+        assertTrue(GameScreen.dialogScroll < scrolled);
         tap(10, 100);
         assertNull(GameScreen.dialog);
     }
@@ -175,21 +175,21 @@ public class BuildingsTest extends GameTest
         {
             dialog.update();
             dialog.paint(GameBase.graphics);
-            highest = Math.max(highest, GameScreen.cameraX2);
+            highest = Math.max(highest, GameScreen.dialogScroll);
         }
-        assertTrue(GameScreen.cameraX2 < highest);
-        while (GameScreen.cameraX2 < highest)
+        assertTrue(GameScreen.dialogScroll < highest);
+        while (GameScreen.dialogScroll < highest)
         {
             dialog.update();
         }
-        GameScreen.cheatEnabled = true;
+        GameScreen.dialogDragged = true;
         for (int i = 0; i < 12; i++)
         {
             GameBase.pointerY = GameBase.getPrevPointerY() + 10;
             dialog.update();
             dialog.paint(GameBase.graphics);
         }
-        GameScreen.cheatEnabled = false;
-        assertEquals(highest - 12 * 7, GameScreen.cameraX2);
+        GameScreen.dialogDragged = false;
+        assertEquals(highest - 12 * 7, GameScreen.dialogScroll);
     }
 }

@@ -116,7 +116,7 @@ public class CreaturesTest extends GameTest
         feedToTier(creature, 4);
         assertEquals(1, creature.stats[9]);
         feedToTier(creature, 20);
-        assertEquals(GameScreen.cashName(107), GameScreen.captions[24][19]);
+        assertEquals(GameScreen.uiText(107), GameScreen.captions[24][19]);
         assertEquals(0, GameScreen.layoutTable[24][FEED][12]);
         final int food = GameScreen.food;
         tapOn(creature);

@@ -48,7 +48,7 @@ public class OnlineTest extends GameTest
         newPark();
         GameScreen.serverTime = System.currentTimeMillis() - 60000;
         new TimeSyncTask().run();
-        assertNotNull(GameScreen.statusText);
+        assertNotNull(GameScreen.serverTimeText);
         run(100);
         assertTrue(GameScreen.playTime >= 60000);
         assertEquals(4, outpost(2, 0).getSlot(0).stateKind);

@@ -53,9 +53,9 @@ public class ParkTest extends GameTest
         assertTrue(habitat.getCounter() > 0);
         final int counter = habitat.getCounter();
         final long eggStart = outpost(1, 0).getSlot(0).stateStartTime;
-        final int runs = GameScreen.gameState2.values[21];
+        final int runs = GameScreen.sessionState.values[21];
         restart();
-        assertEquals(runs, GameScreen.gameState2.values[21]);
+        assertEquals(runs, GameScreen.sessionState.values[21]);
         assertEquals(1234, GameScreen.coins);
         assertEquals(counter, outpost(2, 0).getCounter());
         assertEquals(2, count(2));
