@@ -894,9 +894,9 @@ public final class ActorSprite extends MapEntity {
                 ActorSprite.rewardPending = false;
 
                 int nextState = ActorSprite.promoting ? 3 : 2;
-                int ccc = MapEntity.getAttribute(typeCode, (byte) 35);
+                int adultModel = MapEntity.getAttribute(typeCode, (byte) 35);
                 if (nextState == 2
-                        && (ccc == 21 || ccc == 26))
+                        && (adultModel == 21 || adultModel == 26))
                     nextState = 4;
                 if (GameScreen.shownCreature.stats[9] == 1
                         && GameScreen.shownCreature.state != nextState) {
@@ -1208,9 +1208,9 @@ public final class ActorSprite extends MapEntity {
 
                 if (state == -1)
                     break;
-                int ccc = MapEntity.getAttribute(typeCode,
+                int adultModel = MapEntity.getAttribute(typeCode,
                         (byte) 35);
-                if ((ccc == 21 || ccc == 26 || ccc == 3 || ccc == 11 || ccc == 13) && state == 2) {
+                if ((adultModel == 21 || adultModel == 26 || adultModel == 3 || adultModel == 11 || adultModel == 13) && state == 2) {
                     state = 4;
                 }
                 drawSprite(posX, posY, true);
@@ -1362,16 +1362,16 @@ public final class ActorSprite extends MapEntity {
 
             boolean flag;
             if (j != -1) {
-                int cars[] = new int[countOfKind(j, pool)];
+                int elements[] = new int[countOfKind(j, pool)];
                 int filled = 0;
                 for (int k = 0; k < pool.length; k++)
                     if (lookupKind(pool[k]) == j) {
-                        cars[filled] = pool[k];
+                        elements[filled] = pool[k];
                         filled++;
                     }
                 while (true) {
-                    int car = cars[GameBase.random(0, cars.length)];
-                    fillFirstEmpty(selected, car);
+                    int element = elements[GameBase.random(0, elements.length)];
+                    fillFirstEmpty(selected, element);
                     int[][] combos = GameScreen.tableOf(9);
                     boolean flag1 = false;
                     if (selected[0] != -1
@@ -1393,31 +1393,31 @@ public final class ActorSprite extends MapEntity {
                             }
 
                     if (!flag1) {
-                        int k = car;
+                        int k = element;
                         for (int k1 = selected.length - 1; k1 >= 0; k1--)
                             if (selected[k1] == k) {
                                 selected[k1] = -1;
                                 break;
                             }
 
-                        k = car;
-                        for (int l1 = 0; l1 < cars.length; l1++)
-                            if (cars[l1] == k) {
-                                cars[l1] = -1;
+                        k = element;
+                        for (int l1 = 0; l1 < elements.length; l1++)
+                            if (elements[l1] == k) {
+                                elements[l1] = -1;
                                 break;
                             }
 
-                        int acar[] = cars;
-                        cars = new int[cars.length - 1];
+                        int previous[] = elements;
+                        elements = new int[elements.length - 1];
                         int i2 = 0;
-                        for (int l2 = 0; l2 < acar.length; l2++)
-                            if (acar[l2] != -1) {
-                                cars[i2] = acar[l2];
+                        for (int l2 = 0; l2 < previous.length; l2++)
+                            if (previous[l2] != -1) {
+                                elements[i2] = previous[l2];
                                 i2++;
                             }
 
                     }
-                    if (cars.length <= 0 || flag1)
+                    if (elements.length <= 0 || flag1)
                         break;
                 }
                 flag = false;
@@ -1742,23 +1742,23 @@ public final class ActorSprite extends MapEntity {
                 GameScreen.getObjectLevel(scaledSpriteId) << 8, 25600);
 
         int frameData[][] = null;
-        short feets = stats[0];
-        if (feets == 2)
+        short bodyType = stats[0];
+        if (bodyType == 2)
             frameData = new int[MapEntity.spriteData2[1] + 1][21];
-        if (feets == 0)
+        if (bodyType == 0)
             frameData = new int[MapEntity.spriteData0[1] + 1][21];
-        if (feets == 1)
+        if (bodyType == 1)
             frameData = new int[MapEntity.spriteData1[1] + 1][21];
-        if (feets == 3)
+        if (bodyType == 3)
             frameData = new int[MapEntity.spriteData3[1] + 1][21];
-        if (feets == 4)
+        if (bodyType == 4)
             frameData = new int[MapEntity.spriteData4[1] + 1][21];
-        if (feets == 5)
+        if (bodyType == 5)
             frameData = new int[MapEntity.spriteData5[1] + 1][21];
-        if (feets == 6)
+        if (bodyType == 6)
             frameData = new int[MapEntity.spriteData6[1] + 1][21];
 
-        MapEntity.resetAnimData(frameData, 0, feets);
+        MapEntity.resetAnimData(frameData, 0, bodyType);
         animData = frameData;
 
         int customImage = GameScreen.getTileId(scaledSpriteId, 0, 5);

@@ -12,9 +12,9 @@ final class EffectManager {
     public int[] emitterLifetimes;
     public int[] emitterFrames;
     public int[] emitterModes;
-    public int[] emitterPalettes;
-    public boolean[] emitterMirror;
-    public byte[] emitterFlags;
+    public int[] emitterAnims;
+    public boolean[] emitterOnce;
+    public byte[] emitterPalettes;
     private int[] emitterOffsetX;
     private int[] emitterOffsetY;
     private int[] timerElapsed;
@@ -33,9 +33,9 @@ final class EffectManager {
         em.emitterLifetimes = new int[emitterCount];
         em.emitterFrames = new int[emitterCount];
         em.emitterModes = new int[emitterCount];
-        em.emitterPalettes = new int[emitterCount];
-        em.emitterMirror = new boolean[emitterCount];
-        em.emitterFlags = new byte[emitterCount];
+        em.emitterAnims = new int[emitterCount];
+        em.emitterOnce = new boolean[emitterCount];
+        em.emitterPalettes = new byte[emitterCount];
         em.emitterOffsetX = new int[emitterCount];
         em.emitterOffsetY = new int[emitterCount];
         for (int i = 0; i < emitterCount; i++) em.emitterLifetimes[i] = -1;
@@ -197,7 +197,7 @@ final class EffectManager {
                         && !this.emitters[i].isFinished()) {
                     int absX = this.emitterOffsetX[i];
                     int absY = this.emitterOffsetY[i];
-                    boolean mirror = this.emitterMirror[i];
+                    boolean once = this.emitterOnce[i];
                     if (this.viewport != null) {
                         absX += this.viewport.posX - GameScreen.cameraX;
                         absY += this.viewport.posY - GameScreen.cameraY;
@@ -206,20 +206,20 @@ final class EffectManager {
                         this.emitters[i].render(
                                 GameBase.graphics,
                                 GameScreen.sprites[3][this.emitterFrames[i]],
-                                this.emitterPalettes[i], absX, absY, mirror,
-                                this.emitterFlags[i]);
+                                this.emitterAnims[i], absX, absY, once,
+                                this.emitterPalettes[i]);
                     } else if (this.emitterModes[i] == 0) {
                         this.emitters[i].render(
                                 GameBase.graphics,
                                 GameScreen.sprites[3][this.emitterFrames[i]],
-                                this.emitterPalettes[i], absX, absY, mirror,
-                                this.emitterFlags[i]);
+                                this.emitterAnims[i], absX, absY, once,
+                                this.emitterPalettes[i]);
                     } else {
                         this.emitters[i].render(
                                 GameBase.graphics,
                                 GameScreen.sprites[1][this.emitterFrames[i]],
-                                this.emitterPalettes[i], absX, absY, mirror,
-                                this.emitterFlags[i]);
+                                this.emitterAnims[i], absX, absY, once,
+                                this.emitterPalettes[i]);
                     }
                 }
             }

@@ -189,8 +189,8 @@ public abstract class MapEntity {
       burst.emitters[0].spawnArea[3] = 20;
       burst.emitters[0].reset();
       burst.emitterFrames[0] = sheet;
-      burst.emitterPalettes[0] = 1;
-      burst.emitterFlags[0] = (byte)palette;
+      burst.emitterAnims[0] = 1;
+      burst.emitterPalettes[0] = (byte)palette;
       burst.sprites[0] = new Renderer();
       burst.sprites[0].setSheet(GameScreen.sprites[1][23]);
       burst.sprites[0].setFrameRange(2, 1);

@@ -19,7 +19,7 @@ public final class Outpost extends MapEntity {
    private Renderer timerSprite;
    boolean disabled;
    boolean hidden;
-   private int stateCode2;
+   private int markerType;
    private boolean popupShown;
    private Renderer popup;
    Renderer infoSprite = null;
@@ -37,14 +37,14 @@ public final class Outpost extends MapEntity {
    static Renderer[] shadows = new Renderer[100];
    private static ParticleSystem[] effects = new ParticleSystem[100];
    private static Renderer[] sprites = new Renderer[100];
-   private static int[] actionCode = new int[100];
+   private static int[] rewardAmount = new int[100];
    private static int[] posX2 = new int[100];
    private static int[] posY2 = new int[100];
    private static int[] jitter = new int[100];
    private static int[] spare = new int[100];
    private static byte[] phase = new byte[100];
    private static long[] phaseStart = new long[100];
-   private static byte[] animKind = new byte[100];
+   private static byte[] rewardType = new byte[100];
    private static int[] frameTick = new int[100];
    private static int[] startX = new int[100];
    private static int[] startY = new int[100];
@@ -1356,7 +1356,7 @@ public final class Outpost extends MapEntity {
       case 1:
          break;
       case 2:
-         this.stateCode2 = 2;
+         this.markerType = 2;
          break;
       case 4:
          switch(this.kind) {
@@ -1369,25 +1369,25 @@ public final class Outpost extends MapEntity {
          case 7:
          case 14:
          case 16:
-            this.stateCode2 = 5;
-            return this.stateCode2;
+            this.markerType = 5;
+            return this.markerType;
          case 8:
-            this.stateCode2 = this.isTerminal() ? 7 : 6;
-            return this.stateCode2;
+            this.markerType = this.isTerminal() ? 7 : 6;
+            return this.markerType;
          case 10:
-            this.stateCode2 = 4;
-            return this.stateCode2;
+            this.markerType = 4;
+            return this.markerType;
          default:
-            return this.stateCode2;
+            return this.markerType;
          }
       case 5:
-         this.stateCode2 = 3;
+         this.markerType = 3;
          break;
       default:
          return -1;
       }
 
-      return this.stateCode2;
+      return this.markerType;
    }
 
    public final ActorSprite getSlot(int index) {
@@ -1669,8 +1669,8 @@ public final class Outpost extends MapEntity {
       int span = sprites[index].tileSet.getFrameCount(sprites[index].frameX);
       int height = sprites[index].tileSet.frameOffsetY(sprites[index].frameX, span - 1);
       moveEffect(index, source.posX, source.posY - height, 1, true);
-      actionCode[index] = 5;
-      animKind[index] = 0;
+      rewardAmount[index] = 5;
+      rewardType[index] = 0;
       phase[index] = 0;
       frameTick[index] = 0;
    }
@@ -1721,14 +1721,14 @@ public final class Outpost extends MapEntity {
       if (sprites != null) {
          for(int i = 0; i < sprites.length; ++i) {
             if (sprites[i] != null) {
-               if (animKind[i] == 0) {
-                  GameScreen.addCoins(actionCode[i]);
-               } else if (animKind[i] == 1) {
-                  GameScreen.addExperience(actionCode[i]);
-               } else if (animKind[i] == 2) {
-                  GameScreen.addFood(actionCode[i]);
-               } else if (animKind[i] == 3) {
-                  GameScreen.addCash(actionCode[i]);
+               if (rewardType[i] == 0) {
+                  GameScreen.addCoins(rewardAmount[i]);
+               } else if (rewardType[i] == 1) {
+                  GameScreen.addExperience(rewardAmount[i]);
+               } else if (rewardType[i] == 2) {
+                  GameScreen.addFood(rewardAmount[i]);
+               } else if (rewardType[i] == 3) {
+                  GameScreen.addCash(rewardAmount[i]);
                }
 
                clearEffect(i);
@@ -1748,8 +1748,8 @@ public final class Outpost extends MapEntity {
 
    private static void clearEffect(int index) {
       sprites[index] = null;
-      animKind[index] = -1;
-      actionCode[index] = -1;
+      rewardType[index] = -1;
+      rewardAmount[index] = -1;
       posX2[index] = -1;
       posY2[index] = -1;
       jitter[index] = -1;
@@ -1805,8 +1805,8 @@ public final class Outpost extends MapEntity {
                frameTick[i] += GameBase.frameDelta;
                int fromX = startX[i];
                int fromY = startY[i];
-               int toX = positionTable[animKind[i]][0];
-               int toY = positionTable[animKind[i]][1] - 120;
+               int toX = positionTable[rewardType[i]][0];
+               int toY = positionTable[rewardType[i]][1] - 120;
                // curve control point bends the flight path sideways toward the target
                int controlX = toX;
                if (toX - fromX >= 0) {
@@ -1826,17 +1826,17 @@ public final class Outpost extends MapEntity {
                }
                break;
             case 4:
-               if (animKind[i] == 0) {
-                  GameScreen.addCoins(actionCode[i]);
-               } else if (animKind[i] == 1) {
-                  GameScreen.addExperience(actionCode[i]);
-               } else if (animKind[i] == 2) {
-                  GameScreen.addFood(actionCode[i]);
-               } else if (animKind[i] == 3) {
-                  GameScreen.addCash(actionCode[i]);
+               if (rewardType[i] == 0) {
+                  GameScreen.addCoins(rewardAmount[i]);
+               } else if (rewardType[i] == 1) {
+                  GameScreen.addExperience(rewardAmount[i]);
+               } else if (rewardType[i] == 2) {
+                  GameScreen.addFood(rewardAmount[i]);
+               } else if (rewardType[i] == 3) {
+                  GameScreen.addCash(rewardAmount[i]);
                }
 
-               GameScreen.logEvent(21, animKind[i], -1, -1);
+               GameScreen.logEvent(21, rewardType[i], -1, -1);
                clearEffect(i);
                break;
             default:
@@ -1918,7 +1918,7 @@ public final class Outpost extends MapEntity {
          }
 
          if (effects[i] != null && phase[i] == 2) {
-            effects[i].render(GameBase.graphics, GameScreen.sprites[3][0], 1, 0, 0, false, Palette.defaultStep, (byte)0);
+            effects[i].render(GameBase.graphics, GameScreen.sprites[3][0], 1, 0, 0, false, AnimationTick.defaultStep, (byte)0);
          }
       }
    }

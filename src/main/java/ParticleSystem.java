@@ -246,22 +246,22 @@ public final class ParticleSystem {
         }
     }
 
-    public final void render(Graphics g, Tile tile, int spriteId, int dx, int dy,
-            boolean mirror, byte transform) {
-        this.render(g, tile, spriteId, dx, dy, mirror, Palette.defaultStep, transform);
+    public final void render(Graphics g, Tile tile, int anim, int dx, int dy,
+            boolean once, byte palette) {
+        this.render(g, tile, anim, dx, dy, once, AnimationTick.defaultStep, palette);
     }
 
-    public final void render(Graphics g, Tile tile, int spriteId, int dx, int dy,
-            boolean mirror, int frameInterval, byte transform) {
+    public final void render(Graphics g, Tile tile, int anim, int dx, int dy,
+            boolean once, int frameInterval, byte palette) {
         for (int i = 0; i < this.particleCount; ++i) {
             if (this.isAlive(i)) {
                 int px = GameBase.fixedToInt(this.posX[i]) + dx;
                 int py = GameBase.fixedToInt(this.posY[i]) + dy;
                 int rawFrame = this.age[i] / frameInterval;
-                int cycleCount = mirror ? 1 : -1;
+                int cycleCount = once ? 1 : -1;
                 int totalFrameLen = 0;
-                for (int j = 0; j < tile.getFrameCount(spriteId); ++j) {
-                    totalFrameLen += tile.getFrameDuration(spriteId, j);
+                for (int j = 0; j < tile.getFrameCount(anim); ++j) {
+                    totalFrameLen += tile.getFrameDuration(anim, j);
                 }
                 // With a positive cycle count the animation stops after that many cycles.
                 int frameIdx = -1;
@@ -270,15 +270,15 @@ public final class ParticleSystem {
                     int k = -1;
                     do {
                         ++k;
-                    } while ((remaining -= tile.getFrameDuration(spriteId, k)) >= 0);
+                    } while ((remaining -= tile.getFrameDuration(anim, k)) >= 0);
                     frameIdx = k;
                 }
                 if (frameIdx >= 0) {
                     int savedPalette = tile.getPalette();
-                    if (transform > 0) {
-                        tile.setPalette(transform);
+                    if (palette > 0) {
+                        tile.setPalette(palette);
                     }
-                    tile.drawFrame(g, spriteId, frameIdx, px, py, 0);
+                    tile.drawFrame(g, anim, frameIdx, px, py, 0);
                     tile.setPalette(savedPalette);
                 } else {
                     this.age[i] = this.lifetime;

@@ -77,7 +77,7 @@ final class Renderer
         }
         time += ms;
         int length;
-        while (time >= (length = tileSet.getFrameDuration(frameX, frameY) * Palette.defaultStep))
+        while (time >= (length = tileSet.getFrameDuration(frameX, frameY) * AnimationTick.defaultStep))
         {
             time -= length;
             if (++frameY >= frameCount())

@@ -1,5 +1,5 @@
 // the animation tick: ms per unit of a sheet's frame durations
-final class Palette
+final class AnimationTick
 {
     static int defaultStep = 50;
 }
