@@ -283,7 +283,7 @@ public final class ActorSprite extends MapEntity {
                 else if (stats[0] == 6)
                     stepFrame = MapEntity.spriteDataB6[stepBase];
                 if (frame == stepFrame) {
-                    for (int k8 = 0; k8 < MapEntity.frameTable[stats[0]][stepBase + 1]; k8++) {
+                    for (int k8 = 0; k8 < MapEntity.stepTables[stats[0]][stepBase + 1]; k8++) {
                         int commandBase = 0;
                         short command = 0;
                         if (stats[0] == 0) {
@@ -508,28 +508,28 @@ public final class ActorSprite extends MapEntity {
                                 break;
 
                             case 66: // 'B'
-                                animData[j + 1][17] = MapEntity.frameFlags[stats[0]][commandBase + 1];
+                                animData[j + 1][17] = MapEntity.commandTables[stats[0]][commandBase + 1];
 
-                                animData[j + 1][15] = MapEntity.frameFlags[stats[0]][commandBase + 2];
-                                animData[j + 1][16] = MapEntity.frameFlags[stats[0]][commandBase + 1] << 8;
+                                animData[j + 1][15] = MapEntity.commandTables[stats[0]][commandBase + 2];
+                                animData[j + 1][16] = MapEntity.commandTables[stats[0]][commandBase + 1] << 8;
 
                                 break;
 
                             case 67: // 'C'
-                                animData[j + 1][20] = MapEntity.frameFlags[stats[0]][commandBase + 1];
+                                animData[j + 1][20] = MapEntity.commandTables[stats[0]][commandBase + 1];
 
-                                animData[j + 1][18] = MapEntity.frameFlags[stats[0]][commandBase + 2];
-                                animData[j + 1][19] = MapEntity.frameFlags[stats[0]][commandBase + 1] << 8;
+                                animData[j + 1][18] = MapEntity.commandTables[stats[0]][commandBase + 2];
+                                animData[j + 1][19] = MapEntity.commandTables[stats[0]][commandBase + 1] << 8;
 
                                 break;
 
                             case 68: // 'D'
-                                renderers[0].level = MapEntity.frameFlags[stats[0]][commandBase + 1];
+                                renderers[0].level = MapEntity.commandTables[stats[0]][commandBase + 1];
 
                                 break;
 
                             case 105:
-                                if (MapEntity.frameFlags[stats[0]][commandBase + 1] != -1) {
+                                if (MapEntity.commandTables[stats[0]][commandBase + 1] != -1) {
                                     if (stats[0] == 0) {
                                         if (slotIndex2[MapEntity.spriteDataC0[commandBase + 1]] != -1)
                                             renderers[0].level = renderers[slotIndex2[MapEntity.spriteDataC0[commandBase + 1]]].level;
@@ -560,7 +560,7 @@ public final class ActorSprite extends MapEntity {
                                         slotIndex2[MapEntity.spriteDataC6[commandBase + 1]] = 0;
                                     }
                                     int imageIndex;
-                                    switch (MapEntity.frameFlags[stats[0]][commandBase + 1]) {
+                                    switch (MapEntity.commandTables[stats[0]][commandBase + 1]) {
                                         case 0:
                                             imageIndex = 0 + stats[1];
                                             break;
@@ -573,11 +573,11 @@ public final class ActorSprite extends MapEntity {
                                         renderers[0].setSheet(GameScreen.sprites[4][imageIndex]);
                                         int newIndex = GameScreen.getTileId(
                                                 stats[8],
-                                                MapEntity.frameFlags[stats[0]][commandBase + 1],
+                                                MapEntity.commandTables[stats[0]][commandBase + 1],
                                                 10)
                                                 * GameScreen.getTileId(
                                                 stats[8],
-                                                MapEntity.frameFlags[stats[0]][commandBase + 1],
+                                                MapEntity.commandTables[stats[0]][commandBase + 1],
                                                 9);
                                         renderers[0].setAnim(newIndex);
                                     }
@@ -590,7 +590,7 @@ public final class ActorSprite extends MapEntity {
                                 }
                                 break;
                             case 107:
-                                renderers[0].level = MapEntity.frameFlags[stats[0]][commandBase + 1];
+                                renderers[0].level = MapEntity.commandTables[stats[0]][commandBase + 1];
                                 break;
                             default:
                                 break;
@@ -1737,9 +1737,9 @@ public final class ActorSprite extends MapEntity {
         else
             scaledSpriteId = spriteId;
         stats[8] = (short) scaledSpriteId;
-        stats[0] = (short) GameScreen.getObjectOffsetY(scaledSpriteId);
+        stats[0] = (short) GameScreen.getBodyType(scaledSpriteId);
         stats[6] = (short) GameBase.clampValue(
-                GameScreen.getObjectLevel(scaledSpriteId) << 8, 25600);
+                GameScreen.getScale(scaledSpriteId) << 8, 25600);
 
         int frameData[][] = null;
         short bodyType = stats[0];
@@ -1791,10 +1791,10 @@ public final class ActorSprite extends MapEntity {
                 sprite.setFrameRange(facingIndex + 1, 1);
                 if (MapEntity.currentEntity != null
                         && MapEntity.currentEntity.kind == 1)
-                    GameScreen.buildAltMenuItems();
+                    GameScreen.refreshMenu();
                 break;
         }
-        GameScreen.advanceEvent();
+        GameScreen.refreshMenu();
     }
 
     public final void advanceTier() {
@@ -1875,7 +1875,7 @@ public final class ActorSprite extends MapEntity {
                 } catch (Exception exception) {
                 }
                 GameScreen.playSound(33);
-                GameScreen.advanceEvent();
+                GameScreen.refreshMenu();
                 if (GameScreen.shownCreature.tier < 20) {
                     int trainCost = GameScreen.creatureRow[36
                             + (tier < 20 ? tier : 20) - 1];

@@ -305,12 +305,12 @@ public final class GameScreen extends GameBase
         return cellOf(5, model, col);
     }
 
-    static int getObjectOffsetY(final int model)
+    static int getBodyType(final int model)
     {
         return cellOf(5, model, 0);
     }
 
-    static int getObjectLevel(final int model)
+    static int getScale(final int model)
     {
         return cellOf(5, model, 1);
     }
@@ -1530,21 +1530,6 @@ public final class GameScreen extends GameBase
     static void resetOptionState()
     {
         buildList = null;
-        refreshMenu();
-    }
-
-    static void layoutBuildMenu()
-    {
-        refreshMenu();
-    }
-
-    static void buildAltMenuItems()
-    {
-        refreshMenu();
-    }
-
-    static void advanceEvent()
-    {
         refreshMenu();
     }
 

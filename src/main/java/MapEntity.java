@@ -36,8 +36,8 @@ public abstract class MapEntity {
    static short[] spriteDataC4;
    static short[] spriteDataC5;
    static short[] spriteDataC6;
-   static short[][] frameTable;
-   static short[][] frameFlags;
+   static short[][] stepTables;
+   static short[][] commandTables;
    int posX;
    int posY;
    byte kind;
@@ -74,8 +74,8 @@ public abstract class MapEntity {
       spriteDataA0 = spriteDataA1 = spriteDataA2 = spriteDataA3 = spriteDataA4 = spriteDataA5 = spriteDataA6 = sequences;
       spriteDataB0 = spriteDataB1 = spriteDataB2 = spriteDataB3 = spriteDataB4 = spriteDataB5 = spriteDataB6 = steps;
       spriteDataC0 = spriteDataC1 = spriteDataC2 = spriteDataC3 = spriteDataC4 = spriteDataC5 = spriteDataC6 = commands;
-      frameTable = new short[][]{steps, steps, steps, steps, steps, steps, steps};
-      frameFlags = new short[][]{commands, commands, commands, commands, commands, commands, commands};
+      stepTables = new short[][]{steps, steps, steps, steps, steps, steps, steps};
+      commandTables = new short[][]{commands, commands, commands, commands, commands, commands, commands};
    }
 
    // a new animation state: its first frame, its first step, the part standing still at its anchor

@@ -398,7 +398,7 @@ public final class Outpost extends MapEntity {
          break;
       case 12:
          if (MapEntity.currentEntity == this) {
-            GameScreen.layoutBuildMenu();
+            GameScreen.refreshMenu();
          }
 
          if (GameScreen.allowDrop) {
